@@ -1,0 +1,664 @@
+package com.game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A unit on the map: a copy of a table entry from GameAssets with its own position, state and
+ * animation frame.
+ */
+public final class Unit extends Actor {
+    
+    float offsetX;
+    float offsetY;
+    byte camp;//角色阵营(决定使用的角色图片)
+    byte knapsack_size;
+    byte belongId;
+    public byte side;
+    public boolean isSelected = false;//角色选中标志
+    byte  rank = 6;//角色部队序号
+    byte kind;//角色品格
+    public boolean isBusy = false;//角色状态
+    public byte buffTurns = 0;
+    byte frameCount = 3;//角色可变动作帧
+    short attack;
+    short animIndex;//角色头像索引号
+    short attackRange;
+    /**
+     * Six skill slots; 0 marks an empty slot.
+     */
+    byte[] skills = new byte[6];//角色的技能
+    byte type;//角色类型
+    private byte spriteFrame;//当前角色动作
+    byte state;
+    private byte lastState;
+    short tileRow;//对应的格子状态(行)
+    short tileCol;//对应的格子状态(列)
+    private static byte frameWidth = 30;//角色对应的格子宽度
+    private static byte frameHeight = 30;//角色对应的格子高度
+    boolean isDead = false;//角色是否死亡标志
+    public byte direction;//角色移动方向
+    boolean isMoving = false;//角色是否移动标志
+    
+    private byte _frames;
+    /**
+     * The range restored in state 0; only the copy constructor sets it.
+     */
+    private short baseRange;
+    private byte randomSkill;
+    private int currentRow;
+    private int currentCol;
+    private int goalRow;
+    private int goalCol;
+    private int targetRow;
+    private int targetCol;
+    private byte pathIndex = 0;
+    public boolean hasPath;
+    private int dam;
+    public boolean showDamage = false;
+    /**
+     * renderX counts the draws of a rising number, and renderY is the digit font image used for
+     * it.
+     */
+    private int renderX;
+    private Image renderY;
+    private boolean isHeal = false;
+    public boolean showEfect = false;
+
+    /**
+     * 构造函数
+     */
+    public Unit(){
+        this.setAnimIndex();
+    }
+    
+    /**
+     * 复制构造函数
+     * @param other
+     */
+    public Unit(Unit other){
+        this.id = other.id;
+        this.name = other.name;
+        this.kind = other.kind;
+        this.hp = other.hp;
+        this.maxHp = other.maxHp;
+        this.rank = other.rank;
+        this.attack = other.attack;
+        this.attackRange = other.attackRange;
+        // attackRange is saved as baseRange so setState can widen it for ranged attacks and
+        // restore it in state 0.
+        this.baseRange = this.attackRange;
+        this.type = other.type;
+        this.belongId = other.belongId;
+        System.out.println("nameid2:"+this.belongId);
+        // Skills are copied element by element, so the copy does not share the source's array.
+        for(int i=0;i<this.skills.length;i++){
+            this.skills[i] = other.skills[i];
+        }
+        this.knapsack_size = other.knapsack_size;
+        this.origin_hp = this.hp;
+        this.origin_maxHp = this.maxHp;
+        // side is taken from GameAssets.TEAM at the time of copying, for heroes and enemies alike.
+        this.side = GameAssets.TEAM;
+        // Must come after type and skills are copied, since the animation setup depends on both.
+        this.setAnimIndex();
+        System.out.println("hp2:"+this.hp);
+    }
+    
+    /**
+     * Sets animIndex and frameCount from type and skills. Types 0 to 2 with their special skill
+     * return early and skip the skill 11 extra frame; types outside 0 to 3 keep the previous
+     * frameCount, 3 by default.
+     */
+    public final void setAnimIndex(){
+        switch(this.type){
+            case 0:
+                this.animIndex = (short)4;
+                this.frameCount = (byte)4;
+                if(hasSkill(7)){
+                    this.frameCount = (byte)4;
+                    this.animIndex += 1;
+                    this.isMoving = false;
+                    return;
+                }
+            break;
+            case 1:
+                this.animIndex = (short)4;
+                this.frameCount = (byte)4;
+                if(hasSkill(2)){
+                    this.frameCount = (byte)4;
+                    this.isMoving = false;
+                    return;
+                }
+            break;
+            case 2:
+                this.animIndex = (short)5;
+                // Example: type 2 with skill 1 ends with animIndex 6 and frameCount 7.
+                this.frameCount = (byte)6;
+                if(hasSkill(1)){
+                     this.frameCount += 1;
+                     this.animIndex += 1;
+                     return;
+                }
+            break;
+            case 3:
+	               this.frameCount = (byte)4;
+            break;
+        }
+        // _frames keeps the count before the skill 11 bonus, e.g. 6 for type 2, making frameCount
+        // 7.
+        this._frames = this.frameCount;
+        if(hasSkill(11)){
+            System.out.println("轮滑在世");
+        	this.frameCount = (byte)(this._frames+1);
+        }
+    }
+    
+    /**
+     * 渲染角色
+     * @param g
+     * @param sx
+     * @param sy 
+     */
+    public final void drawUnit(Graphics g,short sx,short sy){
+        //根据不同状态渲染角色
+        if(!this.isDead){
+            // The box tested against the camera's screen-sized rectangle is a frameWidth square
+            // centered on x with its bottom edge at y. Dead units skip this and are drawn below.
+            if(GraphicsUtil.intersects(this.x-(frameWidth>>1), this.y-frameWidth,
+                frameWidth, frameWidth,
+                GameAssets.camera.cameraX, GameAssets.camera.cameraY,
+                GameAssets.SCREEN_WIDTH, GameAssets.SCREEN_HEIGHT)){
+                    // Each state animates over an inclusive frame range passed to drawFrames;
+                    // these ranges must match the start frames set in setState.
+                    switch(this.state){
+                    case 0://待命站立状态
+                        this.drawFrames(g, 0, 1,sx,sy);
+                                 break;
+       					case 1://近身攻击状态
+                                         this.drawFrames(g, 2, 2,sx,sy);
+                                 break;
+                                case 2://向上走状态
+                                         this.drawFrames(g, 10, 11,sx,sy);
+                                 break;
+                                case 3://向下走状态
+                                         this.drawFrames(g, 12, 13,sx,sy);
+                                 break;
+                                case 4://向左走状态
+                                         this.drawFrames(g, 8, 9,sx,sy);
+                                 break;
+                                case 5://向右走状态
+                                         this.drawFrames(g, 6, 7,sx,sy);
+                                 break;
+                                case 6://攻击成功方状态
+                                         this.drawFrames(g, 14, 14,sx,sy);
+                                 break;
+                                case 7://攻击失败方状态
+                                         this.drawFrames(g, 15, 15,sx,sy);
+                                 break;
+                                case 8://远程攻击状态
+                                         this.drawFrames(g, 16, 16,sx,sy);
+                                 break;
+                                case 9://特殊状态
+                                         this.drawFrames(g, 3, 5,sx,sy);
+                                 break;
+                }
+            }
+        }
+        
+        if(this.isDead){
+            // Dead units show szImage 9 px above their position instead of the sprite.
+            g.drawImage(GameAssets.szImage, this.x-sx, this.y-sy-9, Graphics.HCENTER|Graphics.VCENTER);
+        }
+        if(this.buffTurns > 0 && !this.isDead){
+            // hpAndBuffAnim is shared, so every buffed unit drawn in a frame advances the same
+            // animation.
+            GameAssets.hpAndBuffAnim.draw(g, this.x-sx, this.y-sy-15);
+            // When the shared animation sits at frame 0 and reports finished, it is reset to
+            // sequence 0, frame 1 before advancing.
+            if(GameAssets.hpAndBuffAnim.getFrame() == 0){
+                if(GameAssets.hpAndBuffAnim.isFinished()){
+                    GameAssets.hpAndBuffAnim.setSequence(0);
+                    GameAssets.hpAndBuffAnim.setFrame(1);
+                }
+                GameAssets.hpAndBuffAnim.update();
+            }else{
+                GameAssets.hpAndBuffAnim.update();
+            }
+        }
+        g.setColor(0x000000);
+        g.setFont(GameAssets.UI_TEXT_FONT);
+        // overEffectAnim is also shared; when it ends, this unit clears its flag and asks the
+        // canvas to remove dead enemies.
+        if(this.showEfect){
+            if(!GameAssets.overEffectAnim.isFinished()){
+                GameAssets.overEffectAnim.draw(g, this.x-GameAssets.camera.cameraX, this.y-GameAssets.camera.cameraY);
+                GameAssets.overEffectAnim.update();
+            }else{
+                GameCanvas.removeDeadEnemies();
+                this.showEfect = false;
+            }
+        }
+        if(this.showDamage){
+            // The number rises 1 px per draw from 35 px above the unit for 8 draws, renderX 0 to
+            // 7, then hides.
+            if(this.renderX < 8){
+               // Digit width is the font image width divided by 10, so the image must hold ten
+               // equal digit cells; a 100 px image gives 10 px digits.
+               GraphicsUtil.drawNumber(g, this.dam, this.x-GameAssets.camera.cameraX,
+                   this.y-35-this.renderX-GameAssets.camera.cameraY,this.renderY,this.renderY.getWidth()/10,
+                   this.renderY.getHeight(),Graphics.HCENTER|Graphics.VCENTER);
+                this.renderX++;
+            }else{
+                this.renderX = 0;
+                this.showDamage = false;
+            }
+        }
+
+        // The damage number and this one share dam and renderX; if both are showing, each draw
+        // advances renderX twice.
+        if(this.isHeal){
+            if(this.renderX < 8){
+               GraphicsUtil.drawNumber(g, this.dam, this.x-GameAssets.camera.cameraX,
+                   this.y-35-this.renderX-GameAssets.camera.cameraY,GameAssets.fontImageWhite,
+                   GameAssets.fontImageWhite.getWidth()/10, GameAssets.fontImageWhite.getHeight(),
+                   Graphics.HCENTER|Graphics.VCENTER);
+                this.renderX++;
+            }else{
+                this.renderX = 0;
+                this.isHeal = false;
+                // hp changes only after the number finishes; dam is never negative here, so hp
+                // goes down by it.
+                this.hp -= this.dam;
+            }
+        }
+    }
+    
+    /**
+     * 根据技能数组中的技能值添加一个新的技能
+     */
+    public final void pickRandomSkill(){
+        // The chosen skill goes into the first empty slot; if all six slots are filled, nothing is
+        // added.
+        this.randomSkill = (byte)GraphicsUtil.randomInt(1, 12);
+        for(int i=0;i<skills.length;i++){
+        	if(randomSkill == skills[i]){
+        		randomSkill = (byte)GraphicsUtil.randomInt(1, 12);
+        	}
+        }
+        for(int i=0;i<skills.length;i++){
+        	if(skills[i] == 0){
+        		skills[i] = randomSkill;
+        		break;
+        	}
+        }
+    }
+    
+    /**
+     * 设置角色状态
+     * @param state
+     */
+    public final void setState(byte state){
+        // Repeating the current state is ignored, so calling this every tick keeps the animation
+        // running instead of restarting at the first frame.
+        if(state != this.lastState){
+            this.state = state;
+            this.lastState = this.state;
+            switch(this.state){
+                case 0://待命站立状态
+					this.spriteFrame = (byte)0;
+                    // Restores the range widened by state 8.
+                    this.attackRange = this.baseRange;
+                    break;
+                case 1://近身攻击状态
+					this.spriteFrame = (byte)2;
+                break;
+                case 2://上走状态
+					this.spriteFrame = (byte)10;
+                break;
+                case 3://下走状态
+					this.spriteFrame = (byte)12;
+                break;
+                case 4://左走状态
+					this.spriteFrame = (byte)8;
+                break;
+                case 5://右走状态
+					this.spriteFrame = (byte)6;
+                break;
+                case 6://攻击成功方状态
+					this.spriteFrame = (byte)14;
+                break;
+                case 7://攻击失败方状态
+					this.spriteFrame = (byte)15;
+                break;
+                case 8://远程攻击状态
+                    // A ranged attack widens the range from baseRange, by 70 for type 0 and by 40
+                    // otherwise; a base of 36 becomes 106 for type 0.
+                    if(this.type == 0){
+                        this.attackRange = (short)(this.baseRange+70);
+                    }else{
+                        this.attackRange = (short)(this.baseRange+40);
+                    }
+					this.spriteFrame = (byte)16;
+                break;
+                case 9://休息特殊状态
+					this.spriteFrame = (byte)3;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * 按动作帧区间渲染角色
+     * @param g
+     * @param x0 起始帧
+     * @param x1 结束帧
+     */
+    private void drawFrames(Graphics g,int x0,int x1,int sx,int sy){
+        // Draws the current spriteFrame, then advances it within the inclusive range x0 to x1,
+        // wrapping back to x0. Units with buffTurns above 0 hold their frame.
+        if(this.camp == 0){
+            GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_N, this.x-sx-frameWidth/2, this.y-sy-frameHeight/2-6, frameWidth, frameHeight, this.type, this.spriteFrame, 0);
+        }else if(this.camp == 1){
+            if(this.state == 0 || this.state == 9){
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_B, this.x-sx-frameWidth/2, this.y-sy-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 2);
+            }else{
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_B, this.x-sx-frameWidth/2, this.y-sy-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 0);
+            }
+        }else if(this.camp == 2){
+            if(this.state == 0 || this.state == 9){
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_F, this.x-sx-frameWidth/2, this.y-sy-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 2);
+            }else{
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_F, this.x-sx-frameWidth/2, this.y-sy-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 0);
+            }
+        }
+        if(this.buffTurns <= 0)this.spriteFrame++;
+        if(this.spriteFrame > x1){
+            this.spriteFrame = (byte)x0;
+        }
+	}
+    
+    /**
+     * 渲染该角色
+     * @param g
+     * @param stopLoop
+     */
+    public final void drawAt(Graphics g,int stopLoop,int isLoop,int x,int y){
+        // Draws at screen position x, y without advancing the frame; frames above 7 are pulled
+        // back to 6.
+        if(this.camp == 0){
+            GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_N, x-frameWidth/2, y-frameHeight/2-6, frameWidth, frameHeight, this.type, this.spriteFrame, 0);
+        }else if(this.camp == 1){
+            if(this.state == 0 || this.state == 9){
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_B, x-frameWidth/2, y-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 2);
+            }else{
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_B, x-frameWidth/2, y-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 0);
+            }
+        }else if(this.camp == 2){
+            if(this.state == 0 || this.state == 9){
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_F, x-frameWidth/2, y-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 2);
+            }else{
+                GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_F, x-frameWidth/2, y-frameHeight/2-6, frameWidth, frameHeight, this.type,this.spriteFrame, 0);
+            }
+        }
+        if(this.spriteFrame > 7)this.spriteFrame = (byte)6;
+	}
+    
+    /**
+     * 设置角色位置，不至于每次单独设置
+     * @param row
+     * @param col 
+     */
+    public final void setTile(short row,short col){
+        // Keeps tile and pixel position in step by placing x and y at the tile center.
+        this.tileRow = row;
+        this.tileCol = col;
+        this.x = this.tileCol*GameAssets.TILE_SIZE+GameAssets.TILE_SIZE/2;
+        this.y = this.tileRow*GameAssets.TILE_SIZE+GameAssets.TILE_SIZE/2;
+    }
+
+    /**
+     * 沿寻路路径移动角色
+     */
+    public final void moveAlongPath(){
+        // Moves 6 px per call toward the current path point: sideways while on its row, up or down
+        // once on its column. A point sharing neither row nor column with the current tile gives
+        // no move. Tile indexes update only when the position lands on a tile center.
+        if (this.hasPath){
+            if(this.currentRow == this.targetRow){
+                if(this.currentCol < this.targetCol){
+                    this.setState((byte)5);
+                    this.x += 6;
+                }else if(this.currentCol > this.targetCol){
+                    this.setState((byte)4);
+                    this.x -= 6;
+                }
+            }
+            if(this.currentCol == this.targetCol){
+                // Snaps x to the column center before a vertical move; a centered x is unchanged,
+                // 45/18*18 + 9 = 45.
+                this.x = (this.x/GameAssets.TILE_SIZE) * GameAssets.TILE_SIZE + GameAssets.TILE_SIZE / 2;
+                if(this.currentRow < this.targetRow){
+                    this.setState((byte)3);
+                    this.y += 6;
+                }else if(this.currentRow > this.targetRow){
+                    this.setState((byte)2);
+                    this.y -= 6;
+                }
+            }
+            if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0)
+                    this.currentRow = (short)(this.y / GameAssets.TILE_SIZE);
+            if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0)
+                    this.currentCol = (short)(this.x / GameAssets.TILE_SIZE);
+            // Path points store the row in tileX and the column in tileY.
+            if (this.currentRow == this.targetRow && this.currentCol == this.targetCol) {
+                    this.pathIndex++;
+                    if (this.pathIndex < GameCanvas.movePath.size()) {
+                        GameCanvas.movePath.elementAt(this.pathIndex);
+                        this.targetRow = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).tileX;
+                        this.targetCol = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).tileY;
+                    }
+            }
+            // On the goal the unit snaps to its tile, every costMap cell is reset to -1, and
+            // pathIndex returns to 0 for the next path.
+            if (this.currentRow == this.goalRow && this.currentCol == this.goalCol) {
+                this.tileRow = (short)this.currentRow;
+                this.tileCol = (short)this.currentCol;
+                this.x = this.tileCol * GameAssets.TILE_SIZE + GameAssets.TILE_SIZE / 2;
+                this.y = this.tileRow * GameAssets.TILE_SIZE + GameAssets.TILE_SIZE / 2;
+                for (int i = 0; i < GameCanvas.costMap.length; i++) {
+                    for (int c = 0; c < GameCanvas.costMap[i].length; c++) {
+                        GameCanvas.costMap[i][c] = -1;
+                    }
+                }
+                this.pathIndex = 0;
+                this.setState((byte)0);
+                this.hasPath = false;
+                // gameState changes only when the canvas is not paused: 0 while EventScript is
+                // paused, 4 otherwise.
+                if(!GameCanvas.paused){
+                    if(EventScript.paused){
+                        GameCanvas.gameState = 0;
+                    }else{
+                        GameCanvas.gameState = 4;
+                    }
+                }
+            }
+            GameAssets.camera.centerOn(this.x, this.y);
+        }
+    }
+    
+    /**
+     * 设置角色目标位置参数
+     * @param curr_row
+     * @param curr_col
+     * @param goal_row
+     * @param goal_col
+     */
+    public final void setGoal(int curr_row,int curr_col,int goal_row,int goal_col){
+        // movePath must hold at least one point; element 0 is the first target. pathIndex is not
+        // reset here and relies on the previous move having ended at its goal.
+        this.goalRow = goal_row;
+        this.goalCol = goal_col;
+        this.currentRow = curr_row;
+        this.currentCol = curr_col;
+        this.targetRow = ((TilePoint)GameCanvas.movePath.elementAt(0)).tileX;
+        this.targetCol = ((TilePoint)GameCanvas.movePath.elementAt(0)).tileY;
+        this.hasPath = true;
+    }
+    
+	/**
+	 * 显示攻击伤害数
+	 * @param damage
+	 * @param bnType
+	 */
+	public final void displayCritDamage(int damage,byte bnType){
+        // Ignored while a number is still showing. The sign is dropped, and zero starts nothing
+        // but still switches the font to red.
+        if(!this.showDamage){
+            if(damage < 0){
+                damage = -damage;
+            }
+            if(damage != 0){
+                this.dam = damage;
+                this.showDamage = true;
+                this.renderX = 0;  
+            }
+            this.renderY = GameAssets.fontImageRed;
+        }
+	}
+
+    /**
+     * 显示攻击伤害数
+     * @param damage 
+     */
+    public final void displayDamage(int damage){
+        // Same as displayCritDamage but with the white font.
+        if(!this.showDamage){
+            if(damage < 0){
+                damage = -damage;
+            }
+            if(damage != 0){
+                this.dam = damage;
+                this.showDamage = true;
+                this.renderX = 0;  
+            }
+            this.renderY = GameAssets.fontImageWhite;
+        }
+    }
+    
+    /**
+     * 显示数值，播放完毕后从血量中扣除
+     * @param hp 
+     */
+    public final void displayHeal(int hp){
+        // Not blocked by a running display: a new call replaces dam and restarts the count, so
+        // only the latest amount is subtracted.
+        if(hp < 0)hp = -hp;
+        if(hp != 0){
+           this.dam = hp;
+           this.isHeal = true;
+           this.renderX = 0;  
+        }
+        this.renderY = GameAssets.fontImageWhite;
+    }
+
+   /**
+    * 开始播放效果动画
+    */
+   public final void startEffect(){
+        // The effect animation is shared, so this restarts it for every unit showing it.
+        this.showEfect = true;
+        GameAssets.overEffectAnim.setFrame(0);
+        GameAssets.overEffectAnim.setSequence(0);
+   }
+
+   /**
+    * 逐格移动
+    * @param curr_row
+    * @param curr_col
+    * @param flag 
+    */
+    public final void stepTowards(int curr_row, int curr_col,byte flag) {
+        // curr_row and curr_col are the tile to move to. One 6 px step per call; flag 0 finishes
+        // the column before the row, flag 1 the row before the column. Any other flag only
+        // recenters the camera.
+        if (flag == 0) {//横向移动
+            if (curr_col > this.tileCol) {
+                this.setState((byte)5);
+                this.x += 6;
+                // The tile index changes when x reaches the next center: from x 45 in column 2,
+                // steps to 51, 57 and 63 give (63-9)%18 = 0 and column 3.
+                if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileCol++;
+                }
+            } else if (curr_col < this.tileCol) {
+                this.x -= 6;
+                this.setState((byte)4);
+                if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileCol--;
+                }
+            } else if (curr_row > this.tileRow) {
+                this.y += 6;
+                this.setState((byte)3);
+                if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileRow++;
+                }
+            } else if (curr_row < this.tileRow) {
+                this.y -= 6;
+                this.setState((byte)2);
+                if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileRow--;
+                }
+            } else {
+                this.setState((byte)0);
+                // Arrival is signalled to EventScript through ready.
+                EventScript.ready = true;
+            }
+        } else if (flag == 1) {//垂直移动
+            if (curr_row > this.tileRow) {
+                this.y += 6;
+                this.setState((byte)3);
+                if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileRow++;
+                }
+            } else if (curr_row < this.tileRow) {
+                this.y -= 6;
+                this.setState((byte)2);
+                if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileRow--;
+                }
+            } else if (curr_col > this.tileCol) {
+                this.setState((byte)5);
+                this.x += 6;
+                if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileCol++;
+                }
+            } else if (curr_col < this.tileCol) {
+                this.x -= 6;
+                this.setState((byte)4);
+                if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
+                    this.tileCol--;
+                }
+            } else {
+                this.setState((byte)0);
+                EventScript.ready = true;
+            }
+        }
+        GameAssets.camera.centerOn(this.x, this.y);
+    }
+
+    /**
+     * hasSkill(0) is true whenever an empty slot remains, since 0 marks empty slots.
+     */
+    public final boolean hasSkill(int type){
+    	for(int i=0;i<skills.length;i++){
+    		if(skills[i] == type){
+    			return true;
+    		}
+    	}
+    	return false;
+    }
+    
+     
+}
