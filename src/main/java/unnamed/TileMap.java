@@ -25,8 +25,6 @@ public final class TileMap {
     private ImageCache loader;
     private int mapColumns;
     private int mapRows;
-    public int offsetX = 0;
-    public int offsetY = 0;
     private int viewWidth = GameAssets.screenWidth;
     private int viewHeight = GameAssets.screenHeight;
     private int startRow;
@@ -62,7 +60,7 @@ public final class TileMap {
      */
     public final void loadMap(String path) {
         try {
-            DataInputStream stream = new DataInputStream(GameCanvas.getResource(this.getClass(), path));
+            DataInputStream stream = new DataInputStream(GameCanvas.getResourceStream(this.getClass(), path));
             // Leading int of the file is read and ignored.
             stream.readInt();
             int type = 0;
@@ -210,11 +208,11 @@ public final class TileMap {
         return this.mapRows * this.tileHeight;
     }
 
-    public final int getMapColumns() {
+    public final int getCols() {
         return this.mapColumns;
     }
 
-    public final int getMapRows() {
+    public final int getRows() {
         return this.mapRows;
     }
 
@@ -345,7 +343,7 @@ public final class TileMap {
     /**
      * Moves the camera only; paint redraws the newly exposed strips.
      */
-    public final void move(int deltaX, int deltaY) {
+    public final void scrollBy(int deltaX, int deltaY) {
         this.cameraX += deltaX;
         this.cameraY += deltaY;
     }
@@ -428,7 +426,7 @@ public final class TileMap {
     /**
      * The cell's id must resolve to a tile, since findTile returns null otherwise.
      */
-    public final byte getTileType(int row, int col) {
+    public final byte terrainAt(int row, int col) {
         return this.findTile(this.layers[0][row][col]).type;
     }
 

@@ -60,7 +60,7 @@ public final class EventScript
 		try
 		{
 			// 从 jar 内部读取事件文件
-			InputStream inputStream = GameCanvas.getResource(this.getClass(), "/event/ms" + id + ".bin");
+			InputStream inputStream = GameCanvas.getResourceStream(this.getClass(), "/event/ms" + id + ".bin");
 			readLen = inputStream.read(buffer);
 		}
 		catch (IOException e)
@@ -265,7 +265,7 @@ public final class EventScript
 		case 11:
 			break;
 		case 12:
-			GameCanvas.triggerScriptEvent();
+			GameCanvas.restartLevel();
 			break;
 		case 2:
 			engine.addUnit(byteA, byteB, argX, argY);
@@ -336,7 +336,7 @@ public final class EventScript
 		case 22:
 			// byteB is the column, scaled by tileSize into x, and byteA is the row, scaled by
 			// cellHeight into y.
-			GameCanvas.scrollMap(byteB * GameAssets.tileSize, byteA * GameAssets.cellHeight);
+			GameCanvas.scrollMap(byteB * GameAssets.TILE_SIZE, byteA * GameAssets.cellHeight);
 			ready = true;
 			break;
 

@@ -17,22 +17,22 @@ public final class GameAssets {
     
     public static boolean paused = false;//暂停标志
     public static boolean running = true;//运行主程序标
-    public static String SERVER_URL = "http://game.example";
-    public static String RMS_NAME = "rms2";
+    public static String serverUrl = "http://game.example";
+    public static String recordStoreName = "rms2";
     public static RecordStore recordStore = null;
-    public static byte states_len = 80;
-    public static int SCREEN_WIDTH = 240;//屏幕宽度
-    public static int SCREEN_HEIGHT = 320;//屏幕高度
-    public static int time = 2000;//每回合时间值
-    public static int EXP_BUTTON_VAL = 1000;//获得经验值的阀值，即打一个敌人可以获得的经验点数
+    public static byte panelWidth = 80;
+    public static int screenWidth = 240;//屏幕宽度
+    public static int screenHeight = 320;//屏幕高度
+    public static int timeLimit = 2000;//每回合时间值
+    public static int maxScore = 1000;//获得经验值的阀值，即打一个敌人可以获得的经验点数
     /**
      * Units move 6 px per step and test for tile centers with this size, so it must stay a
      * multiple of 6 for each step to land on every center; with 18 a unit needs three steps per
      * tile.
      */
     public static byte TILE_SIZE = 18;//格子高度
-    public static byte CELL_HEIGHT = 18;//格子高度
-    public static byte PLAYER_SIZE = 30;//角色格子大小
+    public static byte cellHeight = 18;//格子高度
+    public static byte heroSize = 30;//角色格子大小
     public static Image HERO_IMAGE_N;//勇者地图角色动画图片
     public static Image HERO_IMAGE_B;//战士地图角色动画图片
     public static Image HERO_IMAGE_F;//射手地图角色动画图片
@@ -41,30 +41,30 @@ public final class GameAssets {
     public static Image rectImage;
     public static Image rectImage2;
     public static Image[] characterImages;//角色头像图片
-    public static Image characterBgImage;//角色头像背景图片
+    public static Image frameImage;//角色头像背景图片
     public static byte frameDelay = 6;//动作切换速度
-    public static AnimSprite impactEffectAnim;
-    public static AnimSprite removeFlashAnim;
+    public static AnimSprite attackAnim;
+    public static AnimSprite removeFlashSprite;
     public static AnimSprite[] fireEffectAnim;
-    public static byte HERO_CHARACTER_MOVE_SPEED = 3;//角色移动速度
-    public static byte BUILD_ATTACK_GAP = 36;
+    public static byte moveSpeed = 3;//角色移动速度
+    public static byte scrollStep = 36;
     public static boolean gameOver;//是否结束游戏
-    public static int anim_tick = 0;//动画计数器
+    public static int frameCounter = 0;//动画计数器
     public static boolean isNewGame;//是否是新游戏标志
-    public static byte MAP_CELL_SIZE = 18;//游戏地图格子大小
+    public static byte gridSize = 18;//游戏地图格子大小
     public static byte TEAM = 0;//玩家选择的英雄阵营类型
-    public static boolean noSound = false;//声音标志
-    public final static Font UI_TEXT_FONT = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static boolean soundMuted = false;//声音标志
+    public final static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     public static TileMap camera;  
-    public static Unit[] heroArray; //玩家部队
-	public static Unit[] enemyArray; //敌人部队
+    public static Unit[] heroes; //玩家部队
+	public static Unit[] enemies; //敌人部队
     public static Unit[] troops;//角色配置
     public static Unit[] roles;//bot角色配置
     public static AnimSprite hpAndBuffAnim;
-    public static AnimSprite effectAnim;
+    public static AnimSprite dustSprite;
     public static AnimSprite ziyuanAnim;
     public static AnimSprite overEffectAnim;
-    public static byte MAX_LEVEL = 4;//游戏总关卡数
+    public static byte maxLevel = 4;//游戏总关卡数
     public static Image szImage;//士兵图片
     private int id;
     public static byte boss;
@@ -98,23 +98,24 @@ public final class GameAssets {
         characterImages = new Image[6];//加载角色图片(用于显示界面)
         for(int i=0;i<characterImages.length;i++)
             characterImages[i] = GraphicsUtil.loadImage("/cha_"+(i+1)+".png");//角色主图片
-        characterBgImage = GraphicsUtil.loadImage("/chakuang.png");  //角色框背景图
+        frameImage = GraphicsUtil.loadImage("/chakuang.png");  //角色框背景图
 
         // Sprites are created only while still null, so later calls reuse them, while the images
         // above are loaded again on every call.
-        if(effectAnim == null)effectAnim = new AnimSprite("/spx/spr.sprite","/spx/spr.png");
+        if(dustSprite == null)dustSprite = new AnimSprite("/spx/spr.sprite","/spx/spr.png");
         if(overEffectAnim == null)overEffectAnim = new AnimSprite("/spx/xs.sprite","/spx/xs.png");
         if(hpAndBuffAnim == null)hpAndBuffAnim = new AnimSprite("/spx/hlSpx.sprite","/spx/hlSpx.png");
         if(ziyuanAnim == null)ziyuanAnim = new AnimSprite("/spx/build.sprite","/spx/build.png");
+        if(attackAnim == null)attackAnim = new AnimSprite("/spx/hit.sprite","/spx/hit.png");
         szImage = GraphicsUtil.loadImage("/sz.png");
         // Starts empty so heroArray is not null before loadHeroMap runs.
-        heroArray = new Unit[0];
+        heroes = new Unit[0];
         // The tables must be loaded before loadHeroMap and loadEnemyMap, which copy units from
         // them by id.
         loadTroops();
         loadRoles();
         
-        if(removeFlashAnim == null)removeFlashAnim = new AnimSprite("/spx/removeFlash.sprite","/spx/removeFlash.png");
+        if(removeFlashSprite == null)removeFlashSprite = new AnimSprite("/spx/removeFlash.sprite","/spx/removeFlash.png");
         if(fireEffectAnim == null){
             fireEffectAnim = new AnimSprite[5];
             for(int i=0;i<5;i++){
@@ -135,7 +136,7 @@ public final class GameAssets {
 		if(troops ==  null){
 			troops = new Unit[7];
 		}
-        InputStream is = GameCanvas.getResource(this.getClass(), "/heros.bin");
+        InputStream is = GameCanvas.getResourceStream(this.getClass(), "/heros.bin");
         DataInputStream dis = new DataInputStream(is);
         // Exactly seven records are read in order. Each slot gets a new Unit before its fields are
         // read, so no slot stays null even if a read fails.
@@ -158,7 +159,7 @@ public final class GameAssets {
                 // Only the first skill comes from the file; the other five slots stay 0, which
                 // marks them empty.
                 troops[i].skills[0] = dis.readByte();
-                troops[i].knapsack_size = dis.readByte();
+                troops[i].mp = dis.readByte();
                 troops[i].origin_hp = troops[i].hp;
                 troops[i].origin_maxHp = troops[i].maxHp;
             } catch (IOException ex) {
@@ -179,7 +180,7 @@ public final class GameAssets {
         if(roles ==  null){
 			roles = new Unit[135];
 		}
-        InputStream is = GameCanvas.getResource(this.getClass(), "/enemys.bin");
+        InputStream is = GameCanvas.getResourceStream(this.getClass(), "/enemys.bin");
         DataInputStream dis = new DataInputStream(is);
         // Enemy records use their own layout: an int id, no maxHp field, and a belongId byte after
         // knapsack_size. maxHp is not read here.
@@ -193,7 +194,7 @@ public final class GameAssets {
                 roles[i].attack = (short)dis.readInt();
                 roles[i].attackRange = (short)dis.readInt();
                 roles[i].type = dis.readByte();
-                roles[i].knapsack_size = dis.readByte();
+                roles[i].mp = dis.readByte();
                 roles[i].belongId = dis.readByte();
                 roles[i].origin_hp = roles[i].hp;
                 // These ids get this name whatever the file holds.
@@ -216,7 +217,7 @@ public final class GameAssets {
         // boss is reused as a counter: copied enemies are renumbered 0, 1, 2... in file order,
         // replacing the role id. It is a byte, so it wraps after 127.
         boss = 0;
-        InputStream is = GameCanvas.getResource(this.getClass(), "/map/adde"+level+".bin");
+        InputStream is = GameCanvas.getResourceStream(this.getClass(), "/map/adde"+level+".bin");
         DataInputStream dis = new DataInputStream(is);
         try {
             // The file starts with the entry count; each entry is an int id, then, for an id found
@@ -256,14 +257,14 @@ public final class GameAssets {
         } catch (Exception e) {   
             e.printStackTrace(); 
         }
-        enemyArray = tempArr;
+        enemies = tempArr;
         tempArr = null;
     }
     
     public final void loadHeroMap(int level){
         // count renumbers heroes 0, 1, 2... the same way boss does for enemies.
         count = 0;
-        InputStream is = GameCanvas.getResource(this.getClass(), "/map/addh"+level+".bin");
+        InputStream is = GameCanvas.getResourceStream(this.getClass(), "/map/addh"+level+".bin");
         DataInputStream dis = new DataInputStream(is);
         try {
             tempArr = new Unit[dis.readInt()];
@@ -297,7 +298,7 @@ public final class GameAssets {
         } catch (Exception e) {   
             e.printStackTrace(); 
         }
-        heroArray = tempArr;
+        heroes = tempArr;
         tempArr = null;
     }
  }

@@ -2,6 +2,7 @@ package com.game;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Only the first startApp builds a canvas with mode 0 and calls start2. Every later call, such as
@@ -15,7 +16,7 @@ public class GameMIDlet extends MIDlet {
 
     // ── Lifecycle ──
 
-    protected void destroyApp(boolean force) {
+    protected void destroyApp(boolean force) throws MIDletStateChangeException {
     }
 
     protected void pauseApp() {

@@ -37,7 +37,7 @@ public final class MatrixFont {
 
     public final void load(String fontName) {
         try {
-            InputStream is = GameCanvas.getResource(getClass(), new StringBuffer("/").append(fontName).append(".kdmf").toString());
+            InputStream is = GameCanvas.getResourceStream(getClass(), new StringBuffer("/").append(fontName).append(".kdmf").toString());
             // is and in read the same stream in order. The layout is: rows, cols, a 16-bit
             // big-endian count, count two-byte chars, spacing, two metric bytes, then the bitmap.
             DataInputStream in = new DataInputStream(is);

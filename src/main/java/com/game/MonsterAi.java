@@ -98,7 +98,7 @@ public final class MonsterAi {
                 // effects and range setup happen.
                 canvas.enemyUnit.moveAlongPath();
                 if (!canvas.enemyUnit.hasPath) {
-                    GameCanvas.scrollMap(canvas.enemyUnit.tileCol * GameAssets.cellHeight, canvas.enemyUnit.tileRow * GameAssets.tileSize);
+                    GameCanvas.scrollMap(canvas.enemyUnit.tileCol * GameAssets.cellHeight, canvas.enemyUnit.tileRow * GameAssets.TILE_SIZE);
                     // An active effect whose x and y equal the enemy's tile fires once and is
                     // removed from activeEffects.
                     for (int k = 0; k < GameCanvas.activeEffects.size(); k++) {
@@ -125,8 +125,8 @@ public final class MonsterAi {
                                     break;
                                 case 2:
                                     GameCanvas.findEnemy(i).buffTurns = 2;
-                                    GameAssets.effectSprite.setAction(0);
-                                    GameAssets.effectSprite.setFrame(0);
+                                    GameAssets.hpAndBuffAnim.setSequence(0);
+                                    GameAssets.hpAndBuffAnim.setFrame(0);
                                     break;
                                 case 3:
                                     GameCanvas.findEnemy(i).offsetX = 0.0f;
@@ -139,8 +139,8 @@ public final class MonsterAi {
                                     GameCanvas.findEnemy(i).displayDamage(t);
                                     GameCanvas.findEnemy(i).hp -= t;
                                     GameCanvas.findEnemy(i).buffTurns = 1;
-                                    GameAssets.effectSprite.setAction(0);
-                                    GameAssets.effectSprite.setFrame(0);
+                                    GameAssets.hpAndBuffAnim.setSequence(0);
+                                    GameAssets.hpAndBuffAnim.setFrame(0);
                                     break;
                             }
                             GameCanvas.activeEffects.removeElementAt(k);
@@ -164,13 +164,13 @@ public final class MonsterAi {
                                 && ((TilePoint) canvas.attackMarks.elementAt(k)).tileY == GameAssets.heroes[j].tileCol) {
                             System.out.println(new StringBuffer("主角")
                                     .append(j).append("受到攻击").toString());
-                            canvas.computeRange(GameAssets.heroes[j].range);
+                            canvas.selectUnit(GameAssets.heroes[j].id);
                             canvas.selectEnemy(i);
-                            GameAssets.heroSprite.setPosition(
-                                    GameAssets.heroes[j].pixelX - GameAssets.camera.offsetX,
-                                    GameAssets.heroes[j].pixelY - GameAssets.camera.offsetY);
-                            GameAssets.heroSprite.setFrame(0);
-                            GameAssets.heroSprite.setAction(0);
+                            GameAssets.attackAnim.setPosition(
+                                    GameAssets.heroes[j].x - GameAssets.camera.cameraX,
+                                    GameAssets.heroes[j].y - GameAssets.camera.cameraY);
+                            GameAssets.attackAnim.setFrame(0);
+                            GameAssets.attackAnim.setSequence(0);
                             GameCanvas.phase = 6;
                             break;
                         }
@@ -203,14 +203,14 @@ public final class MonsterAi {
         short score = 0;
         for (int i = 0; i < GameAssets.heroes.length; i++) {
             if (!GameAssets.heroes[i].isDead
-                    && canvas.hasTargetAt(tileX, tileY, enemyIdx, GameAssets.heroes[i].range)) {
+                    && canvas.hasTargetAt(tileX, tileY, enemyIdx, GameAssets.heroes[i].id)) {
                 score = 20;
                 break;
             }
         }
         for (int i = 0; i < GameAssets.heroes.length; i++) {
             if (!GameAssets.heroes[i].isDead
-                    && canvas.isCellInRange(tileX, tileY, GameAssets.heroes[i].range)) {
+                    && canvas.isCellInRange(tileX, tileY, GameAssets.heroes[i].id)) {
                 score = (short) (score - 3);
             }
         }

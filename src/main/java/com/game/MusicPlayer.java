@@ -47,7 +47,7 @@ public final class MusicPlayer
 		String fileName = "/music/" + musicFiles[index];
 
 		// 从 jar 中读取音频资源
-		InputStream is = GameCanvas.getResource("".getClass(), fileName);
+		InputStream is = GameCanvas.getResourceStream("".getClass(), fileName);
 		try
 		{
 			// 创建播放器（MIDI）

@@ -12,7 +12,9 @@ public final class Unit extends Actor {
     float offsetX;
     float offsetY;
     byte camp;//角色阵营(决定使用的角色图片)
-    byte knapsack_size;
+    byte mp;//军师的智力(计策所需)
+    byte maxMp;
+    boolean healed;//本回合已在兵营回复
     byte belongId;
     public byte side;
     public boolean isSelected = false;//角色选中标志
@@ -95,7 +97,8 @@ public final class Unit extends Actor {
         for(int i=0;i<this.skills.length;i++){
             this.skills[i] = other.skills[i];
         }
-        this.knapsack_size = other.knapsack_size;
+        this.mp = other.mp;
+        this.maxMp = this.mp;
         this.origin_hp = this.hp;
         this.origin_maxHp = this.maxHp;
         // side is taken from GameAssets.TEAM at the time of copying, for heroes and enemies alike.
@@ -168,7 +171,7 @@ public final class Unit extends Actor {
             if(GraphicsUtil.intersects(this.x-(frameWidth>>1), this.y-frameWidth,
                 frameWidth, frameWidth,
                 GameAssets.camera.cameraX, GameAssets.camera.cameraY,
-                GameAssets.SCREEN_WIDTH, GameAssets.SCREEN_HEIGHT)){
+                GameAssets.screenWidth, GameAssets.screenHeight)){
                     // Each state animates over an inclusive frame range passed to drawFrames;
                     // these ranges must match the start frames set in setState.
                     switch(this.state){
@@ -221,19 +224,19 @@ public final class Unit extends Actor {
                     GameAssets.hpAndBuffAnim.setSequence(0);
                     GameAssets.hpAndBuffAnim.setFrame(1);
                 }
-                GameAssets.hpAndBuffAnim.update();
+                GameAssets.hpAndBuffAnim.nextFrame();
             }else{
-                GameAssets.hpAndBuffAnim.update();
+                GameAssets.hpAndBuffAnim.nextFrame();
             }
         }
         g.setColor(0x000000);
-        g.setFont(GameAssets.UI_TEXT_FONT);
+        g.setFont(GameAssets.smallFont);
         // overEffectAnim is also shared; when it ends, this unit clears its flag and asks the
         // canvas to remove dead enemies.
         if(this.showEfect){
             if(!GameAssets.overEffectAnim.isFinished()){
                 GameAssets.overEffectAnim.draw(g, this.x-GameAssets.camera.cameraX, this.y-GameAssets.camera.cameraY);
-                GameAssets.overEffectAnim.update();
+                GameAssets.overEffectAnim.nextFrame();
             }else{
                 GameCanvas.removeDeadEnemies();
                 this.showEfect = false;
@@ -478,9 +481,9 @@ public final class Unit extends Actor {
                 // paused, 4 otherwise.
                 if(!GameCanvas.paused){
                     if(EventScript.paused){
-                        GameCanvas.gameState = 0;
+                        GameCanvas.phase = 0;
                     }else{
-                        GameCanvas.gameState = 4;
+                        GameCanvas.phase = 4;
                     }
                 }
             }
