@@ -31,8 +31,8 @@ public final class TileMap {
     private int startCol;
     private int clampedRow;
     private int clampedCol;
-    private int tileWidth;
-    private int tileHeight;
+    private int tileWidth = GameAssets.TILE_SIZE;
+    private int tileHeight = GameAssets.cellHeight;
     private int cachedStartCol;
     private int cachedEndCol;
     private int cachedStartRow;
