@@ -16,8 +16,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Full-screen canvas that draws every screen by switching on gameState. A separate thread started
+ * 定义游戏主界面
+ * Full-screen canvas that draws every screen by switching on state. A separate thread started
  * in the constructor runs the loop.
+ * Full-screen canvas that runs its own loop in run(). The loop handles event scripts, battle
+ * triggers, staged asset loading and the battle phases, and it repaints once per tick.
+ * Battle map canvas. The key handlers move play between battle phases by writing phase. The menu
+ * screens around the battle are chosen by state and subState.
+ * Map canvas holding cursor, selection and range state. Tiles found by computeRange go into
+ * attackMarks, and those found by computeReachable go into attackRange, both as TilePoint entries.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
