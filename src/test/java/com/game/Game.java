@@ -25,12 +25,13 @@ final class Game {
 
     /** clearSaves false keeps the record stores of the run before, as a restarted phone would. */
     static Game start(boolean clearSaves) throws Exception {
-        if (current != null) {
-            current.stop();
-        }
+        stopCurrent();
         if (clearSaves) {
             Emulator.setUp();
         }
+        // The statics a phone has at launch: the music prompt to come, no campaign progress read.
+        setStatic("confirmDialog", Boolean.TRUE);
+        setStatic("lastKey", Byte.valueOf((byte) 0));
         setStatic("licenseLevel", Integer.valueOf(1));
         GameMIDlet midlet = (GameMIDlet) Emulator.create(GameMIDlet.class);
         midlet.initDisplay();
@@ -40,6 +41,13 @@ final class Game {
             public boolean ok() throws Exception { return state() == 2; }
         });
         return current;
+    }
+
+    static void stopCurrent() throws Exception {
+        if (current != null) {
+            current.stop();
+            current = null;
+        }
     }
 
     /** Ends the game loop of this run, so the next test has the static state to itself. */
