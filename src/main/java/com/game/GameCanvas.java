@@ -620,19 +620,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   break;
                 case -2:
-                  if (cursorCol < GameAssets.camera.getCols() - 1) {
+                  if (cursorCol < GameAssets.camera.getRows() - 1) {
                     cursorCol++;
 
                   } else {
-                    cursorCol = GameAssets.camera.getCols() - 1;
+                    cursorCol = GameAssets.camera.getRows() - 1;
                   }
                   break;
                 case -4:
-                  if (cursorRow < GameAssets.camera.getRows() - 1) {
+                  if (cursorRow < GameAssets.camera.getCols() - 1) {
                     cursorRow++;
 
                   } else {
-                    cursorRow = GameAssets.camera.getRows() - 1;
+                    cursorRow = GameAssets.camera.getCols() - 1;
                   }
 
                   break;
@@ -3916,9 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tiles held by units of the moving side are not valid destinations.
         if (!(paused)) {
             for (int ii = 0; ii < GameAssets.heroes.length; ii++) {
-                // The loop index is compared with the unit's id, so hero ids are expected to match
-                // their positions in the array.
-                if (ii != this.selectedUnit.id) {
+                if (GameAssets.heroes[ii] != this.selectedUnit) {
                     for (int i2 = 0; i2 < this.attackRange.size(); i2++) {
                         TilePoint et = (TilePoint)this.attackRange.elementAt(i2);
                         if ((et.tileX == GameAssets.heroes[ii].tileRow) && (et.tileY == GameAssets.heroes[ii].tileCol)) {
@@ -3930,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int ii = 0; ii < GameAssets.enemies.length; ii++) {
-            if (ii != this.enemyUnit.id) {
+            if (GameAssets.enemies[ii] != this.enemyUnit) {
                 for (int j = 0; j < this.attackRange.size(); j++) {
                     TilePoint et = (TilePoint)this.attackRange.elementAt(j);
                     if ((et.tileX == GameAssets.enemies[ii].tileRow) && (et.tileY == GameAssets.enemies[ii].tileCol)) {
@@ -4089,9 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         attackTotal = baseStat * unit.animIndex;
-                        attackBonus = 0;
-                        // On this terrain a buff sets the bonus rather than subtracting 50 from it
-                        // as the other cases do.
+                        attackBonus = unit.attackRange;
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (unit.attackRange - 50);
                         }
@@ -5454,10 +5450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case -2 :
 					// Cursor movement stops at the map edges rather than wrapping.
-					if (cursorCol < GameAssets.camera.getCols() - 1)
+					if (cursorCol < GameAssets.camera.getRows() - 1)
 						cursorCol++;
 					else
-						cursorCol = GameAssets.camera.getCols() - 1;
+						cursorCol = GameAssets.camera.getRows() - 1;
 					centerView();
 					break;
 
@@ -5470,10 +5466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case -4 :
-					if (cursorRow < GameAssets.camera.getRows() - 1)
+					if (cursorRow < GameAssets.camera.getCols() - 1)
 						cursorRow++;
 					else
-						cursorRow = GameAssets.camera.getRows() - 1;
+						cursorRow = GameAssets.camera.getCols() - 1;
 					centerView();
 					break;
 
@@ -5731,18 +5727,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case -4 :
-				if (cursorRow < GameAssets.camera.getRows() - 1)
+				if (cursorRow < GameAssets.camera.getCols() - 1)
 					cursorRow++;
 				else
-					cursorRow = GameAssets.camera.getRows() - 1;
+					cursorRow = GameAssets.camera.getCols() - 1;
 				updateTerrainOffsets();
 				break;
 
 			case -2 :
-				if (cursorCol < GameAssets.camera.getCols() - 1)
+				if (cursorCol < GameAssets.camera.getRows() - 1)
 					cursorCol++;
 				else
-					cursorCol = GameAssets.camera.getCols() - 1;
+					cursorCol = GameAssets.camera.getRows() - 1;
 				updateTerrainOffsets();
 				break;
 
@@ -5958,10 +5954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!attackPreview) {
 			switch (key) {
 				case -2 :
-					if (cursorCol < GameAssets.camera.getCols() - 1)
+					if (cursorCol < GameAssets.camera.getRows() - 1)
 						cursorCol++;
 					else
-						cursorCol = GameAssets.camera.getCols() - 1;
+						cursorCol = GameAssets.camera.getRows() - 1;
 					centerView();
 					break;
 
@@ -5974,10 +5970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case -4 :
-					if (cursorRow < GameAssets.camera.getRows() - 1)
+					if (cursorRow < GameAssets.camera.getCols() - 1)
 						cursorRow++;
 					else
-						cursorRow = GameAssets.camera.getRows() - 1;
+						cursorRow = GameAssets.camera.getCols() - 1;
 					centerView();
 					break;
 

@@ -55,6 +55,7 @@ final class Game {
         set(canvas, "running", Boolean.FALSE);
         Thread.sleep(200);
         EventScript.paused = false;
+        GameCanvas.paused = false;
     }
 
     /** Presses a key as the phone does, and lets the game loop run a few ticks. */
