@@ -94,7 +94,7 @@ def enemys_bin():
 
 # ---------------------------------------------------------------- levels
 CAMPAIGN = list(range(16))     # chapters 0..15 (handleLevelKey, opcode 23)
-FREE = list(range(50, 61))     # 50 + bonusTable[cat] + row; category 1 reaches 60 (see README)
+FREE = list(range(50, 60))     # 50 + bonusTable[cat] + row
 COLS, ROWS, TILE = 16, 20, 18  # 288 x 360 px covers the 240 x 320 view
 # tile id -> image name; TileMap takes the terrain from the first letter
 TILES = [(1, "t"), (2, "m"), (3, "w"), (4, "s"), (5, "r"), (6, "j")]  # plain hill river forest rock barracks

@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Unit detailUnit;
   private byte pendingFlag;
   private String[] battleNames;
-  private byte[] bonusTable = {0, 4, 7, 3};
+  private byte[] bonusTable = {0, 4, 7, 10};
   private int lastWidth = 240;
   private String battleMessage = "";
   private byte actionKind;
@@ -1823,9 +1823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastWidth = GameAssets.screenWidth;
 				break;
 			case -2:
-				// The row count of category resetStep is read from the next bonusTable entry, and
+				// The row count of category resetStep is the gap to the next bonusTable entry, and
 				// the row wraps within it.
-				if (menuIndex < bonusTable[resetStep + 1] - 1) {
+				if (menuIndex < bonusTable[resetStep + 1] - bonusTable[resetStep] - 1) {
 					menuIndex++;
 				} else {
 					menuIndex = 0;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuIndex > 0) {
 					menuIndex--;
 				} else {
-					menuIndex = bonusTable[resetStep + 1] - 1;
+					menuIndex = bonusTable[resetStep + 1] - bonusTable[resetStep] - 1;
 				}
 				lastWidth = GameAssets.screenWidth;
 				break;
@@ -4440,10 +4440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] bytes = bytesOut.toByteArray();
             bytesOut.close();
             byte[] data = bytes;
-            // Record 1 holds a single byte, the chapter; if any record exists it is overwritten,
-            // otherwise created. Failures are printed and not rethrown.
+            // Record 1 holds a single byte, the chapter; if any record exists it is overwritten
+            // when the chapter is higher, otherwise created. Failures are printed and not rethrown.
             if (GameAssets.recordStore.getNumRecords() != 0) {
-                GameAssets.recordStore.setRecord(1, data, 0, data.length);
+                if (GameAssets.recordStore.getRecord(1)[0] < chapter)
+                    GameAssets.recordStore.setRecord(1, data, 0, data.length);
             } else {
                 GameAssets.recordStore.addRecord(data, 0, data.length);
             }
@@ -5487,14 +5488,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 50 :
-					if (GameAssets.camera.cameraY > 0)
+					if (GameAssets.camera.cameraY > GameAssets.scrollStep)
 						GameAssets.camera.cameraY -= GameAssets.scrollStep;
 					else
 						GameAssets.camera.cameraY = 0;
 					break;
 
 				case 52 :
-					if (GameAssets.camera.cameraX > 0)
+					if (GameAssets.camera.cameraX > GameAssets.scrollStep)
 						GameAssets.camera.cameraX -= GameAssets.scrollStep;
 					else
 						GameAssets.camera.cameraX = 0;
@@ -5502,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 56 :
 					if (GameAssets.camera.cameraY < GameAssets.camera.getPixelHeight()
-							- GameAssets.screenHeight)
+							- GameAssets.screenHeight - GameAssets.scrollStep)
 						GameAssets.camera.cameraY += GameAssets.scrollStep;
 					else
 						GameAssets.camera.cameraY = GameAssets.camera.getPixelHeight()
@@ -5510,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 54 :
-					if (GameAssets.camera.cameraX < GameAssets.camera.getPixelWidth() - GameAssets.screenWidth)
+					if (GameAssets.camera.cameraX < GameAssets.camera.getPixelWidth() - GameAssets.screenWidth - GameAssets.scrollStep)
 						GameAssets.camera.cameraX += GameAssets.scrollStep;
 					else
 						GameAssets.camera.cameraX = GameAssets.camera.getPixelWidth() - GameAssets.screenWidth;
@@ -6174,6 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.out.println(new StringBuffer().append("back")
 							.append(savedState).toString());
 					menuIndex = 0;
+					resetStep = 0;
 					state = savedState;
 				}
 				break;

@@ -32,6 +32,7 @@ final class Game {
         // The statics a phone has at launch: the music prompt to come, no campaign progress read.
         setStatic("confirmDialog", Boolean.TRUE);
         setStatic("lastKey", Byte.valueOf((byte) 0));
+        GameCanvas.debugMode = false;
         setStatic("licenseLevel", Integer.valueOf(1));
         GameMIDlet midlet = (GameMIDlet) Emulator.create(GameMIDlet.class);
         midlet.initDisplay();
