@@ -10,7 +10,6 @@ import static org.junit.Assert.*;
 public class LevelTest {
     private Game game;
 
-    /** A victory's opcode 23 leaves debugMode set (setup screen after every load); later tests start without it. */
     /** Main menu, entry 0, mode select row `row`. */
     private void modeSelect(int row) throws Exception {
         game = Game.start();
@@ -34,6 +33,7 @@ public class LevelTest {
         game.waitFor("chapter 1's unit setup", new Check() {
             public boolean ok() throws Exception { return state() == 4 && GameCanvas.chapter == 1; }
         });
+        Thread.sleep(300); // opcode 23 saves right after loadLevel, on the loop thread
     }
 
     private static byte[] saved() throws Exception {
