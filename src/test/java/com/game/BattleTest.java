@@ -25,21 +25,21 @@ public class BattleTest {
     public void moveWalksToAReachableTileAndCancelPutsTheUnitBack() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0];
-        select(hero);
+        game.select(hero);
         assertEquals("移动", commands("commandNames").get(0));
-        press(Game.FIRE);
+        game.press(Game.FIRE);
         assertEquals(2, GameCanvas.phase);
         assertTrue(reachable(12, 2));
         assertFalse(reachable(12, 9)); // five steps: one more than it moves
-        press(Game.LEFT, Game.LEFT, Game.FIRE);
+        game.press(Game.LEFT, Game.LEFT, Game.FIRE);
         assertEquals(3, GameCanvas.phase);
         assertEquals("[12,4, 12,3, 12,2]", tiles(GameCanvas.movePath));
-        waitPhase(4);
+        game.waitPhase(4);
         assertTile(hero, 12, 2);
         assertEquals(Arrays.asList("坚守", "取消"), commands("battleCommands"));
         assertEquals(12, game.intField("cursorX")); // the start tile, kept for 取消
         assertEquals(4, game.intField("cursorY"));
-        press(Game.UP, Game.FIRE); // up wraps to the last entry, 取消
+        game.press(Game.UP, Game.FIRE); // up wraps to the last entry, 取消
         assertEquals(0, GameCanvas.phase);
         assertTile(hero, 12, 4);
         assertFalse(hero.isBusy);
@@ -49,20 +49,20 @@ public class BattleTest {
     public void attackHitsOnlyAMarkedEnemyThenDamageAndCounterApplyAndZeroHpDies() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], enemy = GameAssets.enemies[0];
-        place(hero, 9, 5); // below enemy 0, both on plain
+        Game.place(hero, 9, 5); // below enemy 0, both on plain
         enemy.hp = 630; // exactly the blow below
-        select(hero);
-        press(Game.DOWN, Game.FIRE); // 进攻
+        game.select(hero);
+        game.press(Game.DOWN, Game.FIRE); // 进攻
         assertEquals(5, GameCanvas.phase);
         assertCursor(8, 5); // on the first marked enemy
-        press(Game.RIGHT, Game.RIGHT, Game.FIRE); // enemy 1, at column 7, is out of reach
+        game.press(Game.RIGHT, Game.RIGHT, Game.FIRE); // enemy 1, at column 7, is out of reach
         assertEquals(5, GameCanvas.phase);
-        press(Game.LEFT, Game.LEFT, Game.FIRE);
+        game.press(Game.LEFT, Game.LEFT, Game.FIRE);
         assertEquals(6, GameCanvas.phase); // the preview
         // attack + men * strength * (100 - the other's defence / 2) % * 4 / 100, both ways
         assertEquals(120 + 3000 * 5 * 85 / 100 * 4 / 100, game.intField("attackDamage"));
         assertEquals(80 + 630 * 4 * 70 / 100 * 4 / 100, game.intField("counterDamage"));
-        press(Game.FIRE);
+        game.press(Game.FIRE);
         game.waitFor("the dead enemy removed", new Game.Check() {
             public boolean ok() {
                 return GameAssets.enemies.length == 2 && GameCanvas.phase == 0;
@@ -78,20 +78,20 @@ public class BattleTest {
     public void strategyNeedsTwentyBrainPowerHitsEveryEnemyOnItsMarksAndCostsTwenty() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0];
-        place(hero, 9, 7); // its ring (rank 1) takes in enemies 0 and 2 but not enemy 1 at (8,7)
+        Game.place(hero, 9, 7); // its ring (rank 1) takes in enemies 0 and 2 but not enemy 1 at (8,7)
         for (int i = 0; i < 3; i++) {
             GameAssets.enemies[i].hp = 5000;
         }
         hero.mp = 19;
-        select(hero);
+        game.select(hero);
         assertFalse(commands("commandNames").contains("计策"));
-        press(Game.RIGHT_SOFT);
+        game.press(Game.RIGHT_SOFT);
         hero.mp = 20;
-        select(hero);
+        game.select(hero);
         assertEquals(Arrays.asList("移动", "进攻", "计策", "隐蔽", "坚守"), commands("commandNames"));
-        press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
         assertEquals(6, GameCanvas.phase);
-        waitPhase(0);
+        game.waitPhase(0);
         int hit = 5000 - GameAssets.enemies[0].hp;
         assertTrue("one roll between 1200 and 2200: " + hit, hit >= 1200 && hit <= 2200);
         assertEquals(5000 - hit, GameAssets.enemies[2].hp);
@@ -103,19 +103,19 @@ public class BattleTest {
     public void hideIsOfferedOnForestNotPlainAndHoldAndHideLastThroughTheEnemyTurn() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], engineer = GameAssets.heroes[1];
-        place(hero, 9, 7); // forest, next to enemy 1
-        place(engineer, 17, 12); // plain, out of the enemies' reach
+        Game.place(hero, 9, 7); // forest, next to enemy 1
+        Game.place(engineer, 17, 12); // plain, out of the enemies' reach
         GameAssets.enemies[0].buffTurns = 1; // confused: only enemy 1 acts
         GameAssets.enemies[2].buffTurns = 1;
-        select(engineer);
+        game.select(engineer);
         assertEquals(Arrays.asList("移动", "建造", "坚守"), commands("commandNames"));
-        press(Game.UP, Game.FIRE); // 坚守
+        game.press(Game.UP, Game.FIRE); // 坚守
         assertEquals(8, engineer.state);
         assertEquals(40 + 40, engineer.attackRange); // holding raises the general's defence
-        waitPhase(0);
-        select(hero);
+        game.waitPhase(0);
+        game.select(hero);
         assertEquals("隐蔽", commands("commandNames").get(3));
-        press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(7, hero.state);
         waitForNextRound();
         assertEquals(3000, hero.hp); // enemy 1 started next to it and left it alone
@@ -127,30 +127,30 @@ public class BattleTest {
     public void reachableTilesFollowTerrainCostsAndBlockingUnits() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], engineer = GameAssets.heroes[1];
-        place(engineer, 13, 5);
-        select(hero); // infantry at (12,4): moves 4, forest costs 1, river 3, rock 10
-        press(Game.FIRE);
+        Game.place(engineer, 13, 5);
+        game.select(hero); // infantry at (12,4): moves 4, forest costs 1, river 3, rock 10
+        game.press(Game.FIRE);
         assertTrue(reachable(10, 4)); // forest then river: 1 + 3
         assertFalse(reachable(9, 4)); // one more past the river
         assertTrue(reachable(10, 2)); // the ford: 4 plain steps
         assertFalse(reachable(14, 4)); // rock
         assertFalse(reachable(13, 5)); // a friend's tile is passed, not taken
         assertTrue(reachable(13, 6));
-        press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
-        place(GameAssets.enemies[0], 5, 8);
-        place(hero, 6, 8);
-        select(hero);
-        press(Game.FIRE);
+        game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        Game.place(GameAssets.enemies[0], 5, 8);
+        Game.place(hero, 6, 8);
+        game.select(hero);
+        game.press(Game.FIRE);
         assertFalse(reachable(5, 8)); // an enemy's tile
         assertFalse(reachable(4, 8)); // straight behind it, though only four steps round it
         assertTrue(reachable(4, 7));
 
         // On the enemy side, after enemy 0 died (ids no longer match places in the array), an
         // enemy keeps its own tile and may not take another enemy's.
-        press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         Unit first = GameAssets.enemies[1], second = GameAssets.enemies[2];
         GameAssets.enemies = new Unit[] {first, second};
-        place(second, 8, 8);
+        Game.place(second, 8, 8);
         GameCanvas.paused = true;
         game.canvas.enemyUnit = first;
         game.canvas.computeReachable(first);
@@ -162,22 +162,22 @@ public class BattleTest {
     public void moveAndTargetCursorsStopAtTheMapEdges() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0];
-        select(hero);
-        press(Game.FIRE); // phase 2: the map has 20 rows and 16 columns
+        game.select(hero);
+        game.press(Game.FIRE); // phase 2: the map has 20 rows and 16 columns
         for (int i = 0; i < 20; i++) {
-            press(Game.RIGHT, Game.DOWN);
+            game.press(Game.RIGHT, Game.DOWN);
         }
         assertCursor(19, 15);
-        press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
-        place(hero, 9, 5);
-        select(hero);
-        press(Game.DOWN, Game.FIRE); // phase 5
+        game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        Game.place(hero, 9, 5);
+        game.select(hero);
+        game.press(Game.DOWN, Game.FIRE); // phase 5
         for (int i = 0; i < 20; i++) {
-            press(Game.RIGHT, Game.DOWN);
+            game.press(Game.RIGHT, Game.DOWN);
         }
         assertCursor(19, 15);
         for (int i = 0; i < 20; i++) {
-            press(Game.LEFT, Game.UP);
+            game.press(Game.LEFT, Game.UP);
         }
         assertCursor(0, 0);
     }
@@ -186,14 +186,14 @@ public class BattleTest {
     public void damageFollowsTerrainAndDefenceAndOnlyAUnitInReachStrikesBack() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], enemy = GameAssets.enemies[0];
-        place(hero, 9, 9); // hill: 130 % of 3000 men * 5, defence 60 + 40
-        place(enemy, 9, 8); // forest: 150 % of 1500 men * 4, defence 30 + 20
+        Game.place(hero, 9, 9); // hill: 130 % of 3000 men * 5, defence 60 + 40
+        Game.place(enemy, 9, 8); // forest: 150 % of 1500 men * 4, defence 30 + 20
         attack(hero, enemy);
         assertDamage(120 + 19500 * 75 / 100 * 4 / 100, 80 + 9000 * 50 / 100 * 4 / 100);
 
         // On plain, infantry that holds (defence 60 + 70) loses less than infantry that does not.
-        place(hero, 12, 2);
-        place(enemy, 12, 3);
+        Game.place(hero, 12, 2);
+        Game.place(enemy, 12, 3);
         attack(enemy, hero);
         int open = game.intField("attackDamage");
         hero.setState((byte) 8);
@@ -202,7 +202,7 @@ public class BattleTest {
 
         // A crossbow two tiles off is beyond the infantry's reach: no counter.
         Unit crossbow = GameAssets.enemies[1];
-        place(crossbow, 12, 4);
+        Game.place(crossbow, 12, 4);
         attack(crossbow, hero);
         assertEquals(0, game.intField("counterDamage"));
     }
@@ -213,37 +213,19 @@ public class BattleTest {
         Unit hero = GameAssets.heroes[0], enemy = GameAssets.enemies[0];
         hero.type = 2; // a cavalry troop, as free mode's troop setup gives
         hero.setAnimIndex(); // moves 6, strength factor 5
-        place(enemy, 12, 9);
-        select(hero);
-        press(Game.FIRE, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.FIRE);
-        waitPhase(4);
+        Game.place(enemy, 12, 9);
+        game.select(hero);
+        game.press(Game.FIRE, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.FIRE);
+        game.waitPhase(4);
         assertEquals(5, GameCanvas.movePath.size()); // four tiles marched
 
-        press(Game.FIRE, Game.FIRE); // 进攻 enemy 0; the preview
+        game.press(Game.FIRE, Game.FIRE); // 进攻 enemy 0; the preview
         assertEquals(6, GameCanvas.phase);
         // plain: 180 % of 3000 men * 5, and the charge adds 30 % for each of 3 tiles
         assertEquals(120 + (27000 + 13500) * 85 / 100 * 4 / 100, game.intField("attackDamage"));
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private void press(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            game.canvas.keyPressed(keys[i]);
-        }
-    }
-
-    /** Puts the cursor on the unit and presses fire: its command menu opens. */
-    private void select(Unit unit) throws Exception {
-        Game.setStatic("cursorCol", Integer.valueOf(unit.tileRow));
-        Game.setStatic("cursorRow", Integer.valueOf(unit.tileCol));
-        press(Game.FIRE);
-        assertEquals(1, GameCanvas.phase);
-    }
-
-    private static void place(Unit unit, int row, int col) {
-        unit.setTile((short) row, (short) col);
-    }
 
     private void attack(Unit attacker, Unit defender) throws Exception {
         Game.call(game.canvas, "resolveAttack", new Class[] {Unit.class, Unit.class}, new Object[] {attacker, defender});
@@ -252,14 +234,6 @@ public class BattleTest {
     private void assertDamage(int damage, int counter) throws Exception {
         assertEquals(damage, game.intField("attackDamage"));
         assertEquals(counter, game.intField("counterDamage"));
-    }
-
-    private void waitPhase(final int phase) throws Exception {
-        game.waitFor("phase " + phase, new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.phase == phase;
-            }
-        });
     }
 
     private void waitForNextRound() throws Exception {

@@ -4,6 +4,7 @@ package com.game;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 final class Game {
@@ -70,6 +71,33 @@ final class Game {
         for (int i = 0; i < codes.length; i++) {
             key(codes[i]);
         }
+    }
+
+    /** Presses keys with no pause: the handlers act at once. */
+    void press(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            canvas.keyPressed(codes[i]);
+        }
+    }
+
+    /** Puts the cursor on the unit and presses fire: its command menu opens. */
+    void select(Unit unit) throws Exception {
+        setStatic("cursorCol", Integer.valueOf(unit.tileRow));
+        setStatic("cursorRow", Integer.valueOf(unit.tileCol));
+        press(FIRE);
+        assertEquals(1, GameCanvas.phase);
+    }
+
+    static void place(Unit unit, int row, int col) {
+        unit.setTile((short) row, (short) col);
+    }
+
+    void waitPhase(final int phase) throws Exception {
+        waitFor("phase " + phase, new Check() {
+            public boolean ok() {
+                return GameCanvas.phase == phase;
+            }
+        });
     }
 
     interface Check {

@@ -19,24 +19,24 @@ public class TurnTest {
     public void engineerBuildsATrapThatFiresOnAnEnemyEndingItsMoveOnIt() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], engineer = GameAssets.heroes[1], enemy = GameAssets.enemies[0];
-        place(hero, 1, 2);
-        place(engineer, 2, 1); // the rock border and the two heroes close in the corner (1,1)
-        select(engineer);
-        press(Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE); // 建造, the second trap (迷障), target
+        Game.place(hero, 1, 2);
+        Game.place(engineer, 2, 1); // the rock border and the two heroes close in the corner (1,1)
+        game.select(engineer);
+        game.press(Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE); // 建造, the second trap (迷障), target
         assertEquals(5, GameCanvas.phase);
-        press(Game.UP, Game.FIRE);
+        game.press(Game.UP, Game.FIRE);
         assertEquals(1, GameCanvas.activeEffects.size());
         ItemData trap = (ItemData) GameCanvas.activeEffects.elementAt(0);
         assertEquals("1,1 kind 2", trap.x + "," + trap.y + " kind " + trap.kind);
         assertFalse(trap.active); // armed when the round ends (roundEndRevives...)
-        waitPhase(0);
+        game.waitPhase(0);
 
         trap.active = true;
-        place(enemy, 1, 1); // it cannot leave the corner, so it ends its move there
+        Game.place(enemy, 1, 1); // it cannot leave the corner, so it ends its move there
         GameAssets.enemies[1].buffTurns = 1; // confused: they sit the turn out
         GameAssets.enemies[2].buffTurns = 1;
-        select(hero);
-        press(Game.UP, Game.FIRE); // 坚守: every hero has acted
+        game.select(hero);
+        game.press(Game.UP, Game.FIRE); // 坚守: every hero has acted
         game.waitFor("the trap to fire", new Game.Check() {
             public boolean ok() {
                 return GameCanvas.activeEffects.isEmpty();
@@ -50,16 +50,16 @@ public class TurnTest {
     public void afterEveryHeroHasActedTheEnemiesMoveAndAttackThenTheNextRoundStarts() throws Exception {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], engineer = GameAssets.heroes[1], enemy = GameAssets.enemies[0];
-        place(hero, 9, 3); // two columns left of enemy 0
-        place(engineer, 15, 11); // barracks
+        Game.place(hero, 9, 3); // two columns left of enemy 0
+        Game.place(engineer, 15, 11); // barracks
         engineer.hp = 1000;
         GameAssets.enemies[1].buffTurns = 1;
         GameAssets.enemies[2].buffTurns = 1;
-        select(hero);
-        press(Game.UP, Game.FIRE); // 坚守
-        waitPhase(0);
-        select(engineer);
-        press(Game.UP, Game.FIRE); // 坚守
+        game.select(hero);
+        game.press(Game.UP, Game.FIRE); // 坚守
+        game.waitPhase(0);
+        game.select(engineer);
+        game.press(Game.UP, Game.FIRE); // 坚守
         game.waitFor("the next round", new Game.Check() {
             public boolean ok() throws Exception {
                 return ((Number) Game.getStatic("turnCount")).intValue() == 1 && GameCanvas.phase == 0
@@ -107,45 +107,19 @@ public class TurnTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private void press(int... keys) {
-        for (int i = 0; i < keys.length; i++) {
-            game.canvas.keyPressed(keys[i]);
-        }
-    }
-
-    /** Puts the cursor on the unit and presses fire: its command menu opens. */
-    private void select(Unit unit) throws Exception {
-        Game.setStatic("cursorCol", Integer.valueOf(unit.tileRow));
-        Game.setStatic("cursorRow", Integer.valueOf(unit.tileCol));
-        press(Game.FIRE);
-        assertEquals(1, GameCanvas.phase);
-    }
-
-    private static void place(Unit unit, int row, int col) {
-        unit.setTile((short) row, (short) col);
-    }
-
-    private void waitPhase(final int phase) throws Exception {
-        game.waitFor("phase " + phase, new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.phase == phase;
-            }
-        });
-    }
-
     /** The engineer at (row, col) picks 建造 and fires after the cursor keys; true if a trap was built. */
     private boolean build(Unit engineer, int row, int col, int... cursorKeys) throws Exception {
         int traps = GameCanvas.activeEffects.size();
-        place(engineer, row, col);
-        select(engineer);
-        press(Game.DOWN, Game.FIRE, Game.FIRE);
-        press(cursorKeys);
-        press(Game.FIRE);
+        Game.place(engineer, row, col);
+        game.select(engineer);
+        game.press(Game.DOWN, Game.FIRE, Game.FIRE);
+        game.press(cursorKeys);
+        game.press(Game.FIRE);
         if (GameCanvas.phase == 5) {
-            press(Game.RIGHT_SOFT, Game.RIGHT_SOFT, Game.RIGHT_SOFT); // to the menu, out of build mode, to the map
+            game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT, Game.RIGHT_SOFT); // to the menu, out of build mode, to the map
             assertEquals(0, GameCanvas.phase);
         } else {
-            waitPhase(0);
+            game.waitPhase(0);
             engineer.isBusy = false;
         }
         return GameCanvas.activeEffects.size() > traps;
@@ -158,6 +132,6 @@ public class TurnTest {
         }
         GameCanvas.paused = true;
         GameCanvas.phase = 8;
-        waitPhase(0);
+        game.waitPhase(0);
     }
 }
