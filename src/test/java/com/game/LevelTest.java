@@ -148,8 +148,9 @@ public class LevelTest {
         game.key(DOWN);
         assertEquals("back from setup shows a category of the map select", 0,
                 ((Byte) get(game.canvas, "resetStep")).intValue());
-        game.key(FIRE);
-        assertEquals(51, GameCanvas.chapter);
+        game.keys(UP, FIRE, FIRE);
+        game.waitForBattle();
+        assertEquals("map 50 loads into battle", 50, GameCanvas.chapter);
     }
 
     @Test
