@@ -10,6 +10,7 @@ output depends only on this script. Formats follow the Java code that reads them
   /heros.bin   GameAssets.loadTroops (7 records); /enemys.bin GameAssets.loadRoles (135 records)
   /map/<n>.map TileMap.loadMap; /map/addh<n>.bin loadHeroMap; /map/adde<n>.bin loadEnemyMap
   /event/ms<n>.bin EventScript (little-endian jump table and ints, big-endian string lengths)
+  /music/*.mid MusicPlayer: silent Standard MIDI files (format 0, one track with only its end)
 """
 import os
 import random
@@ -44,6 +45,13 @@ def png(path, w=16, h=16, colour=CLEAR):
 def series(fmt, indices, w=16, h=16, colour=CLEAR):
     for i in indices:
         png(fmt % i, w, h, colour)
+
+
+def silent_midi(path):
+    """The plainest valid Standard MIDI file: header (format 0, one track, 96 ticks a beat) and
+    one track chunk holding only the end-of-track meta event; 26 bytes."""
+    write(path, b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4)
+          + b"\x00\xff\x2f\x00")
 
 
 def utf(s):
@@ -297,6 +305,8 @@ def main():
             + ["spr%d" % r for r in ranks]:
         sprite(name)
     write("/font.kdmf", font_kdmf())
+    for name in ("cover", "bg0", "dian", "win", "lose"):  # MusicPlayer.musicFiles
+        silent_midi("/music/%s.mid" % name)
     for n in CAMPAIGN + FREE:
         heroes, enemies = level_units(n)
         write("/map/%d.map" % n, map_file(level_grid(n, [(r, c) for _, r, c in heroes + enemies])))

@@ -3,6 +3,7 @@ package com.game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.media.Player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,12 @@ final class Game {
                 return state() == 5 && GameCanvas.phase == 0 && !EventScript.paused && !GameCanvas.needRedraw;
             }
         });
+    }
+
+    /** The music player's state (Player.STARTED, PREFETCHED...), or -1 while there is none. */
+    static int musicState() throws Exception {
+        Player player = (Player) get(GameCanvas.menu, "player");
+        return player == null ? -1 : player.getState();
     }
 
     static int state() throws Exception {

@@ -1,6 +1,8 @@
 // The battle map (phase 0): cursor, camera, unit detail panel; and the in-game menu (phase 9).
 package com.game;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import static com.game.Game.*;
@@ -122,8 +124,10 @@ public class MapTest {
         assertEquals("back to the battle's menu", 5, state());
         game.keys(DOWN, FIRE);
         assertEquals("music on", 1, GameCanvas.menu.playNow);
+        assertEquals(Player.STARTED, musicState());
         game.key(FIRE);
         assertEquals("music off", 0, GameCanvas.menu.playNow);
+        assertEquals(Player.PREFETCHED, musicState());
         game.keys(DOWN, FIRE);
         assertTrue(((Boolean) get(game.canvas, "confirmVisible")).booleanValue());
         game.key(RIGHT_SOFT);

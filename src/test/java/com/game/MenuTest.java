@@ -3,6 +3,7 @@ package com.game;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -30,6 +31,11 @@ public class MenuTest {
         assertEquals(1, GameCanvas.menu.playNow);
         assertEquals(0, GameCanvas.menu.track);
         assertTrue("the cover track plays", playing());
+        String[] tracks = (String[]) Game.get(GameCanvas.menu, "musicFiles");
+        for (int i = 0; i < tracks.length; i++) {
+            assertEquals(tracks[i], 1,
+                    MidiSystem.getSequence(MenuTest.class.getResourceAsStream("/music/" + tracks[i])).getTracks().length);
+        }
 
         game = Game.start();
         game.key(RIGHT_SOFT);
@@ -97,7 +103,7 @@ public class MenuTest {
         assertEquals(10, Game.state());
         game.key(FIRE);
         assertEquals(0, GameCanvas.menu.playNow);
-        assertFalse("music off stops the player", playing());
+        assertEquals("music off stops the player", Player.PREFETCHED, Game.musicState());
         game.key(FIRE);
         assertEquals(1, GameCanvas.menu.playNow);
         assertTrue("music on starts it again", playing());
@@ -216,8 +222,7 @@ public class MenuTest {
     }
 
     private static boolean playing() throws Exception {
-        Player player = (Player) Game.get(GameCanvas.menu, "player");
-        return player != null && player.getState() == Player.STARTED;
+        return Game.musicState() == Player.STARTED;
     }
 
     private static void touch(Game game, int x, int y) throws Exception {
