@@ -249,7 +249,7 @@ public final class TileMap {
 
         // only the newly visible columns and rows are drawn into the buffer
         if (this.cachedStartCol != fromCol) {
-            // move() sets no redraw flag, so a scroll is caught up here by drawing only the strip
+            // scrollBy() sets no redraw flag, so a scroll is caught up here by drawing only the strip
             // past the previously cached edge.
             if (this.cachedStartCol < fromCol) {
                 this.drawTileRange(this.bufferGraphics, this.cachedEndCol + 1, fromRow, toCol, toRow);

@@ -334,7 +334,7 @@ public final class EventScript
 			break;
 
 		case 22:
-			// byteB is the column, scaled by tileSize into x, and byteA is the row, scaled by
+			// byteB is the column, scaled by TILE_SIZE into x, and byteA is the row, scaled by
 			// cellHeight into y.
 			GameCanvas.scrollMap(byteB * GameAssets.TILE_SIZE, byteA * GameAssets.cellHeight);
 			ready = true;

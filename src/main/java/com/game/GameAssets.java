@@ -108,7 +108,7 @@ public final class GameAssets {
         if(ziyuanAnim == null)ziyuanAnim = new AnimSprite("/spx/build.sprite","/spx/build.png");
         if(attackAnim == null)attackAnim = new AnimSprite("/spx/hit.sprite","/spx/hit.png");
         szImage = GraphicsUtil.loadImage("/sz.png");
-        // Starts empty so heroArray is not null before loadHeroMap runs.
+        // Starts empty so heroes is not null before loadHeroMap runs.
         heroes = new Unit[0];
         // The tables must be loaded before loadHeroMap and loadEnemyMap, which copy units from
         // them by id.
@@ -183,7 +183,7 @@ public final class GameAssets {
         InputStream is = GameCanvas.getResourceStream(this.getClass(), "/enemys.bin");
         DataInputStream dis = new DataInputStream(is);
         // Enemy records use their own layout: an int id, no maxHp field, and a belongId byte after
-        // knapsack_size. maxHp is not read here.
+        // mp. maxHp is not read here.
         for(int i=0;i<roles.length;i++){
             try {
                 roles[i] = new Unit();

@@ -17,14 +17,13 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * 定义游戏主界面
- * Full-screen canvas that draws every screen by switching on state. A separate thread started
- * in the constructor runs the loop.
- * Full-screen canvas that runs its own loop in run(). The loop handles event scripts, battle
- * triggers, staged asset loading and the battle phases, and it repaints once per tick.
- * Battle map canvas. The key handlers move play between battle phases by writing phase. The menu
- * screens around the battle are chosen by state and subState.
- * Map canvas holding cursor, selection and range state. Tiles found by computeRange go into
- * attackMarks, and those found by computeReachable go into attackRange, both as TilePoint entries.
+ * Full-screen canvas that draws every screen by switching on state, and the menu screens around
+ * the battle also on subState. A separate thread started in the constructor runs the loop in
+ * run(): it handles event scripts, battle triggers, staged asset loading and the battle phases,
+ * and repaints once per tick. The key handlers move play between battle phases by writing phase.
+ * The canvas holds the map's cursor, selection and range state: tiles found by computeRange go
+ * into attackMarks, and those found by computeReachable into attackRange, both as TilePoint
+ * entries.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -408,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < activeEffects.size(); i++) {
             ItemData et = (ItemData) activeEffects.elementAt(i);
             if (et.active) {
-              // kind is 1-based, so effect kind 1 uses effectSprites[0] and a kind of 0 would be
-              // out of range. With 16 px tiles, column 3 and viewX 0, the centre is at x = 56.
+              // kind is 1-based, so effect kind 1 uses fireEffectAnim[0] and a kind of 0 would be
+              // out of range. With 16 px tiles, column 3 and cameraX 0, the centre is at x = 56.
               GameAssets.fireEffectAnim[et.kind - 1].draw(g, et.y * GameAssets.TILE_SIZE
                 + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, et.x * GameAssets.TILE_SIZE
                 + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraY);
@@ -686,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                           }
                           menuItemAdded = false;
-                          // The strategy command is offered only at intellect 20 or more. The
+                          // The strategy command is offered only at mp 20 or more. The
                           // range is recomputed with attackMode set before the same
                           // destination-shifted enemy test.
                           if (selectedUnit.mp >= 20) {
@@ -2014,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 合并双方单位，按 depth 升序排序后依次绘制。
+	 * 合并双方单位，按 y 升序排序后依次绘制。
 	 */
 	private void drawSortedSprites(Graphics graphics) {
 
@@ -2034,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			self.allUnits[hCount + i] = GameAssets.enemies[i];
 		}
 
-		// 2. 按 depth 升序插入排序
+		// 2. 按 y 升序插入排序
 		self.sortOuter = 0;
 		while (self.sortOuter < self.spriteCount) {
 			self.sortIndex = self.sortOuter;
@@ -2659,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             barracksStep = 0;
             phase = 8;
-            // aiStep is reset so the enemy phase starts from its first step.
+            // actionKind is reset so the enemy phase starts from its first step.
             actionKind = 0;
         }
     }
@@ -2685,19 +2684,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             blinkFrame = 0;
         }
         graphics.setColor(5847464);
-        // The 20-pixel bar starts 2 pixels above the row at 40 + 30 * selection.
+        // The 20-pixel bar starts 2 pixels above the row at 40 + 30 * menuIndex.
         graphics.fillRect(0, 38 + menuIndex * 30, GameAssets.screenWidth, 20);
-        // The right arrow follows the type name's width, so selection must index a player unit.
+        // The right arrow follows the type name's width, so menuIndex must index a player unit.
         graphics.drawImage(hudMarker, 110 + GameAssets.smallFont.stringWidth(labels[GameAssets.heroes[menuIndex].type]) + (blinkFrame << 1), 40 + menuIndex * 30, 0);
         // Transform 2 mirrors the arrow so the left one points inward.
         graphics.drawRegion(hudMarker, 0, 0, hudMarker.getWidth(), hudMarker.getHeight(), 2, 70 - (blinkFrame << 1), 40 + menuIndex * 30, 0);
         for (int i = 0; i < GameAssets.heroes.length; i++)
         {
-            // Portrait index 10 + level needs portraitImages to reach that far.
+            // Portrait index 10 + rank needs bannerFrames to reach that far.
             graphics.drawImage(bannerFrames[10 + GameAssets.heroes[i].rank], 20, 40 + i * 30, 0);
             // The strip's height is split into four equal cells.
             GraphicsUtil.drawImageRegion(graphics, armyImage, 90, 40 + i * 30, armyImage.getWidth(), armyImage.getHeight() / 4, GameAssets.heroes[i].type, 0);
-            // hpDigits holds ten glyphs of equal width.
+            // sideImage holds ten glyphs of equal width.
             GraphicsUtil.drawNumber(graphics, GameAssets.heroes[i].hp, 170, 40 + i * 30, sideImage, sideImage.getWidth() / 10, sideImage.getHeight(), 20);
         }
         graphics.drawImage(cornerLeftImage, 0, GameAssets.screenHeight - cornerLeftImage.getHeight(), 0);
@@ -2803,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // entry 3 is the sound toggle, drawn according to the current sound setting
         for (int i = 2; i < 5; i++)
         {
-            // Rows i = 2..4 match selection 1..3, at y offsets 15, 35 and 55. A highlighted row
+            // Rows i = 2..4 match menuIndex 1..3, at y offsets 15, 35 and 55. A highlighted row
             // uses image i + 4, or 7 and 12 for the sound row.
             if (i != menuIndex + 1)
             {
@@ -3073,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             //数字
             GraphicsUtil.drawNumber(g, detailUnit.hp, panelX + 100, panelY + 67, digitsB, 6, 7, 36);
             g.drawImage(bannerFrames[detailUnit.kind + 20], panelX + 60, panelY + 40, 0);
-            // Camp 0 units show a level banner. Other camps show a name image chosen by nameId.
+            // Camp 0 units show a level banner. Other camps show a name image chosen by belongId.
             if (detailUnit.camp == 0) {
                 g.drawImage(bannerFrames[10 + detailUnit.rank], GameAssets.screenWidth - bannerFrames[10 + detailUnit.rank].getWidth() >> 1, panelY + 16, 0);
             } else {
@@ -3821,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawSelector(Graphics g, int r, int c) {
-        // A tile maps to the screen as x = c * tileSize - viewX. With tileSize 16, c = 3 and viewX
+        // A tile maps to the screen as x = c * TILE_SIZE - cameraX. With TILE_SIZE 16, c = 3 and cameraX
         // 20, the image is drawn at x 28.
         g.drawImage(GameAssets.rectImage, c * GameAssets.TILE_SIZE - GameAssets.camera.cameraX, r * GameAssets.TILE_SIZE - GameAssets.camera.cameraY, 0);
     }
@@ -3835,11 +3834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector units = new Vector();
         Unit newUnit = null;
         for (int i = 0; i < GameAssets.roles.length; i++) {
-            // If several templates share the id, the last one is used and enemyCount advances once
+            // If several templates share the id, the last one is used and boss advances once
             // per match.
             if (id == GameAssets.roles[i].id) {
                 newUnit = new Unit(GameAssets.roles[i]);
-                // The new unit's id comes from the running enemyCount, not from the template.
+                // The new unit's id comes from the running GameAssets.boss, not from the template.
                 newUnit.id = GameAssets.boss;
                 GameAssets.boss += 1;
             }
@@ -4330,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Vector vector = new Vector();
             Unit spawned = null;
             // A hero spawn copies the template with the matching id and gives the copy the next
-            // heroCount as its id. The array then grows by one through the Vector.
+            // GameAssets.count as its id. The array then grows by one through the Vector.
             for (int index = 0; index < GameAssets.troops.length; index++) {
                 if (spawnId == GameAssets.troops[index].id) {
                     spawned = new Unit(GameAssets.troops[index]);
@@ -4561,7 +4560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else {
                     // Every enemy on a marked cell takes the same roll, dead ones included; the
-                    // skill then costs 20 stamina.
+                    // skill then costs 20 mp.
                     attackDamage = (short) GraphicsUtil.randomInt(2000, 2500);
                     for (int index = 0; index < attackMarks.size(); index++) {
                         TilePoint mark = (TilePoint) attackMarks.elementAt(index);
@@ -5403,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										}
 										menuItemAdded = false;
-										// The strategy option needs energy of at least 20 and an
+										// The strategy option needs mp of at least 20 and an
 										// enemy on one of the marks computed with attackMode set.
 										if (selectedUnit.mp >= 20) {
 											attackMode = true;
@@ -6095,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -6 :
 			case -5 :
 			case 53 :
-				// Confirm keys advance animStep only from 0 to 1. Further presses change nothing.
+				// Confirm keys advance battleStep only from 0 to 1. Further presses change nothing.
 				if (battleStep == 0) {
 					battleStep++;
 					break;

@@ -477,7 +477,7 @@ public final class Unit extends Actor {
                 this.pathIndex = 0;
                 this.setState((byte)0);
                 this.hasPath = false;
-                // gameState changes only when the canvas is not paused: 0 while EventScript is
+                // phase changes only when the canvas is not paused: 0 while EventScript is
                 // paused, 4 otherwise.
                 if(!GameCanvas.paused){
                     if(EventScript.paused){
