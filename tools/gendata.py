@@ -297,7 +297,6 @@ def images(portraits):
 def main():
     write("/heros.bin", heros_bin())
     write("/enemys.bin", enemys_bin())
-    roles = [role(i) for i in range(1, ROLE_COUNT + 1)]
     ranks = sorted(set(t[2] for t in TROOPS))
     portraits = sorted(set(ranks) | {UNIT_DEFAULT_RANK})
     images(portraits)
