@@ -1250,14 +1250,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         } else if (!this.inCampaign) {
                                             // For chapter 0 outside a campaign, this resets
-                                            // menuIndex and resetStep and rebuilds the frames for
-                                            // both sides. Either unit list may be null here.
+                                            // menuIndex, resetStep, loadStep and actionDone and
+                                            // rebuilds the frames for both sides. Either unit list
+                                            // may be null here.
                                             if (chapter == 0) {
                                                 this.releaseImages();
                                                 this.loadLevel(chapter);
                                                 phase = 0;
                                                 this.menuIndex = 0;
                                                 this.resetStep = 0;
+                                                this.loadStep = 0;
+                                                this.actionDone = false;
                                                 int i;
                                                 if (GameAssets.heroes != null) {
                                                     for (i = 0; i < GameAssets.heroes.length; ++i) {
@@ -3168,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GraphicsUtil.drawNumber(g, detailUnit.hp, panelX + 96, panelY + 102 + 40, barImage, 6, 7, 40);
             } else {
                 GraphicsUtil.drawNumber(g, detailUnit.hp / 10000, panelX + 88, panelY + 102 + 40, barImage, 6, 7, 40);
-                g.drawImage(bannerImage, panelX + 97, panelY + 102 + 20, 24);
+                g.drawImage(bannerImage, panelX + 97, panelY + 102 + 40, 24);
             }
         }
     }
@@ -3785,9 +3788,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector path = null;
         TilePoint loc = new TilePoint((short)startRow, (short)startCol);
         // When all four neighbours hold 10, the start is treated as the end and a one-tile path is
-        // returned.
-        if ((costMap[startRow][(startCol - 1)] == 10) && (costMap[startRow][(startCol + 1)] == 10) && 
-            (costMap[(startRow - 1)][startCol] == 10) && (costMap[(startRow + 1)][startCol] == 10))
+        // returned. A neighbour beyond the map edge holds no 10.
+        if ((startCol > 0 && costMap[startRow][(startCol - 1)] == 10)
+            && (startCol < GameAssets.camera.getCols() - 1 && costMap[startRow][(startCol + 1)] == 10)
+            && (startRow > 0 && costMap[(startRow - 1)][startCol] == 10)
+            && (startRow < GameAssets.camera.getRows() - 1 && costMap[(startRow + 1)][startCol] == 10))
         {
             endRow = startRow;
             endCol = startCol;
@@ -4337,7 +4342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameAssets.count++;
                 }
             }
-            spawned.setTile(spawnX, spawnY);
+            if (spawned != null) {
+                spawned.setTile(spawnX, spawnY);
+            }
             for (int k = 0; k < GameAssets.heroes.length; k++) {
                 vector.addElement(GameAssets.heroes[k]);
             }
@@ -6025,7 +6032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														.append(selectedUnit.rank)
 														.append(".png")
 														.toString());
-										menuImageB = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(selectedUnit.rank).append(".png").toString());
+										menuImageB = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(enemyUnit.rank).append(".png").toString());
 										phase = 6;
 									}
 								}

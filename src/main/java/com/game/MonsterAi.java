@@ -70,14 +70,14 @@ public final class MonsterAi {
                     this.closerCount = 0;
                     // The comparison is strict, so on a tie the earliest tile in attackRange keeps
                     // the target.
+                    // Each tile is scored once: scoring moves minDistance and closerCount on.
                     for (int k = 0; k < canvas.attackRange.size(); k++) {
-                        if (scoreMove(canvas, i,
+                        short score;
+                        if ((score = scoreMove(canvas, i,
                                 ((TilePoint) canvas.attackRange.elementAt(k)).tileX,
-                                ((TilePoint) canvas.attackRange.elementAt(k)).tileY)
+                                ((TilePoint) canvas.attackRange.elementAt(k)).tileY))
                                 > this.bestScore) {
-                            this.bestScore = scoreMove(canvas, i,
-                                    ((TilePoint) canvas.attackRange.elementAt(k)).tileX,
-                                    ((TilePoint) canvas.attackRange.elementAt(k)).tileY);
+                            this.bestScore = score;
                             this.targetX = ((TilePoint) canvas.attackRange.elementAt(k)).tileX;
                             this.targetY = ((TilePoint) canvas.attackRange.elementAt(k)).tileY;
                         }
@@ -144,6 +144,7 @@ public final class MonsterAi {
                                     break;
                             }
                             GameCanvas.activeEffects.removeElementAt(k);
+                            k--;
                         }
                     }
                     this.state = AI_SHOWING_ATTACK;
@@ -233,7 +234,7 @@ public final class MonsterAi {
         for (int i = 0; i < GameAssets.enemies.length; i++) {
             if (i != enemyIdx) {
                 if (manhattanDistance(canvas.enemyUnit.tileRow, canvas.enemyUnit.tileCol,
-                        canvas.enemyUnit.tileRow, canvas.enemyUnit.tileCol) < 2) {
+                        GameAssets.enemies[i].tileRow, GameAssets.enemies[i].tileCol) < 2) {
                     score = (short) (score + 3);
                 } else if (manhattanDistance(canvas.enemyUnit.tileRow, canvas.enemyUnit.tileCol,
                         GameAssets.enemies[i].tileRow, GameAssets.enemies[i].tileCol) < 5) {

@@ -282,11 +282,12 @@ public final class Unit extends Actor {
      */
     public final void pickRandomSkill(){
         // The chosen skill goes into the first empty slot; if all six slots are filled, nothing is
-        // added.
+        // added. A roll that matches a held skill is rolled again and checked from the first slot.
         this.randomSkill = (byte)GraphicsUtil.randomInt(1, 12);
         for(int i=0;i<skills.length;i++){
         	if(randomSkill == skills[i]){
         		randomSkill = (byte)GraphicsUtil.randomInt(1, 12);
+        		i = -1;
         	}
         }
         for(int i=0;i<skills.length;i++){

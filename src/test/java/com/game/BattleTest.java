@@ -180,6 +180,12 @@ public class BattleTest {
             game.press(Game.LEFT, Game.UP);
         }
         assertCursor(0, 0);
+
+        game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        Game.place(hero, 4, 0); // in the first column: the path back to it looks past the edge
+        game.select(hero);
+        game.press(Game.FIRE, Game.RIGHT, Game.FIRE);
+        assertEquals("[4,0, 4,1]", tiles(GameCanvas.movePath));
     }
 
     @Test

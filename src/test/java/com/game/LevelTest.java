@@ -87,6 +87,25 @@ public class LevelTest {
         game.keys(UP, FIRE);
         game.waitForBattle();
         assertEquals(2, GameCanvas.chapter);
+
+        Unit hero = GameAssets.heroes[0]; // a roll that matches a held skill is rolled again
+        for (int n = 0; n < 200; n++) {
+            hero.skills = new byte[] {1, 2, 3, 4, 5, 0};
+            hero.pickRandomSkill();
+            assertTrue("new skill " + hero.skills[5], hero.skills[5] > 5);
+        }
+    }
+
+    @Test
+    public void scriptSpawnsAHeroFromItsTemplateAndNoneForAnUnknownId() throws Exception {
+        game = Game.campaign();
+        set(game.canvas, "actionPending", Boolean.TRUE); // the flash has run: the spawn itself
+        game.canvas.addUnit((byte) 0, (byte) 99, 5, 5);
+        assertEquals("no template 99", 2, GameAssets.heroes.length);
+        set(game.canvas, "actionPending", Boolean.TRUE);
+        game.canvas.addUnit((byte) 0, (byte) 6, 5, 5);
+        assertEquals(3, GameAssets.heroes.length);
+        assertEquals("5,5", GameAssets.heroes[2].tileRow + "," + GameAssets.heroes[2].tileCol);
     }
 
     @Test

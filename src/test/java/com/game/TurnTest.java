@@ -105,6 +105,22 @@ public class TurnTest {
         assertEquals(0, enemy.buffTurns);
     }
 
+    @Test
+    public void enemyScoresEachTileOnceSoItsBestKeepsTheClosenessBonus() throws Exception {
+        game = Game.campaign();
+        Unit enemy = GameAssets.enemies[0];
+        enemy.frameCount = 0; // it can only stay: its own tile is the one tile scored
+        GameCanvas.paused = true;
+        game.canvas.enemyUnit = enemy;
+        short alone = ((Short) Game.call(new MonsterAi(), "scoreMove",
+                new Class[] {GameCanvas.class, int.class, short.class, short.class},
+                new Object[] {game.canvas, Integer.valueOf(enemy.id), Short.valueOf(enemy.tileRow),
+                        Short.valueOf(enemy.tileCol)})).shortValue();
+        MonsterAi ai = (MonsterAi) Game.get(game.canvas, "controller");
+        ai.update(enemy.id, game.canvas);
+        assertEquals(alone, ((Short) Game.get(ai, "bestScore")).shortValue());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The engineer at (row, col) picks 建造 and fires after the cursor keys; true if a trap was built. */
