@@ -186,6 +186,7 @@ public final class TileMap {
                     }
                 }
             }
+            stream.close();
         } catch (Exception e) {
             // Read errors are only printed; whatever was read so far stays, and the buffer below
             // is still built.

@@ -54,14 +54,16 @@ public final class EventScript
 	public final void loadEvent(int id)
 	{
 		System.out.println("id:" + id);
-		// One read call fills at most 64 KiB, so a script must fit in this buffer.
+		// The reads fill at most 64 KiB, so a script must fit in this buffer.
 		byte[] buffer = new byte[65536];
 		int readLen = 0;
 		try
 		{
 			// 从 jar 内部读取事件文件
 			InputStream inputStream = GameCanvas.getResourceStream(this.getClass(), "/event/ms" + id + ".bin");
-			readLen = inputStream.read(buffer);
+			for (int n; (n = inputStream.read(buffer, readLen, buffer.length - readLen)) > 0; )
+				readLen += n;
+			inputStream.close();
 		}
 		catch (IOException e)
 		{
@@ -243,7 +245,7 @@ public final class EventScript
 		// 将 2 字节地址拼合成 int 地址
 		int target = jumpAddr[0] & 255;
 		for (int i = 1; i < 2; i++)
-			target += jumpAddr[1] << 8;
+			target += (jumpAddr[1] & 255) << 8;
 
 		// The offset counts from the byte after the entry, e.g. entry 3 holds 0x20 0x01, so
 		// position is 8 + 288 = 296.
@@ -382,7 +384,7 @@ public final class EventScript
 
 		int num = raw[0] & 255;
 		for (int i = 1; i < 4; i++)
-			num += raw[i] << (i << 3);
+			num += (raw[i] & 255) << (i << 3);
 		return num;
 	}
 

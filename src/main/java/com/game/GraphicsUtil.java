@@ -1,5 +1,6 @@
 package com.game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -87,16 +88,20 @@ public final class GraphicsUtil {
     private static Image loadEncodedImage(final String path) {
         // Integer's class is used only to reach getResourceAsStream, so the path must be absolute.
         final InputStream resourceAsStream = new Integer(0).getClass().getResourceAsStream(path);
-        final byte[] buffer = new byte[65536];
-        int length = 0;
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        final byte[] chunk = new byte[65536];
         try {
-            // A single read is made, so the body is whatever that call returns, at most 65536
-            // bytes.
-            length = resourceAsStream.read(buffer);
+            // Reads to the end of the stream, however many calls that takes.
+            for (int n; (n = resourceAsStream.read(chunk)) != -1; ) {
+                body.write(chunk, 0, n);
+            }
+            resourceAsStream.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
+        final byte[] buffer = body.toByteArray();
+        final int length = buffer.length;
         // 8 signature bytes + body + 12 trailer bytes. A 1000-byte body gives 1020 bytes.
         final byte[] data = new byte[length + 20];
         for (int i = 0; i < 8; ++i) {
@@ -211,9 +216,9 @@ public final class GraphicsUtil {
         final StringBuffer buffer = new StringBuffer("");
         for (int i = 0; i < text.length(); ++i) {
             buffer.append(text.charAt(i));
-            if (GraphicsUtil.defaultFont.stringWidth(buffer.toString()) > maxWidth) {
+            if (GraphicsUtil.defaultFont.stringWidth(buffer.toString()) > maxWidth && buffer.length() > 1) {
                 // The overflowing character is taken back, the line is emitted, and --i retries
-                // that character on the next line.
+                // that character on the next line. A character too wide on its own keeps its line.
                 buffer.deleteCharAt(buffer.length() - 1);
                 if (lines == null) {
                     lines = new String[1];
@@ -256,7 +261,7 @@ public final class GraphicsUtil {
         final StringBuffer buffer = new StringBuffer("");
         for (int i = 0; i < text.length(); ++i) {
             buffer.append(text.charAt(i));
-            if (MatrixFont.getInstance().stringWidth(buffer.toString()) > maxWidth) {
+            if (MatrixFont.getInstance().stringWidth(buffer.toString()) > maxWidth && buffer.length() > 1) {
                 buffer.deleteCharAt(buffer.length() - 1);
                 if (lines == null) {
                     lines = new String[1];

@@ -74,9 +74,11 @@ public final class MusicPlayer
 			}
 			catch (MediaException e)
 			{
+				e.printStackTrace();
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 	}
@@ -117,10 +119,11 @@ public final class MusicPlayer
 		try
 		{
 			// Before the first play, player is null; the resulting exception is swallowed, so
-			// release() is harmless then.
+			// release() is harmless then. A closed player is dropped, so stop() and resume() skip it.
 			player.stop(); // 停止播放
 			player.deallocate(); // 释放播放器内部资源
 			player.close(); // 关闭播放器
+			player = null;
 		}
 		catch (Exception ignored)
 		{

@@ -15,6 +15,7 @@ import static com.game.Game.LEFT_SOFT;
 import static com.game.Game.RIGHT;
 import static com.game.Game.RIGHT_SOFT;
 import static com.game.Game.UP;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,11 +75,14 @@ public class MenuTest {
         assertEquals(1, Emulator.destroyedCount);
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void helpPagesTurnAndWrapAboutShowsMusicOptionToggles() throws Exception {
         Game game = mainMenu(true);
         game.keys(RIGHT, RIGHT, RIGHT, FIRE);
         assertEquals(9, Game.state());
+        String[] one = {"甲", "乙"}; // each wider than the wrap width on its own: a line each
+        assertArrayEquals(one, GraphicsUtil.splitAndWrapText("甲乙", "\r\n", 1));
+        assertArrayEquals(one, GraphicsUtil.wrapText("甲乙", 1));
         int pages = game.intField("pageCount");
         assertTrue("the help text fills more than one page", pages > 1);
         for (int page = 1; page < pages; page++) {
