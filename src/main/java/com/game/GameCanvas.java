@@ -3787,12 +3787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         Vector path = null;
         TilePoint loc = new TilePoint((short)startRow, (short)startCol);
+        byte pwL = 0; byte pw_Right = 0; byte pw_Up = 0; byte pw_Down = 0;
+        pwL = (startCol > 0) ? costMap[startRow][(startCol - 1)] : 0;
+        pw_Right = (startCol < GameAssets.camera.getCols() - 1) ? costMap[startRow][(startCol + 1)] : 0;
+        pw_Up = (startRow > 0) ? costMap[(startRow - 1)][startCol] : 0;
+        pw_Down = (startRow < GameAssets.camera.getRows() - 1) ? costMap[(startRow + 1)][startCol] : 0;
         // When all four neighbours hold 10, the start is treated as the end and a one-tile path is
-        // returned. A neighbour beyond the map edge holds no 10.
-        if ((startCol > 0 && costMap[startRow][(startCol - 1)] == 10)
-            && (startCol < GameAssets.camera.getCols() - 1 && costMap[startRow][(startCol + 1)] == 10)
-            && (startRow > 0 && costMap[(startRow - 1)][startCol] == 10)
-            && (startRow < GameAssets.camera.getRows() - 1 && costMap[(startRow + 1)][startCol] == 10))
+        // returned.
+        if ((pwL == 10) && (pw_Right == 10) && (pw_Up == 10) && (pw_Down == 10))
         {
             endRow = startRow;
             endCol = startCol;
@@ -3802,11 +3804,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             path.addElement(loc);
             return path;
         }
-        byte pwL = 0; byte pw_Right = 0; byte pw_Up = 0; byte pw_Down = 0;
-        pwL = (startCol > 0) ? costMap[startRow][(startCol - 1)] : 0;
-        pw_Right = (startCol < GameAssets.camera.getCols() - 1) ? costMap[startRow][(startCol + 1)] : 0;
-        pw_Up = (startRow > 0) ? costMap[(startRow - 1)][startCol] : 0;
-        pw_Down = (startRow < GameAssets.camera.getRows() - 1) ? costMap[(startRow + 1)][startCol] : 0;
         // Neighbours beyond the map edge count as 0, and ties are settled in the order left,
         // right, up, down. Each tile keeps the budget left on arrival, so the highest neighbour
         // lies one step closer to the tile where the flood began.
