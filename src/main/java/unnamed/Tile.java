@@ -8,13 +8,13 @@ public final class Tile {
     /**
      * Transform passed to drawRegion when this tile is drawn.
      */
-    public final int x;
+    public final int transform;
     public byte type;
 
-    public Tile(Image image, int id, int x, int type) {
+    public Tile(Image image, int id, int transform, int type) {
         this.id = id;
         this.image = image;
-        this.x = x;
+        this.transform = transform;
         this.type = (byte)type;
     }
 }

@@ -314,7 +314,7 @@ public final class TileMap {
             // objectY is the bottom edge: anchor 36 is BOTTOM|LEFT, so the test uses objectY minus
             // the image height as the top.
             if (GraphicsUtil.intersects(this.objectX[index], this.objectY[index] - this.currentTile.image.getHeight(), this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.cameraX, this.cameraY, this.viewWidth, this.viewHeight)) {
-                graphics.drawRegion(this.currentTile.image, 0, 0, this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.currentTile.x, this.objectX[index] - this.cameraX, this.objectY[index] - this.cameraY, 36);
+                graphics.drawRegion(this.currentTile.image, 0, 0, this.currentTile.image.getWidth(), this.currentTile.image.getHeight(), this.currentTile.transform, this.objectX[index] - this.cameraX, this.objectY[index] - this.cameraY, 36);
             }
 
             graphics.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
@@ -409,7 +409,7 @@ public final class TileMap {
                     Tile tile;
                     if ((tile = this.findTile(tileId)) != null) {
                         Image image = tile.image;
-                        int transform = tile.x;
+                        int transform = tile.transform;
                         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, 0);
                     }
                 } else if (tileId == 0) {

@@ -42,7 +42,7 @@ public final class GameAssets {
     public static Image rectImage2;
     public static Image[] characterImages;//角色头像图片
     public static Image frameImage;//角色头像背景图片
-    public static byte frameDelay = 6;//动作切换速度
+    public static byte reviveDelay = 6;//阵亡英雄复活所需回合数
     public static AnimSprite attackAnim;
     public static AnimSprite removeFlashSprite;
     public static AnimSprite[] fireEffectAnim;
@@ -142,7 +142,7 @@ public final class GameAssets {
         // read, so no slot stays null even if a read fails.
         for(int i=0;i<troops.length;i++){
             try {
-                // This constructor runs setAnimIndex with the default type, before type is read;
+                // This constructor runs setTroopStats with the default type, before type is read;
                 // copies made with Unit(Unit) compute it again.
                 troops[i] = new Unit();
                 troops[i].id = dis.readByte();
@@ -154,7 +154,7 @@ public final class GameAssets {
                 // The file stores ints, and the cast to short keeps only the low 16 bits, so 40000
                 // becomes -25536.
                 troops[i].attack = (short)dis.readInt();
-                troops[i].attackRange = (short)dis.readInt();
+                troops[i].defense = (short)dis.readInt();
                 troops[i].type = dis.readByte();
                 // Only the first skill comes from the file; the other five slots stay 0, which
                 // marks them empty.
@@ -192,7 +192,7 @@ public final class GameAssets {
                 roles[i].kind = dis.readByte();
                 roles[i].hp = dis.readInt();
                 roles[i].attack = (short)dis.readInt();
-                roles[i].attackRange = (short)dis.readInt();
+                roles[i].defense = (short)dis.readInt();
                 roles[i].type = dis.readByte();
                 roles[i].mp = dis.readByte();
                 roles[i].belongId = dis.readByte();

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Displayable;
  * run(): it handles event scripts, battle triggers, staged asset loading and the battle phases,
  * and repaints once per tick. The key handlers move play between battle phases by writing phase.
  * The canvas holds the map's cursor, selection and range state: tiles found by computeRange go
- * into attackMarks, and those found by computeReachable into attackRange, both as TilePoint
+ * into attackMarks, and those found by computeReachable into reachableTiles, both as TilePoint
  * entries.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Unit enemyUnit;
   public static boolean paused;
   public Vector attackMarks;
-  public Vector attackRange;
+  public Vector reachableTiles;
   public static Vector movePath;
   public static Vector activeEffects;
   private byte menuItemCount;
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (et.active) {
               // kind is 1-based, so effect kind 1 uses fireEffectAnim[0] and a kind of 0 would be
               // out of range. With 16 px tiles, column 3 and cameraX 0, the centre is at x = 56.
-              GameAssets.fireEffectAnim[et.kind - 1].draw(g, et.y * GameAssets.TILE_SIZE
-                + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, et.x * GameAssets.TILE_SIZE
+              GameAssets.fireEffectAnim[et.kind - 1].draw(g, et.col * GameAssets.TILE_SIZE
+                + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, et.row * GameAssets.TILE_SIZE
                 + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraY);
               // Effects of the same kind share one sprite, so it advances once for every active
               // effect of that kind in each paint.
@@ -420,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (GameAssets.isNewGame) {
             for (int i = 0; i < activeEffects.size(); i++) {
               if (!((ItemData) activeEffects.elementAt(i)).active) {
-                GameAssets.ziyuanAnim.draw(g, ((ItemData) activeEffects.elementAt(i)).y * GameAssets.TILE_SIZE
-                  + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, ((ItemData) activeEffects.elementAt(i)).x * GameAssets.TILE_SIZE
+                GameAssets.ziyuanAnim.draw(g, ((ItemData) activeEffects.elementAt(i)).col * GameAssets.TILE_SIZE
+                  + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, ((ItemData) activeEffects.elementAt(i)).row * GameAssets.TILE_SIZE
                   + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraY);
               }
             }
@@ -637,13 +637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
                 // Confirm acts only when the cursor is off the unit's own tile and on a tile
-                // listed in attackRange. It stores the unit's starting tile in cursorX and cursorY
+                // listed in reachableTiles. It stores the unit's starting tile in cursorX and cursorY
                 // before building the path.
                 case -5:
                   if (cursorCol != selectedUnit.tileRow || cursorRow != selectedUnit.tileCol)
-                    for (int i = 0; i < attackRange.size(); i++) {
-                      if (((TilePoint) attackRange.elementAt(i)).tileX == cursorCol
-                        && ((TilePoint) attackRange.elementAt(i)).tileY == cursorRow
+                    for (int i = 0; i < reachableTiles.size(); i++) {
+                      if (((TilePoint) reachableTiles.elementAt(i)).row == cursorCol
+                        && ((TilePoint) reachableTiles.elementAt(i)).col == cursorRow
                           ) {
                         cursorX = selectedUnit.tileRow;
                         cursorY = selectedUnit.tileCol;
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                           for (int k = 0; k < attackMarks.size(); k++) {
                             TilePoint point = (TilePoint) attackMarks.elementAt(k);
                             for (int j = 0; j < GameAssets.enemies.length; j++) {
-                              if (point.tileX + cursorCol - selectedUnit.tileRow == GameAssets.enemies[j].tileRow
-                                && point.tileY + cursorRow - selectedUnit.tileCol == GameAssets.enemies[j].tileCol
+                              if (point.row + cursorCol - selectedUnit.tileRow == GameAssets.enemies[j].tileRow
+                                && point.col + cursorRow - selectedUnit.tileCol == GameAssets.enemies[j].tileCol
                                   ) {
                                 // The flag keeps one entry per command however many enemies are in
                                 // reach. It is reset after each scan so the next scan can add its
@@ -695,8 +695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               TilePoint point = (TilePoint) attackMarks.elementAt(k);
 
                               for (int j = 0; j < GameAssets.enemies.length; j++) {
-                                if (GameAssets.enemies[j].tileRow == point.tileX + cursorCol - selectedUnit.tileRow) {
-                                  if (GameAssets.enemies[j].tileCol == point.tileY + cursorRow - selectedUnit.tileCol) {
+                                if (GameAssets.enemies[j].tileRow == point.row + cursorCol - selectedUnit.tileRow) {
+                                  if (GameAssets.enemies[j].tileCol == point.col + cursorRow - selectedUnit.tileCol) {
                                     if (menuItemAdded == false) {
                                       battleCommands[commandCount] = "计策";
                                       commandCount++;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         actionRunning = true;
 
-                        // This leaves the attackRange scan at the first matching tile, so the list
+                        // This leaves the reachableTiles scan at the first matching tile, so the list
                         // is built once per confirm.
                         break;
 
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // movePath here and activeEffects at step 55 are
                                                 // static, so they are shared across every
                                                 // GameCanvas.
-                                                this.attackRange = new Vector();
+                                                this.reachableTiles = new Vector();
                                                 movePath = new Vector();
                                                 this.attackMarks = new Vector(5, 2);
                                                 this.extraFrames = new Image[2];
@@ -1264,13 +1264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int i;
                                                 if (GameAssets.heroes != null) {
                                                     for (i = 0; i < GameAssets.heroes.length; ++i) {
-                                                        GameAssets.heroes[i].setAnimIndex();
+                                                        GameAssets.heroes[i].setTroopStats();
                                                     }
                                                 }
 
                                                 if (GameAssets.enemies != null) {
                                                     for (i = 0; i < GameAssets.enemies.length; ++i) {
-                                                        GameAssets.enemies[i].setAnimIndex();
+                                                        GameAssets.enemies[i].setTroopStats();
                                                     }
                                                 }
 
@@ -2108,15 +2108,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 标记 attackRange 中的每个格子。
+	 * 标记 reachableTiles 中的每个格子。
 	 *
 	 * @param graphics the graphics object to use.
 	 */
 	private void drawHotspots(Graphics graphics) {
 		graphics.setColor(99, 66, 57);
-		for (int idx = 0; idx < attackRange.size(); ++idx) {
-			final TilePoint tile = (TilePoint) attackRange.elementAt(idx);
-			drawSelector(graphics, tile.tileX, tile.tileY);
+		for (int idx = 0; idx < reachableTiles.size(); ++idx) {
+			final TilePoint tile = (TilePoint) reachableTiles.elementAt(idx);
+			drawSelector(graphics, tile.row, tile.col);
 		}
 	}
 
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < attackMarks.size(); i++)
         {
             graphics.setColor(255, 0, 0);
-            drawHighlight(graphics, ((TilePoint) attackMarks.elementAt(i)).tileX, ((TilePoint) attackMarks.elementAt(i)).tileY);
+            drawHighlight(graphics, ((TilePoint) attackMarks.elementAt(i)).row, ((TilePoint) attackMarks.elementAt(i)).col);
         }
     }
 
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(battleImages[3], panelX + 58, panelY + 40, 0);
                         graphics.drawImage(battleImages[2], panelX + 60, panelY + 42, 0);
                         GraphicsUtil.drawNumber(graphics, selectedUnit.attack, panelX + 35, panelY + 77, barImage, 6, 7, 36);
-                        GraphicsUtil.drawNumber(graphics, selectedUnit.attackRange, panelX + 35, panelY + 77 + 14, barImage, 6, 7, 36);
+                        GraphicsUtil.drawNumber(graphics, selectedUnit.defense, panelX + 35, panelY + 77 + 14, barImage, 6, 7, 36);
                         GraphicsUtil.drawNumber(graphics, selectedUnit.hp, panelX + 35, panelY + 77 + 28, barImage, 6, 7, 36);
                         if (canEnter(selectedUnit))
                         {
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawImage(arrowImages[1], panelX + 40, panelY + 77 + 38, 20);
                         }
                         GraphicsUtil.drawNumber(graphics, enemyUnit.attack, panelX + 115, panelY + 77, barImage, 6, 7, 40);
-                        GraphicsUtil.drawNumber(graphics, enemyUnit.attackRange, panelX + 115, panelY + 77 + 14, barImage, 6, 7, 40);
+                        GraphicsUtil.drawNumber(graphics, enemyUnit.defense, panelX + 115, panelY + 77 + 14, barImage, 6, 7, 40);
                         GraphicsUtil.drawNumber(graphics, enemyUnit.hp, panelX + 115, panelY + 77 + 28, barImage, 6, 7, 40);
                         if (canEnter(enemyUnit))
                         {
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedUnit.hp <= 0)
                         {
                             selectedUnit.isDead = true;
-                            selectedUnit.direction = GameAssets.frameDelay;
+                            selectedUnit.reviveTurns = GameAssets.reviveDelay;
                             selectedUnit.startEffect();
                         }
                         if (!paused)
@@ -2465,14 +2465,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedUnit.hp <= 0)
                         {
                             selectedUnit.isDead = true;
-                            selectedUnit.direction = GameAssets.frameDelay;
+                            selectedUnit.reviveTurns = GameAssets.reviveDelay;
                             selectedUnit.startEffect();
                         }
                         battleStep++;
                     }
                     break;
                 case 6:
-                    if (!enemyUnit.showEfect)
+                    if (!enemyUnit.showEffect)
                     {
                         if (!paused)
                         {
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TilePoint tile = (TilePoint) attackMarks.elementAt(i);
                         for (int j = 0; j < GameAssets.enemies.length; j++)
                         {
-                            if (tile.tileX == GameAssets.enemies[j].tileRow && tile.tileY == GameAssets.enemies[j].tileCol)
+                            if (tile.row == GameAssets.enemies[j].tileRow && tile.col == GameAssets.enemies[j].tileCol)
                             {
                                 GameAssets.enemies[j].hp -= attackDamage;
                                 GameAssets.enemies[j].displayDamage(attackDamage);
@@ -3158,12 +3158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             GraphicsUtil.drawNumber(g, detailUnit.attack, panelX + 45, panelY + 102, barImage, 6, 7, 36);
-            GraphicsUtil.drawNumber(g, detailUnit.attackRange, panelX + 45, panelY + 102 + 20, barImage, 6, 7, 36);
+            GraphicsUtil.drawNumber(g, detailUnit.defense, panelX + 45, panelY + 102 + 20, barImage, 6, 7, 36);
             GraphicsUtil.drawNumber(g, detailUnit.mp, panelX + 45, panelY + 102 + 40, barImage, 6, 7, 36);
-            // Shift binds looser than multiplication, so this is hp * animIndex * 4 / 100: hp 50
-            // and animIndex 5 give 50 * 5 = 250, then 1000, then 10.
-            GraphicsUtil.drawNumber(g, (detailUnit.hp * detailUnit.animIndex << 2) / 100, panelX + 96, panelY + 102, barImage, 6, 7, 40);
-            GraphicsUtil.drawNumber(g, detailUnit.attackRange / 2, panelX + 88, panelY + 102 + 20, barImage, 6, 7, 40);
+            // Shift binds looser than multiplication, so this is hp * attackFactor * 4 / 100: hp 50
+            // and attackFactor 5 give 50 * 5 = 250, then 1000, then 10.
+            GraphicsUtil.drawNumber(g, (detailUnit.hp * detailUnit.attackFactor << 2) / 100, panelX + 96, panelY + 102, barImage, 6, 7, 40);
+            GraphicsUtil.drawNumber(g, detailUnit.defense / 2, panelX + 88, panelY + 102 + 20, barImage, 6, 7, 40);
             g.drawImage(baiIcon, panelX + 97, panelY + 102 + 20, 24);
             // Values of 10000 or more are shown in units of ten thousand with bannerImage as a
             // suffix: hp 25000 shows 2.
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingFlag = 0;
         for (int a = 0; a < GameAssets.heroes.length; a++) {
             if (GameAssets.heroes[a].isDead) {
-                GraphicsUtil.drawText(g, "" + GameAssets.heroes[a].name + "需:" + GameAssets.heroes[a].direction + "回合复活", 110, 5 + pendingFlag * 20, 0);
+                GraphicsUtil.drawText(g, "" + GameAssets.heroes[a].name + "需:" + GameAssets.heroes[a].reviveTurns + "回合复活", 110, 5 + pendingFlag * 20, 0);
                 pendingFlag++;
             }
         }
@@ -3309,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         for (int a = 0; a < GameAssets.enemies.length; a++) {
             GameAssets.enemies[a].isBusy = false;
-            GameAssets.enemies[a].setAnimIndex();
+            GameAssets.enemies[a].setTroopStats();
         }
         if (GameAssets.enemies.length != 0) {
             selectEnemy(GameAssets.enemies[0].id);
@@ -3366,12 +3366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameAssets.enemies[a].buffTurns--;
                         }
                     }
-                    // For a dead hero, direction holds the turns left before revival. At zero or
+                    // For a dead hero, reviveTurns holds the turns left before revival. At zero or
                     // below the hero comes back with 20% of maxHp: maxHp 150 gives 30.
                     for (int a = 0; a < GameAssets.heroes.length; a++) {
                         if (GameAssets.heroes[a].isDead) {
-                            GameAssets.heroes[a].direction--;
-                            if (GameAssets.heroes[a].direction <= 0) {
+                            GameAssets.heroes[a].reviveTurns--;
+                            if (GameAssets.heroes[a].reviveTurns <= 0) {
                                 GameAssets.heroes[a].isDead = false;
                                 GameAssets.heroes[a].isBusy = false;
                                 GameAssets.heroes[a].setState((byte) 0);
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This reset runs for every hero, dead or alive. paused is cleared only if
                         // there is at least one hero.
                         GameAssets.heroes[a].isBusy = false;
-                        GameAssets.heroes[a].setAnimIndex();
+                        GameAssets.heroes[a].setTroopStats();
                         GameAssets.heroes[a].setState((byte) 0);
                         paused = false;
                     }
@@ -3905,23 +3905,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With a budget of 3 on ground that costs 1, the start holds 3, its neighbours 2, then 1,
         // then 0. Tiles holding 0 still count as reachable.
-        floodCost(costMap, unit.tileRow, unit.tileCol, unit.frameCount, 0);
-        this.attackRange.removeAllElements();
+        floodCost(costMap, unit.tileRow, unit.tileCol, unit.moveRange, 0);
+        this.reachableTiles.removeAllElements();
         for (int i = 0; i < GameAssets.camera.getRows(); i++) {
             for (int j = 0; j < GameAssets.camera.getCols(); j++)
                 if (costMap[i][j] >= 0) {
                     TilePoint temp = new TilePoint(i, j);
-                    this.attackRange.addElement(temp);
+                    this.reachableTiles.addElement(temp);
                 }
         }
         // Tiles held by units of the moving side are not valid destinations.
         if (!(paused)) {
             for (int ii = 0; ii < GameAssets.heroes.length; ii++) {
                 if (GameAssets.heroes[ii] != this.selectedUnit) {
-                    for (int i2 = 0; i2 < this.attackRange.size(); i2++) {
-                        TilePoint et = (TilePoint)this.attackRange.elementAt(i2);
-                        if ((et.tileX == GameAssets.heroes[ii].tileRow) && (et.tileY == GameAssets.heroes[ii].tileCol)) {
-                            this.attackRange.removeElementAt(i2);
+                    for (int i2 = 0; i2 < this.reachableTiles.size(); i2++) {
+                        TilePoint et = (TilePoint)this.reachableTiles.elementAt(i2);
+                        if ((et.row == GameAssets.heroes[ii].tileRow) && (et.col == GameAssets.heroes[ii].tileCol)) {
+                            this.reachableTiles.removeElementAt(i2);
                         }
                     }
                 }
@@ -3930,10 +3930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int ii = 0; ii < GameAssets.enemies.length; ii++) {
             if (GameAssets.enemies[ii] != this.enemyUnit) {
-                for (int j = 0; j < this.attackRange.size(); j++) {
-                    TilePoint et = (TilePoint)this.attackRange.elementAt(j);
-                    if ((et.tileX == GameAssets.enemies[ii].tileRow) && (et.tileY == GameAssets.enemies[ii].tileCol)) {
-                        this.attackRange.removeElementAt(j);
+                for (int j = 0; j < this.reachableTiles.size(); j++) {
+                    TilePoint et = (TilePoint)this.reachableTiles.elementAt(j);
+                    if ((et.row == GameAssets.enemies[ii].tileRow) && (et.col == GameAssets.enemies[ii].tileCol)) {
+                        this.reachableTiles.removeElementAt(j);
                     }
                 }
             }
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The enemy's marks are shifted as if the enemy stood at (x, y). Example: enemy at (5,
             // 5) and mark (6, 5) checked for x 2, y 3 give (3, 3). Both ids must name living
             // units, since the lookups skip dead ones and return null.
-            if (findUnit(unitId).tileRow == mark.tileX + x - findEnemy(enemyId).tileRow && findUnit(unitId).tileCol == mark.tileY + y - findEnemy(enemyId).tileCol) {
+            if (findUnit(unitId).tileRow == mark.row + x - findEnemy(enemyId).tileRow && findUnit(unitId).tileCol == mark.col + y - findEnemy(enemyId).tileCol) {
                 return true;
             }
         }
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeRange(findUnit(unitId));
         for (int i = 0; i < attackMarks.size(); i++) {
             TilePoint mark = (TilePoint) attackMarks.elementAt(i);
-            if (x == mark.tileX && y == mark.tileY) {
+            if (x == mark.row && y == mark.col) {
                 return true;
             }
         }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeRange(defender);
         for (int i = 0; i < attackMarks.size(); i++) {
             TilePoint mark = (TilePoint) attackMarks.elementAt(i);
-            if (mark.tileX == attacker.tileRow && mark.tileY == attacker.tileCol) {
+            if (mark.row == attacker.tileRow && mark.col == attacker.tileCol) {
                 if (attackPower < 0) {
                     attackPower = 0;
                 }
@@ -4079,30 +4079,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 3:
-                        attackTotal = baseStat * unit.animIndex * 20 / 100;
+                        attackTotal = baseStat * unit.attackFactor * 20 / 100;
 
-                        attackBonus = (short) (unit.attackRange - 50);
+                        attackBonus = (short) (unit.defense - 50);
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
                         break;
                     case 1:
-                        attackTotal = baseStat * unit.animIndex;
-                        attackBonus = unit.attackRange;
+                        attackTotal = baseStat * unit.attackFactor;
+                        attackBonus = unit.defense;
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (unit.attackRange - 50);
+                            attackBonus = (short) (unit.defense - 50);
                         }
                         break;
                     case 2:
-                        attackTotal = baseStat * unit.animIndex * 130 / 100;
-                        attackBonus = (short) (unit.attackRange + 40);
+                        attackTotal = baseStat * unit.attackFactor * 130 / 100;
+                        attackBonus = (short) (unit.defense + 40);
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
                         break;
                     case 4:
-                        attackTotal = baseStat * unit.animIndex * 150 / 100;
-                        attackBonus = (short) (unit.attackRange + 20);
+                        attackTotal = baseStat * unit.attackFactor * 150 / 100;
+                        attackBonus = (short) (unit.defense + 20);
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
@@ -4114,29 +4114,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 1:
-                         attackTotal = baseStat * unit.animIndex * 150 / 100;
-                         attackBonus = unit.attackRange;
+                         attackTotal = baseStat * unit.attackFactor * 150 / 100;
+                         attackBonus = unit.defense;
                          if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
                        break;
                     case 2:
-                        attackTotal = baseStat * unit.animIndex * 180 / 100;
-                        attackBonus = (short) (unit.attackRange + 40);
+                        attackTotal = baseStat * unit.attackFactor * 180 / 100;
+                        attackBonus = (short) (unit.defense + 40);
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
                         break;
                     case 3:
-                        attackTotal = baseStat * unit.animIndex * 20 / 100;
-                        attackBonus = (short) (unit.attackRange - 50);
+                        attackTotal = baseStat * unit.attackFactor * 20 / 100;
+                        attackBonus = (short) (unit.defense - 50);
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
                         break;
                     case 4:
-                        attackTotal = baseStat * unit.animIndex * 50 / 100;
-                        attackBonus = unit.attackRange;
+                        attackTotal = baseStat * unit.attackFactor * 50 / 100;
+                        attackBonus = unit.defense;
                         if (unit.buffTurns > 0) {
                             attackBonus = (short) (attackBonus - 50);
                         }
@@ -4148,56 +4148,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 1:
-                        attackTotal = baseStat * unit.animIndex * 180 / 100;
+                        attackTotal = baseStat * unit.attackFactor * 180 / 100;
                         // movePath is static and holds the most recent move, so the charge bonus
                         // depends on that path even when this unit is the defender. Example:
-                        // baseStat 100, animIndex 10 and a 6-cell path add 100 * 10 * 30 * 4 / 100
+                        // baseStat 100, attackFactor 10 and a 6-cell path add 100 * 10 * 30 * 4 / 100
                         // = 1200.
                         if (movePath.size() > GameAssets.moveSpeed) {
                             System.out.println("铁骑冲锋");
                             ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.animIndex * 30 * (movePath.size() - 2) / 100;
+                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                             System.out.println("tematk:" + attackTotal);
                         }
-                        attackBonus = (short) (unit.attackRange + 40);
+                        attackBonus = (short) (unit.defense + 40);
                         break;
                     case 2:
-                        attackTotal = baseStat * unit.animIndex * 20 / 100;
+                        attackTotal = baseStat * unit.attackFactor * 20 / 100;
                         if (movePath.size() > GameAssets.moveSpeed) {
                             System.out.println("铁骑冲锋");
                             ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.animIndex * 30 * (movePath.size() - 2) / 100;
+                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                         }
-                        attackBonus = (short) (unit.attackRange - 50);
+                        attackBonus = (short) (unit.defense - 50);
                         break;
                     case 3:
-                        attackTotal = baseStat * unit.animIndex * 50 / 100;
+                        attackTotal = baseStat * unit.attackFactor * 50 / 100;
                         if (movePath.size() > GameAssets.moveSpeed) {
                             System.out.println("铁骑冲锋");
 
 
                             ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.animIndex * 30 * (movePath.size() - 2) / 100;
+                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                         }
-                        attackBonus = (short) (unit.attackRange - 40);
+                        attackBonus = (short) (unit.defense - 40);
                         break;
                     case 4:
-                        attackTotal = baseStat * unit.animIndex * 50 / 100;
+                        attackTotal = baseStat * unit.attackFactor * 50 / 100;
                         if (movePath.size() > GameAssets.moveSpeed) {
                             System.out.println("铁骑冲锋");
                             ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.animIndex * 30 * (movePath.size() - 2) / 100;
+                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                         }
-                        attackBonus = (short) (unit.attackRange - 40);
+                        attackBonus = (short) (unit.defense - 40);
                         break;
                     default:
                         break;
                 }
                 break;
                 case 3:
-                // Type 3 never deals damage; its bonus is its attackRange unchanged.
+                // Type 3 never deals damage; its bonus is its defense unchanged.
                 attackTotal = 0;
-                attackBonus = unit.attackRange;
+                attackBonus = unit.defense;
                 break;
         }
     }
@@ -4297,15 +4297,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void applyUnitAction(byte side, byte id, int tileX, int tileY, byte kind) {
+    public static void applyUnitAction(byte side, byte id, int row, int col, byte kind) {
         if (side == 0) {
             // id is used directly as an array index here, not matched against Unit.id as findUnit
             // does.
-            GameAssets.heroes[id].stepTowards(tileX, tileY, kind);
+            GameAssets.heroes[id].stepTowards(row, col, kind);
             return;
         }
         if (side == 1) {
-            GameAssets.enemies[id].stepTowards(tileX, tileY, kind);
+            GameAssets.enemies[id].stepTowards(row, col, kind);
         }
     }
 
@@ -4314,19 +4314,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         EventScript.ready = true;
     }
 
-    public final void addUnit(byte side, byte id, int tileX, int tileY) {
+    public final void addUnit(byte side, byte id, int row, int col) {
         // Two-call protocol: while actionPending is false, only the position is recorded and
         // moveFlag set, without signalling the script. The real spawn happens on a later call
         // after actionPending is set.
         if (!actionPending) {
-            moveX = (short) tileX;
-            moveY = (short) tileY;
+            moveX = (short) row;
+            moveY = (short) col;
             moveFlag = true;
             return;
         }
         if (side == 0) {
-            short spawnY = (short) tileY;
-            short spawnX = (short) tileX;
+            short spawnY = (short) col;
+            short spawnX = (short) row;
             byte spawnId = id;
             Vector vector = new Vector();
             Unit spawned = null;
@@ -4354,9 +4354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (side == 1) {
             // For sides 1 and 2 an enemy is spawned, with the side as its camp.
-            spawnUnit(id, (short) tileX, (short) tileY, (byte) 1);
+            spawnUnit(id, (short) row, (short) col, (byte) 1);
         } else if (side == 2) {
-            spawnUnit(id, (short) tileX, (short) tileY, (byte) 2);
+            spawnUnit(id, (short) row, (short) col, (byte) 2);
         }
         actionPending = false;
         EventScript.ready = true;
@@ -4366,8 +4366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Same two-call protocol as addUnit: the first call marks the unit dead and records its
         // tile, and the later call removes it from the list.
         if (!actionPending && !moveFlag) {
-            moveX = getUnitPosition(side, id).tileX;
-            moveY = getUnitPosition(side, id).tileY;
+            moveX = getUnitPosition(side, id).row;
+            moveY = getUnitPosition(side, id).col;
             moveFlag = true;
             if (side == 0) {
                 findUnit(id).isDead = true;
@@ -4403,15 +4403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < GameAssets.heroes.length; index++) {
                 // The last match wins; with no match both coordinates keep the TilePoint defaults.
                 if (GameAssets.heroes[index].id == id) {
-                    pos.tileX = GameAssets.heroes[index].tileRow;
-                    pos.tileY = GameAssets.heroes[index].tileCol;
+                    pos.row = GameAssets.heroes[index].tileRow;
+                    pos.col = GameAssets.heroes[index].tileCol;
                 }
             }
         } else if (side == 1) {
             for (int index = 0; index < GameAssets.enemies.length; index++) {
                 if (GameAssets.enemies[index].id == id) {
-                    pos.tileX = GameAssets.enemies[index].tileRow;
-                    pos.tileY = GameAssets.enemies[index].tileCol;
+                    pos.row = GameAssets.enemies[index].tileRow;
+                    pos.col = GameAssets.enemies[index].tileCol;
                 }
             }
         }
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int index = 0; index < attackMarks.size(); index++) {
                         TilePoint mark = (TilePoint) attackMarks.elementAt(index);
                         for (int enemyIndex = 0; enemyIndex < GameAssets.enemies.length; enemyIndex++) {
-                            if (mark.tileX == GameAssets.enemies[enemyIndex].tileRow && mark.tileY == GameAssets.enemies[enemyIndex].tileCol) {
+                            if (mark.row == GameAssets.enemies[enemyIndex].tileRow && mark.col == GameAssets.enemies[enemyIndex].tileCol) {
                                 GameAssets.enemies[enemyIndex].hp -= attackDamage;
                                 GameAssets.enemies[enemyIndex].displayDamage(attackDamage);
                             }
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // enemyUnit must be set before this step, since the animation ends only when its
                 // effect stops.
-                if (!enemyUnit.showEfect) {
+                if (!enemyUnit.showEffect) {
                     battleStep = 0;
                     attackPreview = false;
                     phase = cursorStep;
@@ -5396,8 +5396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											TilePoint point = (TilePoint) attackMarks
 													.elementAt(j);
 											for (int k = 0; k < GameAssets.enemies.length; k++) {
-												if ((GameAssets.enemies[k].tileRow == point.tileX)
-														&& (GameAssets.enemies[k].tileCol == point.tileY)
+												if ((GameAssets.enemies[k].tileRow == point.row)
+														&& (GameAssets.enemies[k].tileCol == point.col)
 														&& !menuItemAdded) {
 													commandNames[commandCount] = "进攻";
 													commandCount++;
@@ -5416,8 +5416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												TilePoint point = (TilePoint) attackMarks
 														.elementAt(j);
 												for (int k = 0; k < GameAssets.enemies.length; k++) {
-													if ((GameAssets.enemies[k].tileRow == point.tileX)
-															&& (GameAssets.enemies[k].tileCol == point.tileY)
+													if ((GameAssets.enemies[k].tileRow == point.row)
+															&& (GameAssets.enemies[k].tileCol == point.col)
 															&& !menuItemAdded) {
 														commandNames[commandCount] = "计策";
 														commandCount++;
@@ -5657,11 +5657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							TilePoint point = (TilePoint) attackMarks
 									.elementAt(i);
 							for (int j = 0; j < GameAssets.enemies.length; j++) {
-								if ((GameAssets.enemies[j].tileRow == point.tileX)
-										&& (GameAssets.enemies[j].tileCol == point.tileY)) {
+								if ((GameAssets.enemies[j].tileRow == point.row)
+										&& (GameAssets.enemies[j].tileCol == point.col)) {
 									menuIndex = 0;
-									setCursor(point.tileX,
-											point.tileY);
+									setCursor(point.row,
+											point.col);
 									return;
 								}
 							}
@@ -5677,10 +5677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							TilePoint point = (TilePoint) attackMarks
 									.elementAt(i);
 							for (int j = 0; j < GameAssets.enemies.length; j++) {
-								if ((point.tileX == GameAssets.enemies[j].tileRow)
-										&& (point.tileY == GameAssets.enemies[j].tileCol)) {
-									setCursor(point.tileX,
-											point.tileY);
+								if ((point.row == GameAssets.enemies[j].tileRow)
+										&& (point.col == GameAssets.enemies[j].tileCol)) {
+									setCursor(point.row,
+											point.col);
 									menuIndex = 0;
 									return;
 								}
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keys while picking a move destination. Confirm is accepted only on a tile in attackRange; it
+	 * Keys while picking a move destination. Confirm is accepted only on a tile in reachableTiles; it
 	 * then builds the after-move menu in battleCommands and starts the move.
 	 */
 	private void handleMoveKey(int key) {
@@ -5762,9 +5762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case -5 :
 				modeName = null;
-				for (int i = 0; i < attackRange.size(); i++) {
-					if ((((TilePoint) attackRange.elementAt(i)).tileX == cursorCol)
-							&& (((TilePoint) attackRange.elementAt(i)).tileY == cursorRow)) {
+				for (int i = 0; i < reachableTiles.size(); i++) {
+					if ((((TilePoint) reachableTiles.elementAt(i)).row == cursorCol)
+							&& (((TilePoint) reachableTiles.elementAt(i)).col == cursorRow)) {
 						// The starting tile is saved before the move, so "取消" in the after-move
 						// menu can put the unit back with setTile.
 						cursorX = selectedUnit.tileRow;
@@ -5786,8 +5786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// the destination. Example: a unit at tileRow 3, tileCol 5
 									// moving to cursorCol 6, cursorRow 7 tests a mark at (4, 5)
 									// against an enemy at (7, 7).
-									if ((point.tileX + cursorCol - selectedUnit.tileRow == GameAssets.enemies[k].tileRow)
-											&& (point.tileY + cursorRow
+									if ((point.row + cursorCol - selectedUnit.tileRow == GameAssets.enemies[k].tileRow)
+											&& (point.col + cursorRow
 													- selectedUnit.tileCol == GameAssets.enemies[k].tileCol)) {
 										if (!menuItemAdded) {
 											battleCommands[commandCount] = "进攻";
@@ -5806,9 +5806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									TilePoint point = (TilePoint) attackMarks
 											.elementAt(j);
 									for (int k = 0; k < GameAssets.enemies.length; k++) {
-										if ((GameAssets.enemies[k].tileRow == point.tileX
+										if ((GameAssets.enemies[k].tileRow == point.row
 												+ cursorCol - selectedUnit.tileRow)
-												&& (GameAssets.enemies[k].tileCol == point.tileY
+												&& (GameAssets.enemies[k].tileCol == point.col
 														+ cursorRow
 														- selectedUnit.tileCol)
 												&& !menuItemAdded) {
@@ -5883,11 +5883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							TilePoint point = (TilePoint) attackMarks
 									.elementAt(i);
 							for (int j = 0; j < GameAssets.enemies.length; j++) {
-								if ((point.tileX == GameAssets.enemies[j].tileRow)
-										&& (point.tileY == GameAssets.enemies[j].tileCol)) {
+								if ((point.row == GameAssets.enemies[j].tileRow)
+										&& (point.col == GameAssets.enemies[j].tileCol)) {
 									menuIndex = 0;
-									setCursor(point.tileX,
-											point.tileY);
+									setCursor(point.row,
+											point.col);
 									return;
 								}
 							}
@@ -5903,10 +5903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							TilePoint point = (TilePoint) attackMarks
 									.elementAt(i);
 							for (int j = 0; j < GameAssets.enemies.length; j++) {
-								if ((point.tileX == GameAssets.enemies[j].tileRow)
-										&& (point.tileY == GameAssets.enemies[j].tileCol)) {
-									setCursor(point.tileX,
-											point.tileY);
+								if ((point.row == GameAssets.enemies[j].tileRow)
+										&& (point.col == GameAssets.enemies[j].tileCol)) {
+									setCursor(point.row,
+											point.col);
 									menuIndex = 0;
 									return;
 								}
@@ -6004,9 +6004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case -5 :
 					for (int i = 0; i < attackMarks.size(); i++) {
-						if ((cursorCol == ((TilePoint) attackMarks.elementAt(i)).tileX)
+						if ((cursorCol == ((TilePoint) attackMarks.elementAt(i)).row)
 								&& (cursorRow == ((TilePoint) attackMarks
-										.elementAt(i)).tileY)) {
+										.elementAt(i)).col)) {
 							if (selectedUnit.type != 3) {
 								for (int j = 0; j < GameAssets.enemies.length; j++) {
 									if ((cursorCol == GameAssets.enemies[j].tileRow)
@@ -6058,8 +6058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < GameAssets.enemies.length; i++) {
 				for (int j = 0; j < attackMarks.size(); j++) {
 					TilePoint point = (TilePoint) attackMarks.elementAt(j);
-					if ((point.tileX == GameAssets.enemies[i].tileRow)
-							&& (point.tileY == GameAssets.enemies[i].tileCol)) {
+					if ((point.row == GameAssets.enemies[i].tileRow)
+							&& (point.col == GameAssets.enemies[i].tileCol)) {
 						// The previous sprite is released before a new one is loaded for the
 						// unit's rank, so repeated confirms do not keep old sprites alive.
 						if (GameAssets.dustSprite != null) {
@@ -6114,11 +6114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					TilePoint point = (TilePoint) attackMarks
 							.elementAt(i);
 					for (int j = 0; j < GameAssets.enemies.length; j++) {
-						if ((point.tileX == GameAssets.enemies[j].tileRow)
-								&& (point.tileY == GameAssets.enemies[j].tileCol)) {
+						if ((point.row == GameAssets.enemies[j].tileRow)
+								&& (point.col == GameAssets.enemies[j].tileCol)) {
 							menuIndex = 0;
-							setCursor(point.tileX,
-									point.tileY);
+							setCursor(point.row,
+									point.col);
 							return;
 						}
 					}
@@ -6224,10 +6224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Frames are rebuilt for every unit after the types above may have changed.
 				if (GameAssets.heroes != null)
 					for (int i = 0; i < GameAssets.heroes.length; i++)
-						GameAssets.heroes[i].setAnimIndex();
+						GameAssets.heroes[i].setTroopStats();
 				if (GameAssets.enemies != null)
 					for (int i = 0; i < GameAssets.enemies.length; i++)
-						GameAssets.enemies[i].setAnimIndex();
+						GameAssets.enemies[i].setTroopStats();
 				// In free mode the game goes to state 3, sub-state 1. Otherwise EventScript is
 				// paused and state 5 runs.
 				if (freeMode) {
@@ -6285,10 +6285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (pageOffset + firstVisible <= lastKey) {
 					if (GameAssets.heroes != null)
 						for (int i = 0; i < GameAssets.heroes.length; i++)
-							GameAssets.heroes[i].setAnimIndex();
+							GameAssets.heroes[i].setTroopStats();
 					if (GameAssets.enemies != null)
 						for (int i = 0; i < GameAssets.enemies.length; i++)
-							GameAssets.enemies[i].setAnimIndex();
+							GameAssets.enemies[i].setTroopStats();
 					chapter = (byte) (pageOffset + firstVisible);
 					// savedState keeps the level-select state so the back key in handleSpriteKey
 					// can return to it.

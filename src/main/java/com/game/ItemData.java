@@ -5,16 +5,16 @@ package com.game;
  */
 public final class ItemData
 {
-	short x ;
+	short row ;
 	
-	short y;
+	short col;
 	
 	byte kind;
 	
 	boolean active;
 	
-	public ItemData(short _x,short _y,byte _kind) 
+	public ItemData(short _row,short _col,byte _kind) 
 	{
-		this.x = _x ; this.y = _y ; this.kind = _kind ;
+		this.row = _row ; this.col = _col ; this.kind = _kind ;
 	}
 }

@@ -35,18 +35,18 @@ public final class MonsterAi {
         switch (this.state) {
             case AI_SHOWING_RANGE:
                 g.setColor(0, 0, 0);
-                for (int i = 0; i < canvas.attackRange.size(); i++) {
+                for (int i = 0; i < canvas.reachableTiles.size(); i++) {
                     GameCanvas.drawSelector(g,
-                            ((TilePoint) canvas.attackRange.elementAt(i)).tileX,
-                            ((TilePoint) canvas.attackRange.elementAt(i)).tileY);
+                            ((TilePoint) canvas.reachableTiles.elementAt(i)).row,
+                            ((TilePoint) canvas.reachableTiles.elementAt(i)).col);
                 }
                 return;
             case AI_SHOWING_ATTACK:
                 g.setColor(16728128);
                 for (int i = 0; i < canvas.attackMarks.size(); i++) {
                     GameCanvas.drawHighlight(g,
-                            ((TilePoint) canvas.attackMarks.elementAt(i)).tileX,
-                            ((TilePoint) canvas.attackMarks.elementAt(i)).tileY);
+                            ((TilePoint) canvas.attackMarks.elementAt(i)).row,
+                            ((TilePoint) canvas.attackMarks.elementAt(i)).col);
                 }
                 return;
             default:
@@ -68,18 +68,18 @@ public final class MonsterAi {
                     this.bestScore = -1000;
                     this.minDistance = 100;
                     this.closerCount = 0;
-                    // The comparison is strict, so on a tie the earliest tile in attackRange keeps
+                    // The comparison is strict, so on a tie the earliest tile in reachableTiles keeps
                     // the target.
                     // Each tile is scored once: scoring moves minDistance and closerCount on.
-                    for (int k = 0; k < canvas.attackRange.size(); k++) {
+                    for (int k = 0; k < canvas.reachableTiles.size(); k++) {
                         short score;
                         if ((score = scoreMove(canvas, i,
-                                ((TilePoint) canvas.attackRange.elementAt(k)).tileX,
-                                ((TilePoint) canvas.attackRange.elementAt(k)).tileY))
+                                ((TilePoint) canvas.reachableTiles.elementAt(k)).row,
+                                ((TilePoint) canvas.reachableTiles.elementAt(k)).col))
                                 > this.bestScore) {
                             this.bestScore = score;
-                            this.targetX = ((TilePoint) canvas.attackRange.elementAt(k)).tileX;
-                            this.targetY = ((TilePoint) canvas.attackRange.elementAt(k)).tileY;
+                            this.targetX = ((TilePoint) canvas.reachableTiles.elementAt(k)).row;
+                            this.targetY = ((TilePoint) canvas.reachableTiles.elementAt(k)).col;
                         }
                     }
                 } else {
@@ -102,8 +102,8 @@ public final class MonsterAi {
                     // An active effect whose x and y equal the enemy's tile fires once and is
                     // removed from activeEffects.
                     for (int k = 0; k < GameCanvas.activeEffects.size(); k++) {
-                        if (((ItemData) GameCanvas.activeEffects.elementAt(k)).x == GameCanvas.findEnemy(i).tileRow
-                                && ((ItemData) GameCanvas.activeEffects.elementAt(k)).y == GameCanvas.findEnemy(i).tileCol
+                        if (((ItemData) GameCanvas.activeEffects.elementAt(k)).row == GameCanvas.findEnemy(i).tileRow
+                                && ((ItemData) GameCanvas.activeEffects.elementAt(k)).col == GameCanvas.findEnemy(i).tileCol
                                 && ((ItemData) GameCanvas.activeEffects.elementAt(k)).active) {
                             switch (((ItemData) GameCanvas.activeEffects.elementAt(k)).kind) {
                                 case 1:
@@ -114,8 +114,8 @@ public final class MonsterAi {
                                             GameCanvas.findEnemy(i).tileRow, GameCanvas.findEnemy(i).tileCol);
                                     for (int h = 0; h < canvas.attackMarks.size(); h++) {
                                         for (int i2 = 0; i2 < GameAssets.enemies.length; i2++) {
-                                            if (((TilePoint) canvas.attackMarks.elementAt(h)).tileX == GameAssets.enemies[i2].tileRow
-                                                    && ((TilePoint) canvas.attackMarks.elementAt(h)).tileY == GameAssets.enemies[i2].tileCol) {
+                                            if (((TilePoint) canvas.attackMarks.elementAt(h)).row == GameAssets.enemies[i2].tileRow
+                                                    && ((TilePoint) canvas.attackMarks.elementAt(h)).col == GameAssets.enemies[i2].tileCol) {
                                                 int u = GraphicsUtil.randomInt(300, 500);
                                                 GameAssets.enemies[i2].displayHeal(u);
                                                 break;
@@ -161,8 +161,8 @@ public final class MonsterAi {
                     for (int j = 0; j < GameAssets.heroes.length; j++) {
                         if (!GameAssets.heroes[j].isDead
                                 && GameAssets.heroes[j].state != 7
-                                && ((TilePoint) canvas.attackMarks.elementAt(k)).tileX == GameAssets.heroes[j].tileRow
-                                && ((TilePoint) canvas.attackMarks.elementAt(k)).tileY == GameAssets.heroes[j].tileCol) {
+                                && ((TilePoint) canvas.attackMarks.elementAt(k)).row == GameAssets.heroes[j].tileRow
+                                && ((TilePoint) canvas.attackMarks.elementAt(k)).col == GameAssets.heroes[j].tileCol) {
                             System.out.println(new StringBuffer("主角")
                                     .append(j).append("受到攻击").toString());
                             canvas.selectUnit(GameAssets.heroes[j].id);
@@ -200,29 +200,29 @@ public final class MonsterAi {
      * minus 3 for each living hero whose range covers it. For example, two covering heroes give 20
      * - 6 = 14.
      */
-    private short scoreMove(GameCanvas canvas, int enemyIdx, short tileX, short tileY) {
+    private short scoreMove(GameCanvas canvas, int enemyIdx, short row, short col) {
         short score = 0;
         for (int i = 0; i < GameAssets.heroes.length; i++) {
             if (!GameAssets.heroes[i].isDead
-                    && canvas.hasTargetAt(tileX, tileY, enemyIdx, GameAssets.heroes[i].id)) {
+                    && canvas.hasTargetAt(row, col, enemyIdx, GameAssets.heroes[i].id)) {
                 score = 20;
                 break;
             }
         }
         for (int i = 0; i < GameAssets.heroes.length; i++) {
             if (!GameAssets.heroes[i].isDead
-                    && canvas.isCellInRange(tileX, tileY, GameAssets.heroes[i].id)) {
+                    && canvas.isCellInRange(row, col, GameAssets.heroes[i].id)) {
                 score = (short) (score - 3);
             }
         }
         for (int i = 0; i < GameAssets.heroes.length; i++) {
             if (!GameAssets.heroes[i].isDead
                     && GameAssets.heroes[i].state != 7
-                    && manhattanDistance(tileX, tileY, GameAssets.heroes[i].tileRow, GameAssets.heroes[i].tileCol) < this.minDistance) {
+                    && manhattanDistance(row, col, GameAssets.heroes[i].tileRow, GameAssets.heroes[i].tileCol) < this.minDistance) {
                 // minDistance carries across every tile scored this turn, so only tiles nearer
                 // than all earlier ones gain. The first gain is +3, the second +4, and so on. The
                 // byte cast keeps only distances up to 127 exact.
-                this.minDistance = (byte) manhattanDistance(tileX, tileY, GameAssets.heroes[i].tileRow, GameAssets.heroes[i].tileCol);
+                this.minDistance = (byte) manhattanDistance(row, col, GameAssets.heroes[i].tileRow, GameAssets.heroes[i].tileCol);
                 score = (short) (score + 3 + this.closerCount);
                 this.closerCount++;
             }
@@ -250,7 +250,7 @@ public final class MonsterAi {
         if (GameCanvas.findEnemy(enemyIdx).side == 1) {
             switch (GameCanvas.findEnemy(enemyIdx).type) {
                 case 0:
-                    switch (GameAssets.camera.terrainAt(tileX, tileY)) {
+                    switch (GameAssets.camera.terrainAt(row, col)) {
                         case 1: score = (short) (score - 1); break;
                         case 2: score = (short) (score + 2); break;
                         case 3: score = (short) (score - 2); break;
@@ -258,7 +258,7 @@ public final class MonsterAi {
                     }
                     break;
                 case 1:
-                    switch (GameAssets.camera.terrainAt(tileX, tileY)) {
+                    switch (GameAssets.camera.terrainAt(row, col)) {
                         case 1: score = (short) (score + 1); break;
                         case 2: score = (short) (score + 2); break;
                         case 3: score = (short) (score - 2); break;
@@ -266,7 +266,7 @@ public final class MonsterAi {
                     }
                     break;
                 case 2:
-                    switch (GameAssets.camera.terrainAt(tileX, tileY)) {
+                    switch (GameAssets.camera.terrainAt(row, col)) {
                         case 1: score = (short) (score + 2); break;
                         case 2: score = (short) (score - 2); break;
                         case 3: score = (short) (score - 2); break;

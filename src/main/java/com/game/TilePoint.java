@@ -1,25 +1,25 @@
 package com.game;
 
 /**
- * Unit reads tileX as a row and tileY as a column.
+ * A map tile, given by its row and column.
  */
 public final class TilePoint {
-        public short tileX;
-        public short tileY;
+        public short row;
+        public short col;
 
         public TilePoint() {
         }
 
-        public TilePoint(short x, short y) {
-            this.tileX = x;
-            this.tileY = y;
+        public TilePoint(short row, short col) {
+            this.row = row;
+            this.col = col;
         }
 
         /**
          * Values outside the short range wrap.
          */
-        public TilePoint(int x, int y) {
-            this.tileX = (short) x;
-            this.tileY = (short) y;
+        public TilePoint(int row, int col) {
+            this.row = (short) row;
+            this.col = (short) col;
         }
     }

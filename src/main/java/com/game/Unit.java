@@ -22,10 +22,10 @@ public final class Unit extends Actor {
     byte kind;//角色品格
     public boolean isBusy = false;//角色状态
     public byte buffTurns = 0;
-    byte frameCount = 3;//角色可变动作帧
+    byte moveRange = 3;//行动格数
     short attack;
-    short animIndex;//角色头像索引号
-    short attackRange;
+    short attackFactor;//每点兵力的攻击系数
+    short defense;
     /**
      * Six skill slots; 0 marks an empty slot.
      */
@@ -39,14 +39,14 @@ public final class Unit extends Actor {
     private static byte frameWidth = 30;//角色对应的格子宽度
     private static byte frameHeight = 30;//角色对应的格子高度
     boolean isDead = false;//角色是否死亡标志
-    public byte direction;//角色移动方向
+    public byte reviveTurns;//阵亡后距复活的回合数
     boolean isMoving = false;//角色是否移动标志
     
-    private byte _frames;
+    private byte baseMoveRange;
     /**
-     * The range restored in state 0; only the copy constructor sets it.
+     * The defense restored in state 0; only the copy constructor sets it.
      */
-    private short baseRange;
+    private short baseDefense;
     private byte randomSkill;
     private int currentRow;
     private int currentCol;
@@ -56,22 +56,22 @@ public final class Unit extends Actor {
     private int targetCol;
     private byte pathIndex = 0;
     public boolean hasPath;
-    private int dam;
+    private int shownNumber;
     public boolean showDamage = false;
     /**
-     * renderX counts the draws of a rising number, and renderY is the digit font image used for
-     * it.
+     * numberStep counts the draws of a rising number, and numberFont is the digit font image used
+     * for it.
      */
-    private int renderX;
-    private Image renderY;
+    private int numberStep;
+    private Image numberFont;
     private boolean isHeal = false;
-    public boolean showEfect = false;
+    public boolean showEffect = false;
 
     /**
      * 构造函数
      */
     public Unit(){
-        this.setAnimIndex();
+        this.setTroopStats();
     }
     
     /**
@@ -86,10 +86,10 @@ public final class Unit extends Actor {
         this.maxHp = other.maxHp;
         this.rank = other.rank;
         this.attack = other.attack;
-        this.attackRange = other.attackRange;
-        // attackRange is saved as baseRange so setState can widen it for ranged attacks and
+        this.defense = other.defense;
+        // defense is saved as baseDefense so setState can raise it while the unit holds and
         // restore it in state 0.
-        this.baseRange = this.attackRange;
+        this.baseDefense = this.defense;
         this.type = other.type;
         this.belongId = other.belongId;
         System.out.println("nameid2:"+this.belongId);
@@ -104,56 +104,56 @@ public final class Unit extends Actor {
         // side is taken from GameAssets.TEAM at the time of copying, for heroes and enemies alike.
         this.side = GameAssets.TEAM;
         // Must come after type and skills are copied, since the animation setup depends on both.
-        this.setAnimIndex();
+        this.setTroopStats();
         System.out.println("hp2:"+this.hp);
     }
     
     /**
-     * Sets animIndex and frameCount from type and skills. Types 0 to 2 with their special skill
-     * return early and skip the skill 11 extra frame; types outside 0 to 3 keep the previous
-     * frameCount, 3 by default.
+     * Sets attackFactor and moveRange from type and skills. Types 0 to 2 with their special skill
+     * return early and skip the skill 11 extra move; types outside 0 to 3 keep the previous
+     * moveRange, 3 by default.
      */
-    public final void setAnimIndex(){
+    public final void setTroopStats(){
         switch(this.type){
             case 0:
-                this.animIndex = (short)4;
-                this.frameCount = (byte)4;
+                this.attackFactor = (short)4;
+                this.moveRange = (byte)4;
                 if(hasSkill(7)){
-                    this.frameCount = (byte)4;
-                    this.animIndex += 1;
+                    this.moveRange = (byte)4;
+                    this.attackFactor += 1;
                     this.isMoving = false;
                     return;
                 }
             break;
             case 1:
-                this.animIndex = (short)4;
-                this.frameCount = (byte)4;
+                this.attackFactor = (short)4;
+                this.moveRange = (byte)4;
                 if(hasSkill(2)){
-                    this.frameCount = (byte)4;
+                    this.moveRange = (byte)4;
                     this.isMoving = false;
                     return;
                 }
             break;
             case 2:
-                this.animIndex = (short)5;
-                // Example: type 2 with skill 1 ends with animIndex 6 and frameCount 7.
-                this.frameCount = (byte)6;
+                this.attackFactor = (short)5;
+                // Example: type 2 with skill 1 ends with attackFactor 6 and moveRange 7.
+                this.moveRange = (byte)6;
                 if(hasSkill(1)){
-                     this.frameCount += 1;
-                     this.animIndex += 1;
+                     this.moveRange += 1;
+                     this.attackFactor += 1;
                      return;
                 }
             break;
             case 3:
-	               this.frameCount = (byte)4;
+	               this.moveRange = (byte)4;
             break;
         }
-        // _frames keeps the count before the skill 11 bonus, e.g. 6 for type 2, making frameCount
-        // 7.
-        this._frames = this.frameCount;
+        // baseMoveRange keeps the range before the skill 11 bonus, e.g. 6 for type 2, making
+        // moveRange 7.
+        this.baseMoveRange = this.moveRange;
         if(hasSkill(11)){
             System.out.println("轮滑在世");
-        	this.frameCount = (byte)(this._frames+1);
+        	this.moveRange = (byte)(this.baseMoveRange+1);
         }
     }
     
@@ -233,46 +233,46 @@ public final class Unit extends Actor {
         g.setFont(GameAssets.smallFont);
         // overEffectAnim is also shared; when it ends, this unit clears its flag and asks the
         // canvas to remove dead enemies.
-        if(this.showEfect){
+        if(this.showEffect){
             if(!GameAssets.overEffectAnim.isFinished()){
                 GameAssets.overEffectAnim.draw(g, this.x-GameAssets.camera.cameraX, this.y-GameAssets.camera.cameraY);
                 GameAssets.overEffectAnim.nextFrame();
             }else{
                 GameCanvas.removeDeadEnemies();
-                this.showEfect = false;
+                this.showEffect = false;
             }
         }
         if(this.showDamage){
-            // The number rises 1 px per draw from 35 px above the unit for 8 draws, renderX 0 to
+            // The number rises 1 px per draw from 35 px above the unit for 8 draws, numberStep 0 to
             // 7, then hides.
-            if(this.renderX < 8){
+            if(this.numberStep < 8){
                // Digit width is the font image width divided by 10, so the image must hold ten
                // equal digit cells; a 100 px image gives 10 px digits.
-               GraphicsUtil.drawNumber(g, this.dam, this.x-GameAssets.camera.cameraX,
-                   this.y-35-this.renderX-GameAssets.camera.cameraY,this.renderY,this.renderY.getWidth()/10,
-                   this.renderY.getHeight(),Graphics.HCENTER|Graphics.VCENTER);
-                this.renderX++;
+               GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.camera.cameraX,
+                   this.y-35-this.numberStep-GameAssets.camera.cameraY,this.numberFont,this.numberFont.getWidth()/10,
+                   this.numberFont.getHeight(),Graphics.HCENTER|Graphics.VCENTER);
+                this.numberStep++;
             }else{
-                this.renderX = 0;
+                this.numberStep = 0;
                 this.showDamage = false;
             }
         }
 
-        // The damage number and this one share dam and renderX; if both are showing, each draw
-        // advances renderX twice.
+        // The damage number and this one share shownNumber and numberStep; if both are showing, each draw
+        // advances numberStep twice.
         if(this.isHeal){
-            if(this.renderX < 8){
-               GraphicsUtil.drawNumber(g, this.dam, this.x-GameAssets.camera.cameraX,
-                   this.y-35-this.renderX-GameAssets.camera.cameraY,GameAssets.fontImageWhite,
+            if(this.numberStep < 8){
+               GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.camera.cameraX,
+                   this.y-35-this.numberStep-GameAssets.camera.cameraY,GameAssets.fontImageWhite,
                    GameAssets.fontImageWhite.getWidth()/10, GameAssets.fontImageWhite.getHeight(),
                    Graphics.HCENTER|Graphics.VCENTER);
-                this.renderX++;
+                this.numberStep++;
             }else{
-                this.renderX = 0;
+                this.numberStep = 0;
                 this.isHeal = false;
-                // hp changes only after the number finishes; dam is never negative here, so hp
+                // hp changes only after the number finishes; shownNumber is never negative here, so hp
                 // goes down by it.
-                this.hp -= this.dam;
+                this.hp -= this.shownNumber;
             }
         }
     }
@@ -311,8 +311,8 @@ public final class Unit extends Actor {
             switch(this.state){
                 case 0://待命站立状态
 					this.spriteFrame = (byte)0;
-                    // Restores the range widened by state 8.
-                    this.attackRange = this.baseRange;
+                    // Restores the defense raised by state 8.
+                    this.defense = this.baseDefense;
                     break;
                 case 1://近身攻击状态
 					this.spriteFrame = (byte)2;
@@ -336,12 +336,12 @@ public final class Unit extends Actor {
 					this.spriteFrame = (byte)15;
                 break;
                 case 8://远程攻击状态
-                    // A ranged attack widens the range from baseRange, by 70 for type 0 and by 40
+                    // Holding raises the defense from baseDefense, by 70 for type 0 and by 40
                     // otherwise; a base of 36 becomes 106 for type 0.
                     if(this.type == 0){
-                        this.attackRange = (short)(this.baseRange+70);
+                        this.defense = (short)(this.baseDefense+70);
                     }else{
-                        this.attackRange = (short)(this.baseRange+40);
+                        this.defense = (short)(this.baseDefense+40);
                     }
 					this.spriteFrame = (byte)16;
                 break;
@@ -454,13 +454,12 @@ public final class Unit extends Actor {
                     this.currentRow = (short)(this.y / GameAssets.TILE_SIZE);
             if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0)
                     this.currentCol = (short)(this.x / GameAssets.TILE_SIZE);
-            // Path points store the row in tileX and the column in tileY.
             if (this.currentRow == this.targetRow && this.currentCol == this.targetCol) {
                     this.pathIndex++;
                     if (this.pathIndex < GameCanvas.movePath.size()) {
                         GameCanvas.movePath.elementAt(this.pathIndex);
-                        this.targetRow = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).tileX;
-                        this.targetCol = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).tileY;
+                        this.targetRow = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).row;
+                        this.targetCol = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).col;
                     }
             }
             // On the goal the unit snaps to its tile, every costMap cell is reset to -1, and
@@ -506,8 +505,8 @@ public final class Unit extends Actor {
         this.goalCol = goal_col;
         this.currentRow = curr_row;
         this.currentCol = curr_col;
-        this.targetRow = ((TilePoint)GameCanvas.movePath.elementAt(0)).tileX;
-        this.targetCol = ((TilePoint)GameCanvas.movePath.elementAt(0)).tileY;
+        this.targetRow = ((TilePoint)GameCanvas.movePath.elementAt(0)).row;
+        this.targetCol = ((TilePoint)GameCanvas.movePath.elementAt(0)).col;
         this.hasPath = true;
     }
     
@@ -524,11 +523,11 @@ public final class Unit extends Actor {
                 damage = -damage;
             }
             if(damage != 0){
-                this.dam = damage;
+                this.shownNumber = damage;
                 this.showDamage = true;
-                this.renderX = 0;  
+                this.numberStep = 0;  
             }
-            this.renderY = GameAssets.fontImageRed;
+            this.numberFont = GameAssets.fontImageRed;
         }
 	}
 
@@ -543,11 +542,11 @@ public final class Unit extends Actor {
                 damage = -damage;
             }
             if(damage != 0){
-                this.dam = damage;
+                this.shownNumber = damage;
                 this.showDamage = true;
-                this.renderX = 0;  
+                this.numberStep = 0;  
             }
-            this.renderY = GameAssets.fontImageWhite;
+            this.numberFont = GameAssets.fontImageWhite;
         }
     }
     
@@ -556,15 +555,15 @@ public final class Unit extends Actor {
      * @param hp 
      */
     public final void displayHeal(int hp){
-        // Not blocked by a running display: a new call replaces dam and restarts the count, so
+        // Not blocked by a running display: a new call replaces shownNumber and restarts the count, so
         // only the latest amount is subtracted.
         if(hp < 0)hp = -hp;
         if(hp != 0){
-           this.dam = hp;
+           this.shownNumber = hp;
            this.isHeal = true;
-           this.renderX = 0;  
+           this.numberStep = 0;  
         }
-        this.renderY = GameAssets.fontImageWhite;
+        this.numberFont = GameAssets.fontImageWhite;
     }
 
    /**
@@ -572,7 +571,7 @@ public final class Unit extends Actor {
     */
    public final void startEffect(){
         // The effect animation is shared, so this restarts it for every unit showing it.
-        this.showEfect = true;
+        this.showEffect = true;
         GameAssets.overEffectAnim.setFrame(0);
         GameAssets.overEffectAnim.setSequence(0);
    }

@@ -111,7 +111,7 @@ public class BattleTest {
         assertEquals(Arrays.asList("移动", "建造", "坚守"), commands("commandNames"));
         game.press(Game.UP, Game.FIRE); // 坚守
         assertEquals(8, engineer.state);
-        assertEquals(40 + 40, engineer.attackRange); // holding raises the general's defence
+        assertEquals(40 + 40, engineer.defense); // holding raises the general's defence
         game.waitPhase(0);
         game.select(hero);
         assertEquals("隐蔽", commands("commandNames").get(3));
@@ -120,7 +120,7 @@ public class BattleTest {
         waitForNextRound();
         assertEquals(3000, hero.hp); // enemy 1 started next to it and left it alone
         assertEquals(0, hero.state);
-        assertEquals(40, engineer.attackRange);
+        assertEquals(40, engineer.defense);
     }
 
     @Test
@@ -218,7 +218,7 @@ public class BattleTest {
         game = Game.campaign();
         Unit hero = GameAssets.heroes[0], enemy = GameAssets.enemies[0];
         hero.type = 2; // a cavalry troop, as free mode's troop setup gives
-        hero.setAnimIndex(); // moves 6, strength factor 5
+        hero.setTroopStats(); // moves 6, strength factor 5
         Game.place(enemy, 12, 9);
         game.select(hero);
         game.press(Game.FIRE, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.FIRE);
@@ -258,10 +258,10 @@ public class BattleTest {
     }
 
     private boolean reachable(int row, int col) {
-        Vector range = game.canvas.attackRange;
+        Vector range = game.canvas.reachableTiles;
         for (int i = 0; i < range.size(); i++) {
             TilePoint p = (TilePoint) range.elementAt(i);
-            if (p.tileX == row && p.tileY == col) {
+            if (p.row == row && p.col == col) {
                 return true;
             }
         }
@@ -272,7 +272,7 @@ public class BattleTest {
         StringBuffer s = new StringBuffer("[");
         for (int i = 0; i < points.size(); i++) {
             TilePoint p = (TilePoint) points.elementAt(i);
-            s.append(i == 0 ? "" : ", ").append(p.tileX).append(',').append(p.tileY);
+            s.append(i == 0 ? "" : ", ").append(p.row).append(',').append(p.col);
         }
         return s.append(']').toString();
     }

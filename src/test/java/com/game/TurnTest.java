@@ -27,7 +27,7 @@ public class TurnTest {
         game.press(Game.UP, Game.FIRE);
         assertEquals(1, GameCanvas.activeEffects.size());
         ItemData trap = (ItemData) GameCanvas.activeEffects.elementAt(0);
-        assertEquals("1,1 kind 2", trap.x + "," + trap.y + " kind " + trap.kind);
+        assertEquals("1,1 kind 2", trap.row + "," + trap.col + " kind " + trap.kind);
         assertFalse(trap.active); // armed when the round ends (roundEndRevives...)
         game.waitPhase(0);
 
@@ -91,7 +91,7 @@ public class TurnTest {
         Unit engineer = GameAssets.heroes[1], enemy = GameAssets.enemies[0];
         engineer.isDead = true;
         engineer.hp = 0;
-        engineer.direction = 2; // rounds left before it returns
+        engineer.reviveTurns = 2; // rounds left before it returns
         enemy.buffTurns = 2;
         GameCanvas.activeEffects.addElement(new ItemData((short) 5, (short) 5, (byte) 4));
         GameAssets.isNewGame = true; // as building a trap sets it
@@ -109,7 +109,7 @@ public class TurnTest {
     public void enemyScoresEachTileOnceSoItsBestKeepsTheClosenessBonus() throws Exception {
         game = Game.campaign();
         Unit enemy = GameAssets.enemies[0];
-        enemy.frameCount = 0; // it can only stay: its own tile is the one tile scored
+        enemy.moveRange = 0; // it can only stay: its own tile is the one tile scored
         GameCanvas.paused = true;
         game.canvas.enemyUnit = enemy;
         short alone = ((Short) Game.call(new MonsterAi(), "scoreMove",
