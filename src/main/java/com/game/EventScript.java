@@ -267,7 +267,7 @@ public final class EventScript
 		case 11:
 			break;
 		case 12:
-			GameCanvas.restartLevel();
+			GameCanvas.flashScreen();
 			break;
 		case 2:
 			engine.addUnit(byteA, byteB, argX, argY);

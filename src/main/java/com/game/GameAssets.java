@@ -20,11 +20,11 @@ public final class GameAssets {
     public static String serverUrl = "http://game.example";
     public static String recordStoreName = "rms2";
     public static RecordStore recordStore = null;
-    public static byte panelWidth = 80;
+    public static byte frameMillis = 80;
     public static int screenWidth = 240;//屏幕宽度
     public static int screenHeight = 320;//屏幕高度
-    public static int timeLimit = 2000;//每回合时间值
-    public static int maxScore = 1000;//获得经验值的阀值，即打一个敌人可以获得的经验点数
+    public static int magicMax = 2000;//计策伤害的上限
+    public static int magicMin = 1000;//计策伤害的下限
     /**
      * Units move 6 px per step and test for tile centers with this size, so it must stay a
      * multiple of 6 for each step to land on every center; with 18 a unit needs three steps per
@@ -32,7 +32,7 @@ public final class GameAssets {
      */
     public static byte TILE_SIZE = 18;//格子高度
     public static byte cellHeight = 18;//格子高度
-    public static byte heroSize = 30;//角色格子大小
+    public static byte turnLimit = 30;//每关的回合上限
     public static Image HERO_IMAGE_N;//勇者地图角色动画图片
     public static Image HERO_IMAGE_B;//战士地图角色动画图片
     public static Image HERO_IMAGE_F;//射手地图角色动画图片
@@ -45,30 +45,30 @@ public final class GameAssets {
     public static byte reviveDelay = 6;//阵亡英雄复活所需回合数
     public static AnimSprite attackAnim;
     public static AnimSprite removeFlashSprite;
-    public static AnimSprite[] fireEffectAnim;
-    public static byte moveSpeed = 3;//角色移动速度
+    public static AnimSprite[] trapAnims;
+    public static byte chargeDistance = 3;//铁骑冲锋所需的路径格数
     public static byte scrollStep = 36;
-    public static boolean gameOver;//是否结束游戏
+    public static boolean screenFlash;//红色闪屏
     public static int frameCounter = 0;//动画计数器
-    public static boolean isNewGame;//是否是新游戏标志
-    public static byte gridSize = 18;//游戏地图格子大小
+    public static boolean trapsPending;//有陷阱待下回合启用
+    public static byte alertRange = 18;//敌人行动的警戒格数
     public static byte TEAM = 0;//玩家选择的英雄阵营类型
-    public static boolean soundMuted = false;//声音标志
+    public static boolean allEnemiesAct = false;//敌人不论远近都行动
     public final static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    public static TileMap camera;  
+    public static TileMap map;  
     public static Unit[] heroes; //玩家部队
 	public static Unit[] enemies; //敌人部队
     public static Unit[] troops;//角色配置
     public static Unit[] roles;//bot角色配置
     public static AnimSprite hpAndBuffAnim;
-    public static AnimSprite dustSprite;
-    public static AnimSprite ziyuanAnim;
-    public static AnimSprite overEffectAnim;
-    public static byte maxLevel = 4;//游戏总关卡数
+    public static AnimSprite magicAnim;
+    public static AnimSprite buildAnim;
+    public static AnimSprite deathAnim;
+    public static byte damagePercent = 4;//伤害换算的百分比
     public static Image szImage;//士兵图片
     private int id;
-    public static byte boss;
-    public static byte count;
+    public static byte enemyCount;
+    public static byte heroCount;
     /**
      * Holds the array a map loader is building; the public array is replaced only after the whole
      * file is read, and then this is cleared.
@@ -85,7 +85,7 @@ public final class GameAssets {
      * 初始化资源
      */
    public final void loadResources(){
-        camera = new TileMap();
+        map = new TileMap();
 		HERO_IMAGE_N = GraphicsUtil.loadImage("/role/role_0.png");//勇者地图角色动画图片
 		HERO_IMAGE_B = GraphicsUtil.loadImage("/role/role_1.png");//战士地图角色动画图片
 		HERO_IMAGE_F = GraphicsUtil.loadImage("/role/role_2.png");//射手地图角色动画图片
@@ -102,10 +102,10 @@ public final class GameAssets {
 
         // Sprites are created only while still null, so later calls reuse them, while the images
         // above are loaded again on every call.
-        if(dustSprite == null)dustSprite = new AnimSprite("/spx/spr.sprite","/spx/spr.png");
-        if(overEffectAnim == null)overEffectAnim = new AnimSprite("/spx/xs.sprite","/spx/xs.png");
+        if(magicAnim == null)magicAnim = new AnimSprite("/spx/spr.sprite","/spx/spr.png");
+        if(deathAnim == null)deathAnim = new AnimSprite("/spx/xs.sprite","/spx/xs.png");
         if(hpAndBuffAnim == null)hpAndBuffAnim = new AnimSprite("/spx/hlSpx.sprite","/spx/hlSpx.png");
-        if(ziyuanAnim == null)ziyuanAnim = new AnimSprite("/spx/build.sprite","/spx/build.png");
+        if(buildAnim == null)buildAnim = new AnimSprite("/spx/build.sprite","/spx/build.png");
         if(attackAnim == null)attackAnim = new AnimSprite("/spx/hit.sprite","/spx/hit.png");
         szImage = GraphicsUtil.loadImage("/sz.png");
         // Starts empty so heroes is not null before loadHeroMap runs.
@@ -116,10 +116,10 @@ public final class GameAssets {
         loadRoles();
         
         if(removeFlashSprite == null)removeFlashSprite = new AnimSprite("/spx/removeFlash.sprite","/spx/removeFlash.png");
-        if(fireEffectAnim == null){
-            fireEffectAnim = new AnimSprite[5];
+        if(trapAnims == null){
+            trapAnims = new AnimSprite[5];
             for(int i=0;i<5;i++){
-                fireEffectAnim[i] = new AnimSprite("/spx/xj"+(i+1)+".sprite","/spx/xj"+(i+1)+".png");
+                trapAnims[i] = new AnimSprite("/spx/xj"+(i+1)+".sprite","/spx/xj"+(i+1)+".png");
             }
         }
         
@@ -214,9 +214,9 @@ public final class GameAssets {
     }
     
     public final void loadEnemyMap(int level){
-        // boss is reused as a counter: copied enemies are renumbered 0, 1, 2... in file order,
-        // replacing the role id. It is a byte, so it wraps after 127.
-        boss = 0;
+        // enemyCount numbers the copied enemies 0, 1, 2... in file order, replacing the role id.
+        // It is a byte, so it wraps after 127.
+        enemyCount = 0;
         InputStream is = GameCanvas.getResourceStream(this.getClass(), "/map/adde"+level+".bin");
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -230,12 +230,12 @@ public final class GameAssets {
             try {
                 this.id = dis.readInt();
                 // The whole table is scanned; if several roles share the id, the last copy wins
-                // and boss advances once per match.
+                // and enemyCount advances once per match.
                 for(int j=0;j<roles.length;j++){
                     if(this.id == roles[j].id){
                         tempArr[i] = new Unit(roles[j]);
-                        tempArr[i].id=boss;
-                        boss++;
+                        tempArr[i].id=enemyCount;
+                        enemyCount++;
                     }
                 }
                 // An id with no matching role leaves the slot null, and its row, col and camp are
@@ -262,8 +262,8 @@ public final class GameAssets {
     }
     
     public final void loadHeroMap(int level){
-        // count renumbers heroes 0, 1, 2... the same way boss does for enemies.
-        count = 0;
+        // heroCount renumbers heroes 0, 1, 2... the same way enemyCount does for enemies.
+        heroCount = 0;
         InputStream is = GameCanvas.getResourceStream(this.getClass(), "/map/addh"+level+".bin");
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -278,8 +278,8 @@ public final class GameAssets {
                 for(int j=0;j<troops.length;j++){
                     if(this.id == troops[j].id){
                         tempArr[k] = new Unit(troops[j]);
-                        tempArr[k].id=count;
-                        count++;
+                        tempArr[k].id=heroCount;
+                        heroCount++;
                     }
                 }
                 // Every id must match a troop; with no match the slot is null and this line throws

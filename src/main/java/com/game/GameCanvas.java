@@ -402,32 +402,32 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 5:
           // Map view
-          GameAssets.camera.paint(g);
+          GameAssets.map.paint(g);
 
           for (int i = 0; i < activeEffects.size(); i++) {
             ItemData et = (ItemData) activeEffects.elementAt(i);
             if (et.active) {
-              // kind is 1-based, so effect kind 1 uses fireEffectAnim[0] and a kind of 0 would be
+              // kind is 1-based, so effect kind 1 uses trapAnims[0] and a kind of 0 would be
               // out of range. With 16 px tiles, column 3 and cameraX 0, the centre is at x = 56.
-              GameAssets.fireEffectAnim[et.kind - 1].draw(g, et.col * GameAssets.TILE_SIZE
-                + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, et.row * GameAssets.TILE_SIZE
-                + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraY);
+              GameAssets.trapAnims[et.kind - 1].draw(g, et.col * GameAssets.TILE_SIZE
+                + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, et.row * GameAssets.TILE_SIZE
+                + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
               // Effects of the same kind share one sprite, so it advances once for every active
               // effect of that kind in each paint.
-              GameAssets.fireEffectAnim[et.kind - 1].nextFrame();
+              GameAssets.trapAnims[et.kind - 1].nextFrame();
             }
           }
-          if (GameAssets.isNewGame) {
+          if (GameAssets.trapsPending) {
             for (int i = 0; i < activeEffects.size(); i++) {
               if (!((ItemData) activeEffects.elementAt(i)).active) {
-                GameAssets.ziyuanAnim.draw(g, ((ItemData) activeEffects.elementAt(i)).col * GameAssets.TILE_SIZE
-                  + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, ((ItemData) activeEffects.elementAt(i)).row * GameAssets.TILE_SIZE
-                  + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraY);
+                GameAssets.buildAnim.draw(g, ((ItemData) activeEffects.elementAt(i)).col * GameAssets.TILE_SIZE
+                  + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, ((ItemData) activeEffects.elementAt(i)).row * GameAssets.TILE_SIZE
+                  + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
               }
             }
             // The shared attack sprite advances once per paint, however many inactive effects it
             // was drawn for.
-            GameAssets.ziyuanAnim.nextFrame();
+            GameAssets.buildAnim.nextFrame();
           }
           if (phase == 2 || hasSelection) {
             drawHotspots(g);
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Tile types 1–6 map to actionButtons 11–16, and types 13 and 14 map to 17 and 18.
                 // Any other type draws no terrain icon.
-                switch (GameAssets.camera.terrainAt(cursorCol, cursorRow)) {
+                switch (GameAssets.map.terrainAt(cursorCol, cursorRow)) {
                   case 1:
                     g.drawImage(actionButtons[11], x + y + 18, y - 166, 0);
                     break;
@@ -619,19 +619,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   break;
                 case -2:
-                  if (cursorCol < GameAssets.camera.getRows() - 1) {
+                  if (cursorCol < GameAssets.map.getRows() - 1) {
                     cursorCol++;
 
                   } else {
-                    cursorCol = GameAssets.camera.getRows() - 1;
+                    cursorCol = GameAssets.map.getRows() - 1;
                   }
                   break;
                 case -4:
-                  if (cursorRow < GameAssets.camera.getCols() - 1) {
+                  if (cursorRow < GameAssets.map.getCols() - 1) {
                     cursorRow++;
 
                   } else {
-                    cursorRow = GameAssets.camera.getCols() - 1;
+                    cursorRow = GameAssets.map.getCols() - 1;
                   }
 
                   break;
@@ -799,8 +799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The flash uses moveY as the column and moveX as the row. It is centred in the tile the
         // same way as the effects.
         GameAssets.removeFlashSprite.draw(g, moveY * GameAssets.TILE_SIZE
-          + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraX, moveX * GameAssets.TILE_SIZE
-          + GameAssets.TILE_SIZE / 2 - GameAssets.camera.cameraY);
+          + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, moveX * GameAssets.TILE_SIZE
+          + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
         GameAssets.removeFlashSprite.nextFrame();
         // On the flash's last frame, actionPending is raised and the frame is rewound to 0, so the
         // next use starts from the beginning.
@@ -811,8 +811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if (GameAssets.gameOver) {
-        // The flash runs red, black, red over three paints, then clears gameOver. It always fills
+      if (GameAssets.screenFlash) {
+        // The flash runs red, black, red over three paints, then clears screenFlash. It always fills
         // a fixed 240x320 area, and it starts wherever frameCounter happens to be.
         if (GameAssets.frameCounter % 3 == 0) {
           g.setColor(16711680);
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameAssets.frameCounter % 3 == 2) {
           g.setColor(16711680);
           g.fillRect(0, 0, 240, 320);
-          GameAssets.gameOver = false;
+          GameAssets.screenFlash = false;
 
         }
         GameAssets.frameCounter++;
@@ -1151,8 +1151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // created, because costMap takes its rows and cols
                                                     // from the loaded map. Only chapter 0 loads
                                                     // /map/0.map here.
-                                                    GameAssets.camera.loadMap("/map/0.map");
-                                                    costMap = new byte[GameAssets.camera.getRows()][GameAssets.camera.getCols()];
+                                                    GameAssets.map.loadMap("/map/0.map");
+                                                    costMap = new byte[GameAssets.map.getRows()][GameAssets.map.getCols()];
                                                 }
 
                                                 this.cursorImage3 = GraphicsUtil.loadImage("/select.png");
@@ -1446,11 +1446,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.repaint();
-                // Pads each tick out to GameAssets.panelWidth milliseconds. A 30 ms tick with
-                // panelWidth 80 sleeps 50 ms, and a tick that already took longer does not sleep.
+                // Pads each tick out to GameAssets.frameMillis milliseconds. A 30 ms tick with
+                // frameMillis 80 sleeps 50 ms, and a tick that already took longer does not sleep.
                 elapsed = System.currentTimeMillis() - elapsed;
-                if (elapsed < GameAssets.panelWidth) {
-                    Thread.sleep(GameAssets.panelWidth - elapsed);
+                if (elapsed < GameAssets.frameMillis) {
+                    Thread.sleep(GameAssets.frameMillis - elapsed);
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 3. 渲染
 		for(int i=0;i<spriteCount;i++){
 		 	// Deeper units are drawn last and cover the shallower ones.
-		 	allUnits[i].drawUnit(graphics, (short) GameAssets.camera.cameraX, (short) GameAssets.camera.cameraY);
+		 	allUnits[i].drawUnit(graphics, (short) GameAssets.map.cameraX, (short) GameAssets.map.cameraY);
 		}
 	}
 
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawPlayerMarker(Graphics graphics) {
 		// cursorRow scales the x axis and cursorCol the y axis. The minus 3 centres the larger
 		// cursor image on the cell.
-		graphics.drawImage(cursorImage3, cursorRow * GameAssets.TILE_SIZE - GameAssets.camera.cameraX - 3, cursorCol * GameAssets.cellHeight - GameAssets.camera.cameraY - 3, 0);
+		graphics.drawImage(cursorImage3, cursorRow * GameAssets.TILE_SIZE - GameAssets.map.cameraX - 3, cursorCol * GameAssets.cellHeight - GameAssets.map.cameraY - 3, 0);
 		// Anchor 40 is BOTTOM | RIGHT, so the icon sits in the screen's lower-right corner.
 		graphics.drawImage(actionIcons[3], GameAssets.screenWidth, GameAssets.screenHeight, 40);
 	}
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // On the enemy turn the animation keeps whatever position it
                                 // already has.
-                                GameAssets.attackAnim.setPosition(enemyUnit.x - GameAssets.camera.cameraX, enemyUnit.y - GameAssets.camera.cameraY);
+                                GameAssets.attackAnim.setPosition(enemyUnit.x - GameAssets.map.cameraX, enemyUnit.y - GameAssets.map.cameraY);
                             }
                             enemyUnit.setState((byte) 9);
                             if (selectedUnit.type != 3)
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // qualifies.
                             battleStep++;
                             GameAssets.attackAnim.setFrame(0);
-                            GameAssets.attackAnim.setPosition(enemyUnit.x - GameAssets.camera.cameraX, enemyUnit.y - GameAssets.camera.cameraY);
+                            GameAssets.attackAnim.setPosition(enemyUnit.x - GameAssets.map.cameraX, enemyUnit.y - GameAssets.map.cameraY);
                             System.out.println("\u766b\u72c2\u53d1\u4f5c,\u518d\u6765\u4e00\u6b21!");
                             break;
                         }
@@ -2530,14 +2530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (!GameAssets.dustSprite.isFinished())
+                    if (!GameAssets.magicAnim.isFinished())
                     {
-                        GameAssets.dustSprite.draw(graphics);
-                        GameAssets.dustSprite.nextFrame();
+                        GameAssets.magicAnim.draw(graphics);
+                        GameAssets.magicAnim.nextFrame();
                         break;
                     }
                     // A single roll is shared by every enemy hit by this spell.
-                    attackDamage = (short) GraphicsUtil.randomInt(GameAssets.maxScore, GameAssets.timeLimit);
+                    attackDamage = (short) GraphicsUtil.randomInt(GameAssets.magicMin, GameAssets.magicMax);
                     // damage every enemy standing on one of the targeted tiles
                     for (int i = 0; i < attackMarks.size(); i++)
                     {
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // units standing on a barracks tile recover 20% of their max HP once per turn
             for (int i = 0; i < GameAssets.heroes.length; i++)
             {
-                if (GameAssets.camera.terrainAt(GameAssets.heroes[i].tileRow, GameAssets.heroes[i].tileCol) == 14 && !GameAssets.heroes[i].healed)
+                if (GameAssets.map.terrainAt(GameAssets.heroes[i].tileRow, GameAssets.heroes[i].tileCol) == 14 && !GameAssets.heroes[i].healed)
                 {
                     scrollMap(GameAssets.heroes[i].x, GameAssets.heroes[i].y);
                     // Integer percent: maxHp 95 heals 95 * 20 / 100 = 19. The healed flag stops
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateTerrainOffsets() {
         modeName = "平原";
-        int a = GameAssets.camera.terrainAt(cursorCol, cursorRow);
+        int a = GameAssets.map.terrainAt(cursorCol, cursorRow);
         switch (a) {
             // Terrain codes missing from this switch leave balanceA and balanceB at their old
             // values. So do unit types other than 0 to 3. modeName still resets to the default
@@ -3335,11 +3335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionParam2 = 24;
                             // The pan step is the largest of 24, |dx| / 8 and |dy| / 8 from the
                             // current view. An enemy 400 pixels away horizontally gives 50.
-                            if (Math.abs((actionX2 - GameAssets.camera.cameraX) / 8) > 24) {
-                                spanX = Math.abs((actionX2 - GameAssets.camera.cameraX) / 8);
+                            if (Math.abs((actionX2 - GameAssets.map.cameraX) / 8) > 24) {
+                                spanX = Math.abs((actionX2 - GameAssets.map.cameraX) / 8);
                             }
-                            if (Math.abs((actionY2 - GameAssets.camera.cameraY) / 8) > 24) {
-                                actionParam2 = Math.abs((actionY2 - GameAssets.camera.cameraY) / 8);
+                            if (Math.abs((actionY2 - GameAssets.map.cameraY) / 8) > 24) {
+                                actionParam2 = Math.abs((actionY2 - GameAssets.map.cameraY) / 8);
                             }
                             if (spanX > actionParam2) {
                                 actionParam2 = spanX;
@@ -3355,8 +3355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (enemyFound == 0) {
                     // Effects in activeEffects are switched on once, on the first rollover after a
                     // new game.
-                    if (GameAssets.isNewGame) {
-                        GameAssets.isNewGame = false;
+                    if (GameAssets.trapsPending) {
+                        GameAssets.trapsPending = false;
                         for (int a = 0; a < activeEffects.size(); a++) {
                             ((ItemData) activeEffects.elementAt(a)).active = true;
                         }
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int downCost;
-            if ((from != 2) && (row + 1 < GameAssets.camera.getRows()) && 
+            if ((from != 2) && (row + 1 < GameAssets.map.getRows()) && 
                 ((downCost = cost - terrainCost(row + 1, col)) >= 0)) {
                 floodCost(costs, row + 1, col, downCost, 1);
             }
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 floodCost(costs, row, col - 1, leftCost, 8);
             }
 
-            if ((from == 8) || (col + 1 >= GameAssets.camera.getCols()) || 
+            if ((from == 8) || (col + 1 >= GameAssets.map.getCols()) || 
                 ((rightCost = cost - terrainCost(row, col + 1)) < 0)) {
                 return;
             }
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A type 1 unit standing on terrain 2 gets the wider 7×7 pattern instead of
                     // the 5×5 one.
-                    if (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol) == 2)
+                    if (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol) == 2)
                     {
                         tempRange = new byte[][] {{ 0, 1, 1, 1, 1, 1, 0 }, { 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 0, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1 }, { 0, 1, 1, 1, 1, 1, 0 }};
                         break;
@@ -3540,9 +3540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int x = tY - tempTiles.length / 2; x <= tY + tempTiles.length / 2; x++)
                 {
                     if (y >= 0) {
-                        if (y < GameAssets.camera.getRows()) {
+                        if (y < GameAssets.map.getRows()) {
                             if (x >= 0) {
-                                if (x < GameAssets.camera.getCols()) {
+                                if (x < GameAssets.map.getCols()) {
                                     if (tempTiles[(y - tX + tempTiles.length / 2)][(x - tY + tempTiles.length / 2)] == 1)
                                     {
                                         this.attackMarks.addElement(new TilePoint(y, x));
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             // Only the terrain under the unit's current tile is checked. Terrain 3 is closed to
             // every listed type, and any unlisted type or terrain is allowed.
-            switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
+            switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
             case 1:
                 return true;
             case 2:
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         case 1:
-            switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
+            switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
             case 1:
                 return true;
             case 2:
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         case 2:
-            switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
+            switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
             case 1:
                 return true;
             case 2:
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // frameCounter and terrainCost serve as scratch fields here, and a call can overwrite
         // both.
-        this.frameCounter = GameAssets.camera.terrainAt(row, col);
+        this.frameCounter = GameAssets.map.terrainAt(row, col);
         // Terrain 5 and 6 cost 10 for every type, the same value used below for blocked tiles.
         // Unlisted terrain costs 1.
         switch (this.movingUnit.type)
@@ -3789,9 +3789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         TilePoint loc = new TilePoint((short)startRow, (short)startCol);
         byte pwL = 0; byte pw_Right = 0; byte pw_Up = 0; byte pw_Down = 0;
         pwL = (startCol > 0) ? costMap[startRow][(startCol - 1)] : 0;
-        pw_Right = (startCol < GameAssets.camera.getCols() - 1) ? costMap[startRow][(startCol + 1)] : 0;
+        pw_Right = (startCol < GameAssets.map.getCols() - 1) ? costMap[startRow][(startCol + 1)] : 0;
         pw_Up = (startRow > 0) ? costMap[(startRow - 1)][startCol] : 0;
-        pw_Down = (startRow < GameAssets.camera.getRows() - 1) ? costMap[(startRow + 1)][startCol] : 0;
+        pw_Down = (startRow < GameAssets.map.getRows() - 1) ? costMap[(startRow + 1)][startCol] : 0;
         // When all four neighbours hold 10, the start is treated as the end and a one-tile path is
         // returned.
         if ((pwL == 10) && (pw_Right == 10) && (pw_Up == 10) && (pw_Down == 10))
@@ -3824,11 +3824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawSelector(Graphics g, int r, int c) {
         // A tile maps to the screen as x = c * TILE_SIZE - cameraX. With TILE_SIZE 16, c = 3 and cameraX
         // 20, the image is drawn at x 28.
-        g.drawImage(GameAssets.rectImage, c * GameAssets.TILE_SIZE - GameAssets.camera.cameraX, r * GameAssets.TILE_SIZE - GameAssets.camera.cameraY, 0);
+        g.drawImage(GameAssets.rectImage, c * GameAssets.TILE_SIZE - GameAssets.map.cameraX, r * GameAssets.TILE_SIZE - GameAssets.map.cameraY, 0);
     }
 
     public static void drawHighlight(Graphics g, int r, int c) {
-        g.drawImage(GameAssets.rectImage2, c * GameAssets.TILE_SIZE - GameAssets.camera.cameraX, r * GameAssets.TILE_SIZE - GameAssets.camera.cameraY, 0);
+        g.drawImage(GameAssets.rectImage2, c * GameAssets.TILE_SIZE - GameAssets.map.cameraX, r * GameAssets.TILE_SIZE - GameAssets.map.cameraY, 0);
     }
 
     private static void spawnUnit(byte id, short row, short col, byte camp)
@@ -3836,13 +3836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector units = new Vector();
         Unit newUnit = null;
         for (int i = 0; i < GameAssets.roles.length; i++) {
-            // If several templates share the id, the last one is used and boss advances once
+            // If several templates share the id, the last one is used and enemyCount advances once
             // per match.
             if (id == GameAssets.roles[i].id) {
                 newUnit = new Unit(GameAssets.roles[i]);
-                // The new unit's id comes from the running GameAssets.boss, not from the template.
-                newUnit.id = GameAssets.boss;
-                GameAssets.boss += 1;
+                // The new unit's id comes from the running GameAssets.enemyCount, not from the template.
+                newUnit.id = GameAssets.enemyCount;
+                GameAssets.enemyCount += 1;
             }
         }
         // An id with no template leaves the enemies array unchanged.
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void centerView()
     {
         // centerOn receives pixel values, row first.
-        GameAssets.camera.centerOn(cursorRow * GameAssets.TILE_SIZE, cursorCol * GameAssets.TILE_SIZE);
+        GameAssets.map.centerOn(cursorRow * GameAssets.TILE_SIZE, cursorCol * GameAssets.TILE_SIZE);
     }
 
     /**
@@ -3897,8 +3897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.movingUnit = unit;
         // The -1 reset must come first. floodCost only writes where its budget exceeds the stored
         // value, so numbers left from an earlier unit would block tiles.
-        for (int i = 0; i < GameAssets.camera.getRows(); i++) {
-            for (int j = 0; j < GameAssets.camera.getCols(); j++) {
+        for (int i = 0; i < GameAssets.map.getRows(); i++) {
+            for (int j = 0; j < GameAssets.map.getCols(); j++) {
                 costMap[i][j] = -1;
             }
         }
@@ -3907,8 +3907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // then 0. Tiles holding 0 still count as reachable.
         floodCost(costMap, unit.tileRow, unit.tileCol, unit.moveRange, 0);
         this.reachableTiles.removeAllElements();
-        for (int i = 0; i < GameAssets.camera.getRows(); i++) {
-            for (int j = 0; j < GameAssets.camera.getCols(); j++)
+        for (int i = 0; i < GameAssets.map.getRows(); i++) {
+            for (int j = 0; j < GameAssets.map.getCols(); j++)
                 if (costMap[i][j] >= 0) {
                     TilePoint temp = new TilePoint(i, j);
                     this.reachableTiles.addElement(temp);
@@ -4023,9 +4023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             damageA = 0;
         }
         // Integer arithmetic until the final float add. Example: attackBase 1000 and damageA 40
-        // give 1000 * (100 - 20) / 100 = 800, then scaled by maxLevel / 100 and added to
+        // give 1000 * (100 - 20) / 100 = 800, then scaled by damagePercent / 100 and added to
         // attacker.attack.
-        attackDamage = (short) (int) (attacker.attack + attackBase * (100 - damageA / 2) / 100 * GameAssets.maxLevel / 100 + 0.0F);
+        attackDamage = (short) (int) (attacker.attack + attackBase * (100 - damageA / 2) / 100 * GameAssets.damagePercent / 100 + 0.0F);
         if (attacker.hasSkill(8) && GraphicsUtil.accept(30.0)) {
             attackDamage = (short) (int) (attackDamage + attackDamage * 0.5);
         }
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Mirror of the attacker formula, using the defender's base and the attacker's
                 // clamped bonus.
-                counterDamage = (short) (int) (defender.attack + defenderBaseDamage * (100 - attackPower / 2) / 100 * GameAssets.maxLevel / 100 + 0.0F);
+                counterDamage = (short) (int) (defender.attack + defenderBaseDamage * (100 - attackPower / 2) / 100 * GameAssets.damagePercent / 100 + 0.0F);
                 // ambushed can be set by either computeDamage call above, because computeDamage
                 // sets it but never clears it. It is cleared right after, so it never carries into
                 // the next attack.
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attackBonus = 0;
         switch (unit.type) {
             case 0:
-                switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
+                switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 3:
                         attackTotal = baseStat * unit.attackFactor * 20 / 100;
 
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
+                switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 1:
                          attackTotal = baseStat * unit.attackFactor * 150 / 100;
                          attackBonus = unit.defense;
@@ -4146,14 +4146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (GameAssets.camera.terrainAt(unit.tileRow, unit.tileCol)) {
+                switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 1:
                         attackTotal = baseStat * unit.attackFactor * 180 / 100;
                         // movePath is static and holds the most recent move, so the charge bonus
                         // depends on that path even when this unit is the defender. Example:
                         // baseStat 100, attackFactor 10 and a 6-cell path add 100 * 10 * 30 * 4 / 100
                         // = 1200.
-                        if (movePath.size() > GameAssets.moveSpeed) {
+                        if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
                             ambushed = true;
                             attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         attackTotal = baseStat * unit.attackFactor * 20 / 100;
-                        if (movePath.size() > GameAssets.moveSpeed) {
+                        if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
                             ambushed = true;
                             attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         attackTotal = baseStat * unit.attackFactor * 50 / 100;
-                        if (movePath.size() > GameAssets.moveSpeed) {
+                        if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
 
 
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         attackTotal = baseStat * unit.attackFactor * 50 / 100;
-                        if (movePath.size() > GameAssets.moveSpeed) {
+                        if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
                             ambushed = true;
                             attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
@@ -4270,8 +4270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void checkVictory() {
-        // Both running past heroSize turns and losing every hero lead to phase 12 with track 4.
-        if (turnCount > GameAssets.heroSize) {
+        // Both running past turnLimit turns and losing every hero lead to phase 12 with track 4.
+        if (turnCount > GameAssets.turnLimit) {
             phase = 12;
             menu.release();
             menu.play(4);
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void scrollMap(int x, int y) {
-        GameAssets.camera.centerOn(x, y);
+        GameAssets.map.centerOn(x, y);
         EventScript.ready = true;
     }
 
@@ -4331,12 +4331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Vector vector = new Vector();
             Unit spawned = null;
             // A hero spawn copies the template with the matching id and gives the copy the next
-            // GameAssets.count as its id. The array then grows by one through the Vector.
+            // GameAssets.heroCount as its id. The array then grows by one through the Vector.
             for (int index = 0; index < GameAssets.troops.length; index++) {
                 if (spawnId == GameAssets.troops[index].id) {
                     spawned = new Unit(GameAssets.troops[index]);
-                    spawned.id = GameAssets.count;
-                    GameAssets.count++;
+                    spawned.id = GameAssets.heroCount;
+                    GameAssets.heroCount++;
                 }
             }
             if (spawned != null) {
@@ -4427,8 +4427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void restartLevel() {
-        GameAssets.gameOver = true;
+    public static void flashScreen() {
+        GameAssets.screenFlash = true;
         GameAssets.frameCounter = 0;
         EventScript.ready = true;
     }
@@ -4519,9 +4519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // restored at once.
             cursorStep = phase;
             if (selectedUnit != null) {
-                GameAssets.dustSprite.setPosition(selectedUnit.x - GameAssets.camera.cameraX, selectedUnit.y - GameAssets.camera.cameraY);
-                GameAssets.dustSprite.setFrame(0);
-                GameAssets.dustSprite.setSequence(0);
+                GameAssets.magicAnim.setPosition(selectedUnit.x - GameAssets.map.cameraX, selectedUnit.y - GameAssets.map.cameraY);
+                GameAssets.magicAnim.setFrame(0);
+                GameAssets.magicAnim.setSequence(0);
                 cursorStep = phase;
                 phase = 10;
             } else {
@@ -4558,9 +4558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (!GameAssets.dustSprite.isFinished()) {
-                    GameAssets.dustSprite.draw(graphics);
-                    GameAssets.dustSprite.nextFrame();
+                if (!GameAssets.magicAnim.isFinished()) {
+                    GameAssets.magicAnim.draw(graphics);
+                    GameAssets.magicAnim.nextFrame();
                     return;
                 } else {
                     // Every enemy on a marked cell takes the same roll, dead ones included; the
@@ -4616,47 +4616,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         // centre so resumeCamera can return there. Example: screen width 240 and target x 100 give
         // -20, clamped to 0.
         if (!cameraMoving) {
-            cameraStartX = GameAssets.camera.cameraX + GameAssets.screenWidth / 2;
-            cameraStartY = GameAssets.camera.cameraY + GameAssets.screenHeight / 2;
+            cameraStartX = GameAssets.map.cameraX + GameAssets.screenWidth / 2;
+            cameraStartY = GameAssets.map.cameraY + GameAssets.screenHeight / 2;
             cameraMinX = targetX - (GameAssets.screenWidth >> 1);
             cameraMinY = targetY - (GameAssets.screenHeight >> 1);
             if (cameraMinX < 0) {
                 cameraMinX = 0;
-            } else if (cameraMinX > GameAssets.camera.getPixelWidth() - GameAssets.screenWidth) {
-                cameraMinX = GameAssets.camera.getPixelWidth() - GameAssets.screenWidth;
+            } else if (cameraMinX > GameAssets.map.getPixelWidth() - GameAssets.screenWidth) {
+                cameraMinX = GameAssets.map.getPixelWidth() - GameAssets.screenWidth;
             }
             if (cameraMinY < 0) {
                 cameraMinY = 0;
-            } else if (cameraMinY > GameAssets.camera.getPixelHeight() - GameAssets.screenHeight) {
-                cameraMinY = GameAssets.camera.getPixelHeight() - GameAssets.screenHeight;
+            } else if (cameraMinY > GameAssets.map.getPixelHeight() - GameAssets.screenHeight) {
+                cameraMinY = GameAssets.map.getPixelHeight() - GameAssets.screenHeight;
             }
             cameraMoving = true;
         }
         // Only one axis moves per frame, X fully before Y, by at most speed pixels; the last step
         // covers the exact remainder.
-        if (GameAssets.camera.cameraX > cameraMinX) {
-            if (GameAssets.camera.cameraX - cameraMinX >= speed) {
-                GameAssets.camera.scrollBy(-speed, 0);
+        if (GameAssets.map.cameraX > cameraMinX) {
+            if (GameAssets.map.cameraX - cameraMinX >= speed) {
+                GameAssets.map.scrollBy(-speed, 0);
             } else {
-                GameAssets.camera.scrollBy(-(GameAssets.camera.cameraX - cameraMinX), 0);
+                GameAssets.map.scrollBy(-(GameAssets.map.cameraX - cameraMinX), 0);
             }
-        } else if (GameAssets.camera.cameraX < cameraMinX) {
-            if (cameraMinX - GameAssets.camera.cameraX >= speed) {
-                GameAssets.camera.scrollBy(speed, 0);
+        } else if (GameAssets.map.cameraX < cameraMinX) {
+            if (cameraMinX - GameAssets.map.cameraX >= speed) {
+                GameAssets.map.scrollBy(speed, 0);
             } else {
-                GameAssets.camera.scrollBy(cameraMinX - GameAssets.camera.cameraX, 0);
+                GameAssets.map.scrollBy(cameraMinX - GameAssets.map.cameraX, 0);
             }
-        } else if (GameAssets.camera.cameraY > cameraMinY) {
-            if (GameAssets.camera.cameraY - cameraMinY >= speed) {
-                GameAssets.camera.scrollBy(0, -speed);
+        } else if (GameAssets.map.cameraY > cameraMinY) {
+            if (GameAssets.map.cameraY - cameraMinY >= speed) {
+                GameAssets.map.scrollBy(0, -speed);
             } else {
-                GameAssets.camera.scrollBy(0, -(GameAssets.camera.cameraY - cameraMinY));
+                GameAssets.map.scrollBy(0, -(GameAssets.map.cameraY - cameraMinY));
             }
-        } else if (GameAssets.camera.cameraY < cameraMinY) {
-            if (cameraMinY - GameAssets.camera.cameraY >= speed) {
-                GameAssets.camera.scrollBy(0, speed);
+        } else if (GameAssets.map.cameraY < cameraMinY) {
+            if (cameraMinY - GameAssets.map.cameraY >= speed) {
+                GameAssets.map.scrollBy(0, speed);
             } else {
-                GameAssets.camera.scrollBy(0, cameraMinY - GameAssets.camera.cameraY);
+                GameAssets.map.scrollBy(0, cameraMinY - GameAssets.map.cameraY);
             }
         } else {
             // In phase 11 arrival returns to returnState instead of signalling the script.
@@ -4686,16 +4686,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionDone = false;
         gameIndex = -1;
         battle.loadEvent(level);
-        GameAssets.camera.loadMap(new StringBuffer().append("/map/").append(level).append(".map").toString());
+        GameAssets.map.loadMap(new StringBuffer().append("/map/").append(level).append(".map").toString());
         // costMap is sized rows by columns of the newly loaded map, so it must follow loadMap.
-        costMap = new byte[GameAssets.camera.getRows()][GameAssets.camera.getCols()];
+        costMap = new byte[GameAssets.map.getRows()][GameAssets.map.getCols()];
         activeEffects.removeAllElements();
         EventScript.paused = false;
         EventScript.ready = true;
         dirty = false;
         turnCount = 0;
-        GameAssets.camera.cameraX = 0;
-        GameAssets.camera.cameraY = 0;
+        GameAssets.map.cameraX = 0;
+        GameAssets.map.cameraY = 0;
         menu.release();
         menu.play(2);
         savedState = state;
@@ -4728,14 +4728,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleManager.loadEnemyMap(chapter);
         if (!freeMode) {
             for (int i = 0; i < GameAssets.heroes.length; i++) {
-                // Example for chapter 3: kind 4, maxHp plus 1500, maxScore 1800, timeLimit 2800
+                // Example for chapter 3: kind 4, maxHp plus 1500, magicMin 1800, magicMax 2800
                 // and (3 + 1) / 2 = 2 random skills. Every hero gets the same kind, so the last
                 // one sets the same totals.
                 GameAssets.heroes[i].kind = (byte) (chapter + 1);
                 GameAssets.heroes[i].maxHp += 500 * chapter;
 
-                GameAssets.maxScore = 1000 + GameAssets.heroes[i].kind * 200;
-                GameAssets.timeLimit = 2000 + GameAssets.heroes[i].kind * 200;
+                GameAssets.magicMin = 1000 + GameAssets.heroes[i].kind * 200;
+                GameAssets.magicMax = 2000 + GameAssets.heroes[i].kind * 200;
                 GameAssets.heroes[i].hp = GameAssets.heroes[i].maxHp;
                 for (int j = 0; j < (chapter + 1) / 2; j++) {
                     GameAssets.heroes[i].pickRandomSkill();
@@ -4746,8 +4746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameAssets.heroes[i].kind = 14;
                 GameAssets.heroes[i].maxHp = 15000;
                 GameAssets.heroes[i].hp = GameAssets.heroes[i].maxHp;
-                GameAssets.maxScore = 4000;
-                GameAssets.timeLimit = 4500;
+                GameAssets.magicMin = 4000;
+                GameAssets.magicMax = 4500;
             }
         }
         // At least one hero must be loaded, since the first is selected and scrolled to.
@@ -4774,21 +4774,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Values other than 0 and 1 leave both flags unchanged.
         switch(difficulty) {
             case 0:
-                GameAssets.soundMuted = true;
+                GameAssets.allEnemiesAct = true;
                 GameAssets.TEAM = 0;
                 break;
             case 1:
-                GameAssets.soundMuted = false;
+                GameAssets.allEnemiesAct = false;
                 GameAssets.TEAM = 1;
                 break;
         }
     }
 
-    // 判断单位与任一英雄在两个方向上的距离是否都小于 i
-    public static boolean isNearPoint(Unit v, int i) {
-        for (int i3 = 0; i3 < GameAssets.heroes.length; i3++) {
-            if (Math.abs(v.tileRow - GameAssets.heroes[i3].tileRow) < i
-                    && Math.abs(v.tileCol - GameAssets.heroes[i3].tileCol) < i) {
+    // 判断单位与任一英雄在两个方向上的距离是否都小于 distance
+    public static boolean isNearHero(Unit unit, int distance) {
+        for (int i = 0; i < GameAssets.heroes.length; i++) {
+            if (Math.abs(unit.tileRow - GameAssets.heroes[i].tileRow) < distance
+                    && Math.abs(unit.tileCol - GameAssets.heroes[i].tileCol) < distance) {
                 return true;
             }
         }
@@ -5433,8 +5433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									// Only terrain codes 2 and 4 under the unit add the hide
 									// option.
-									if ((GameAssets.camera.terrainAt(cursorCol, cursorRow) == 2)
-											|| (GameAssets.camera.terrainAt(cursorCol,
+									if ((GameAssets.map.terrainAt(cursorCol, cursorRow) == 2)
+											|| (GameAssets.map.terrainAt(cursorCol,
 													cursorRow) == 4)) {
 										commandNames[commandCount] = "隐蔽";
 										commandCount++;
@@ -5454,10 +5454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case -2 :
 					// Cursor movement stops at the map edges rather than wrapping.
-					if (cursorCol < GameAssets.camera.getRows() - 1)
+					if (cursorCol < GameAssets.map.getRows() - 1)
 						cursorCol++;
 					else
-						cursorCol = GameAssets.camera.getRows() - 1;
+						cursorCol = GameAssets.map.getRows() - 1;
 					centerView();
 					break;
 
@@ -5470,10 +5470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case -4 :
-					if (cursorRow < GameAssets.camera.getCols() - 1)
+					if (cursorRow < GameAssets.map.getCols() - 1)
 						cursorRow++;
 					else
-						cursorRow = GameAssets.camera.getCols() - 1;
+						cursorRow = GameAssets.map.getCols() - 1;
 					centerView();
 					break;
 
@@ -5486,38 +5486,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 53 :
-					GameAssets.camera.centerOn(cursorRow * GameAssets.TILE_SIZE, cursorCol
+					GameAssets.map.centerOn(cursorRow * GameAssets.TILE_SIZE, cursorCol
 							* GameAssets.TILE_SIZE);
 					break;
 
 				case 50 :
-					if (GameAssets.camera.cameraY > GameAssets.scrollStep)
-						GameAssets.camera.cameraY -= GameAssets.scrollStep;
+					if (GameAssets.map.cameraY > GameAssets.scrollStep)
+						GameAssets.map.cameraY -= GameAssets.scrollStep;
 					else
-						GameAssets.camera.cameraY = 0;
+						GameAssets.map.cameraY = 0;
 					break;
 
 				case 52 :
-					if (GameAssets.camera.cameraX > GameAssets.scrollStep)
-						GameAssets.camera.cameraX -= GameAssets.scrollStep;
+					if (GameAssets.map.cameraX > GameAssets.scrollStep)
+						GameAssets.map.cameraX -= GameAssets.scrollStep;
 					else
-						GameAssets.camera.cameraX = 0;
+						GameAssets.map.cameraX = 0;
 					break;
 
 				case 56 :
-					if (GameAssets.camera.cameraY < GameAssets.camera.getPixelHeight()
+					if (GameAssets.map.cameraY < GameAssets.map.getPixelHeight()
 							- GameAssets.screenHeight - GameAssets.scrollStep)
-						GameAssets.camera.cameraY += GameAssets.scrollStep;
+						GameAssets.map.cameraY += GameAssets.scrollStep;
 					else
-						GameAssets.camera.cameraY = GameAssets.camera.getPixelHeight()
+						GameAssets.map.cameraY = GameAssets.map.getPixelHeight()
 								- GameAssets.screenHeight;
 					break;
 
 				case 54 :
-					if (GameAssets.camera.cameraX < GameAssets.camera.getPixelWidth() - GameAssets.screenWidth - GameAssets.scrollStep)
-						GameAssets.camera.cameraX += GameAssets.scrollStep;
+					if (GameAssets.map.cameraX < GameAssets.map.getPixelWidth() - GameAssets.screenWidth - GameAssets.scrollStep)
+						GameAssets.map.cameraX += GameAssets.scrollStep;
 					else
-						GameAssets.camera.cameraX = GameAssets.camera.getPixelWidth() - GameAssets.screenWidth;
+						GameAssets.map.cameraX = GameAssets.map.getPixelWidth() - GameAssets.screenWidth;
 					break;
 
 				case 55 :
@@ -5731,18 +5731,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case -4 :
-				if (cursorRow < GameAssets.camera.getCols() - 1)
+				if (cursorRow < GameAssets.map.getCols() - 1)
 					cursorRow++;
 				else
-					cursorRow = GameAssets.camera.getCols() - 1;
+					cursorRow = GameAssets.map.getCols() - 1;
 				updateTerrainOffsets();
 				break;
 
 			case -2 :
-				if (cursorCol < GameAssets.camera.getRows() - 1)
+				if (cursorCol < GameAssets.map.getRows() - 1)
 					cursorCol++;
 				else
-					cursorCol = GameAssets.camera.getRows() - 1;
+					cursorCol = GameAssets.map.getRows() - 1;
 				updateTerrainOffsets();
 				break;
 
@@ -5958,10 +5958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!attackPreview) {
 			switch (key) {
 				case -2 :
-					if (cursorCol < GameAssets.camera.getRows() - 1)
+					if (cursorCol < GameAssets.map.getRows() - 1)
 						cursorCol++;
 					else
-						cursorCol = GameAssets.camera.getRows() - 1;
+						cursorCol = GameAssets.map.getRows() - 1;
 					centerView();
 					break;
 
@@ -5974,10 +5974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case -4 :
-					if (cursorRow < GameAssets.camera.getCols() - 1)
+					if (cursorRow < GameAssets.map.getCols() - 1)
 						cursorRow++;
 					else
-						cursorRow = GameAssets.camera.getCols() - 1;
+						cursorRow = GameAssets.map.getCols() - 1;
 					centerView();
 					break;
 
@@ -6015,9 +6015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										GameAssets.attackAnim
 												.setPosition(
 														GameAssets.enemies[j].x
-																- GameAssets.camera.cameraX,
+																- GameAssets.map.cameraX,
 														GameAssets.enemies[j].y
-																- GameAssets.camera.cameraY);
+																- GameAssets.map.cameraY);
 										GameAssets.attackAnim.setFrame(0);
 										GameAssets.attackAnim.setSequence(0);
 										menuIndex = 0;
@@ -6033,13 +6033,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										phase = 6;
 									}
 								}
-							} else if ((GameAssets.camera.terrainAt(cursorCol, cursorRow) == 1)
-									|| (GameAssets.camera.terrainAt(cursorCol,
+							} else if ((GameAssets.map.terrainAt(cursorCol, cursorRow) == 1)
+									|| (GameAssets.map.terrainAt(cursorCol,
 											cursorRow) == 2)
-									|| (GameAssets.camera.terrainAt(cursorCol,
+									|| (GameAssets.map.terrainAt(cursorCol,
 											cursorRow) == 4)) {
-								GameAssets.isNewGame = true;
-								GameAssets.ziyuanAnim.setSequence(0);
+								GameAssets.trapsPending = true;
+								GameAssets.buildAnim.setSequence(0);
 								activeEffects.addElement(new ItemData(
 										(short) cursorCol, (short) cursorRow,
 										(byte) (buildIndex + 1)));
@@ -6062,16 +6062,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							&& (point.col == GameAssets.enemies[i].tileCol)) {
 						// The previous sprite is released before a new one is loaded for the
 						// unit's rank, so repeated confirms do not keep old sprites alive.
-						if (GameAssets.dustSprite != null) {
-							GameAssets.dustSprite.release();
-							GameAssets.dustSprite = null;
+						if (GameAssets.magicAnim != null) {
+							GameAssets.magicAnim.release();
+							GameAssets.magicAnim = null;
 						}
-						GameAssets.dustSprite = new AnimSprite(new StringBuffer("/spx/spr").append(selectedUnit.rank).append(".sprite").toString(), new StringBuffer().append("/spx/spr").append(selectedUnit.rank).append(".png").toString());
-						GameAssets.dustSprite.setPosition(selectedUnit.x
-								- GameAssets.camera.cameraX,
-								selectedUnit.y - GameAssets.camera.cameraY);
-						GameAssets.dustSprite.setFrame(0);
-						GameAssets.dustSprite.setSequence(0);
+						GameAssets.magicAnim = new AnimSprite(new StringBuffer("/spx/spr").append(selectedUnit.rank).append(".sprite").toString(), new StringBuffer().append("/spx/spr").append(selectedUnit.rank).append(".png").toString());
+						GameAssets.magicAnim.setPosition(selectedUnit.x
+								- GameAssets.map.cameraX,
+								selectedUnit.y - GameAssets.map.cameraY);
+						GameAssets.magicAnim.setFrame(0);
+						GameAssets.magicAnim.setSequence(0);
 						menuIndex = 0;
 						phase = 6;
 						return;

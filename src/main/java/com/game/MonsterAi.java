@@ -61,10 +61,10 @@ public final class MonsterAi {
         switch (this.state) {
             case AI_IDLE:
                 canvas.computeReachable(canvas.enemyUnit);
-                // Tiles are scored only when the unit is near the point or sound is muted.
+                // Tiles are scored only when the unit is near a hero or all enemies act.
                 // Otherwise the target is the unit's own tile and it is flagged busy.
-                if (GameCanvas.isNearPoint(canvas.enemyUnit, GameAssets.gridSize)
-                        || GameAssets.soundMuted) {
+                if (GameCanvas.isNearHero(canvas.enemyUnit, GameAssets.alertRange)
+                        || GameAssets.allEnemiesAct) {
                     this.bestScore = -1000;
                     this.minDistance = 100;
                     this.closerCount = 0;
@@ -168,8 +168,8 @@ public final class MonsterAi {
                             canvas.selectUnit(GameAssets.heroes[j].id);
                             canvas.selectEnemy(i);
                             GameAssets.attackAnim.setPosition(
-                                    GameAssets.heroes[j].x - GameAssets.camera.cameraX,
-                                    GameAssets.heroes[j].y - GameAssets.camera.cameraY);
+                                    GameAssets.heroes[j].x - GameAssets.map.cameraX,
+                                    GameAssets.heroes[j].y - GameAssets.map.cameraY);
                             GameAssets.attackAnim.setFrame(0);
                             GameAssets.attackAnim.setSequence(0);
                             GameCanvas.phase = 6;
@@ -250,7 +250,7 @@ public final class MonsterAi {
         if (GameCanvas.findEnemy(enemyIdx).side == 1) {
             switch (GameCanvas.findEnemy(enemyIdx).type) {
                 case 0:
-                    switch (GameAssets.camera.terrainAt(row, col)) {
+                    switch (GameAssets.map.terrainAt(row, col)) {
                         case 1: score = (short) (score - 1); break;
                         case 2: score = (short) (score + 2); break;
                         case 3: score = (short) (score - 2); break;
@@ -258,7 +258,7 @@ public final class MonsterAi {
                     }
                     break;
                 case 1:
-                    switch (GameAssets.camera.terrainAt(row, col)) {
+                    switch (GameAssets.map.terrainAt(row, col)) {
                         case 1: score = (short) (score + 1); break;
                         case 2: score = (short) (score + 2); break;
                         case 3: score = (short) (score - 2); break;
@@ -266,7 +266,7 @@ public final class MonsterAi {
                     }
                     break;
                 case 2:
-                    switch (GameAssets.camera.terrainAt(row, col)) {
+                    switch (GameAssets.map.terrainAt(row, col)) {
                         case 1: score = (short) (score + 2); break;
                         case 2: score = (short) (score - 2); break;
                         case 3: score = (short) (score - 2); break;

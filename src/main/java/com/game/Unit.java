@@ -170,7 +170,7 @@ public final class Unit extends Actor {
             // centered on x with its bottom edge at y. Dead units skip this and are drawn below.
             if(GraphicsUtil.intersects(this.x-(frameWidth>>1), this.y-frameWidth,
                 frameWidth, frameWidth,
-                GameAssets.camera.cameraX, GameAssets.camera.cameraY,
+                GameAssets.map.cameraX, GameAssets.map.cameraY,
                 GameAssets.screenWidth, GameAssets.screenHeight)){
                     // Each state animates over an inclusive frame range passed to drawFrames;
                     // these ranges must match the start frames set in setState.
@@ -231,12 +231,12 @@ public final class Unit extends Actor {
         }
         g.setColor(0x000000);
         g.setFont(GameAssets.smallFont);
-        // overEffectAnim is also shared; when it ends, this unit clears its flag and asks the
+        // deathAnim is also shared; when it ends, this unit clears its flag and asks the
         // canvas to remove dead enemies.
         if(this.showEffect){
-            if(!GameAssets.overEffectAnim.isFinished()){
-                GameAssets.overEffectAnim.draw(g, this.x-GameAssets.camera.cameraX, this.y-GameAssets.camera.cameraY);
-                GameAssets.overEffectAnim.nextFrame();
+            if(!GameAssets.deathAnim.isFinished()){
+                GameAssets.deathAnim.draw(g, this.x-GameAssets.map.cameraX, this.y-GameAssets.map.cameraY);
+                GameAssets.deathAnim.nextFrame();
             }else{
                 GameCanvas.removeDeadEnemies();
                 this.showEffect = false;
@@ -248,8 +248,8 @@ public final class Unit extends Actor {
             if(this.numberStep < 8){
                // Digit width is the font image width divided by 10, so the image must hold ten
                // equal digit cells; a 100 px image gives 10 px digits.
-               GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.camera.cameraX,
-                   this.y-35-this.numberStep-GameAssets.camera.cameraY,this.numberFont,this.numberFont.getWidth()/10,
+               GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.map.cameraX,
+                   this.y-35-this.numberStep-GameAssets.map.cameraY,this.numberFont,this.numberFont.getWidth()/10,
                    this.numberFont.getHeight(),Graphics.HCENTER|Graphics.VCENTER);
                 this.numberStep++;
             }else{
@@ -262,8 +262,8 @@ public final class Unit extends Actor {
         // advances numberStep twice.
         if(this.isHeal){
             if(this.numberStep < 8){
-               GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.camera.cameraX,
-                   this.y-35-this.numberStep-GameAssets.camera.cameraY,GameAssets.fontImageWhite,
+               GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.map.cameraX,
+                   this.y-35-this.numberStep-GameAssets.map.cameraY,GameAssets.fontImageWhite,
                    GameAssets.fontImageWhite.getWidth()/10, GameAssets.fontImageWhite.getHeight(),
                    Graphics.HCENTER|Graphics.VCENTER);
                 this.numberStep++;
@@ -487,7 +487,7 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            GameAssets.camera.centerOn(this.x, this.y);
+            GameAssets.map.centerOn(this.x, this.y);
         }
     }
     
@@ -572,8 +572,8 @@ public final class Unit extends Actor {
    public final void startEffect(){
         // The effect animation is shared, so this restarts it for every unit showing it.
         this.showEffect = true;
-        GameAssets.overEffectAnim.setFrame(0);
-        GameAssets.overEffectAnim.setSequence(0);
+        GameAssets.deathAnim.setFrame(0);
+        GameAssets.deathAnim.setSequence(0);
    }
 
    /**
@@ -648,7 +648,7 @@ public final class Unit extends Actor {
                 EventScript.ready = true;
             }
         }
-        GameAssets.camera.centerOn(this.x, this.y);
+        GameAssets.map.centerOn(this.x, this.y);
     }
 
     /**

@@ -215,7 +215,7 @@ public class LevelTest {
     @Test
     public void turnLimitEndsInDefeatScreenAndAnyKeyReturnsToMenu() throws Exception {
         game = Game.campaign();
-        setStatic("turnCount", Short.valueOf(GameAssets.heroSize));
+        setStatic("turnCount", Short.valueOf(GameAssets.turnLimit));
         GameAssets.heroes[1].isBusy = true; // has acted this turn
         Unit hero = GameAssets.heroes[0];
         setStatic("cursorCol", Integer.valueOf(hero.tileRow));
@@ -226,7 +226,7 @@ public class LevelTest {
         game.waitFor("the defeat screen", new Check() {
             public boolean ok() throws Exception { return GameCanvas.phase == 12; }
         });
-        assertEquals(GameAssets.heroSize + 1, ((Short) getStatic("turnCount")).intValue());
+        assertEquals(GameAssets.turnLimit + 1, ((Short) getStatic("turnCount")).intValue());
         assertFalse(GameAssets.heroes[0].isDead);
         game.key(FIRE);
         game.waitFor("the main menu", new Check() {
@@ -238,7 +238,7 @@ public class LevelTest {
     @Test
     public void defeatOnlyPastTheTurnLimitOrWithEveryHeroLost() throws Exception {
         game = Game.campaign();
-        setStatic("turnCount", Short.valueOf(GameAssets.heroSize));
+        setStatic("turnCount", Short.valueOf(GameAssets.turnLimit));
         GameAssets.heroes[0].isDead = true;
         GameCanvas.checkVictory();
         assertEquals("turn limit reached, not passed, and one hero left", 0, GameCanvas.phase);

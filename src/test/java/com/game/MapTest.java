@@ -37,11 +37,11 @@ public class MapTest {
         assertEquals(6, row());
         assertEquals(6, col());
         game.keys(KEY_8, KEY_6);
-        assertEquals(GameAssets.scrollStep, GameAssets.camera.cameraY);
-        assertEquals(GameAssets.scrollStep, GameAssets.camera.cameraX);
+        assertEquals(GameAssets.scrollStep, GameAssets.map.cameraY);
+        assertEquals(GameAssets.scrollStep, GameAssets.map.cameraX);
         game.keys(KEY_2, KEY_4);
-        assertEquals(0, GameAssets.camera.cameraY);
-        assertEquals(0, GameAssets.camera.cameraX);
+        assertEquals(0, GameAssets.map.cameraY);
+        assertEquals(0, GameAssets.map.cameraX);
         Unit hero = GameAssets.heroes[0];
         cursor(hero.tileRow, hero.tileCol);
         game.key(LEFT_SOFT);
@@ -55,7 +55,7 @@ public class MapTest {
     @Test
     public void cursorStopsAtEveryMapEdge() throws Exception {
         game = Game.campaign();
-        int rows = GameAssets.camera.getRows(), cols = GameAssets.camera.getCols();
+        int rows = GameAssets.map.getRows(), cols = GameAssets.map.getCols();
         assertTrue("the map is not square", rows != cols);
         cursor(0, 0);
         game.keys(UP, LEFT);
@@ -71,22 +71,22 @@ public class MapTest {
     @Test
     public void cameraScrollStaysInsideTheMap() throws Exception {
         game = Game.campaign();
-        int maxX = GameAssets.camera.getPixelWidth() - GameAssets.screenWidth;
-        int maxY = GameAssets.camera.getPixelHeight() - GameAssets.screenHeight;
+        int maxX = GameAssets.map.getPixelWidth() - GameAssets.screenWidth;
+        int maxY = GameAssets.map.getPixelHeight() - GameAssets.screenHeight;
         int[][] presses = {{KEY_8, 0, maxY}, {KEY_2, 0, 0}, {KEY_6, maxX, 0}, {KEY_4, 0, 0}};
         for (int p = 0; p < presses.length; p++) {
             for (int i = 0; i < 3; i++) {
                 game.key(presses[p][0]);
-                assertTrue("cameraX " + GameAssets.camera.cameraX, GameAssets.camera.cameraX >= 0 && GameAssets.camera.cameraX <= maxX);
-                assertTrue("cameraY " + GameAssets.camera.cameraY, GameAssets.camera.cameraY >= 0 && GameAssets.camera.cameraY <= maxY);
+                assertTrue("cameraX " + GameAssets.map.cameraX, GameAssets.map.cameraX >= 0 && GameAssets.map.cameraX <= maxX);
+                assertTrue("cameraY " + GameAssets.map.cameraY, GameAssets.map.cameraY >= 0 && GameAssets.map.cameraY <= maxY);
             }
-            assertEquals(presses[p][1], GameAssets.camera.cameraX);
-            assertEquals(presses[p][2], GameAssets.camera.cameraY);
+            assertEquals(presses[p][1], GameAssets.map.cameraX);
+            assertEquals(presses[p][2], GameAssets.map.cameraY);
         }
-        cursor(GameAssets.camera.getRows() - 1, GameAssets.camera.getCols() - 1);
+        cursor(GameAssets.map.getRows() - 1, GameAssets.map.getCols() - 1);
         game.key(KEY_5);
-        assertEquals("5 brings the view back to the cursor", maxX, GameAssets.camera.cameraX);
-        assertEquals(maxY, GameAssets.camera.cameraY);
+        assertEquals("5 brings the view back to the cursor", maxX, GameAssets.map.cameraX);
+        assertEquals(maxY, GameAssets.map.cameraY);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MapTest {
         assertSame(enemy, get(game.canvas, "detailUnit"));
         game.key(KEY_8);
         assertTrue("8 does not close the panel", detailOpen());
-        assertEquals("nor scroll the map", 0, GameAssets.camera.cameraY);
+        assertEquals("nor scroll the map", 0, GameAssets.map.cameraY);
         game.key(RIGHT_SOFT);
         assertFalse(detailOpen());
         assertEquals("the right soft key only closed the panel", 0, GameCanvas.phase);

@@ -94,7 +94,7 @@ public class TurnTest {
         engineer.reviveTurns = 2; // rounds left before it returns
         enemy.buffTurns = 2;
         GameCanvas.activeEffects.addElement(new ItemData((short) 5, (short) 5, (byte) 4));
-        GameAssets.isNewGame = true; // as building a trap sets it
+        GameAssets.trapsPending = true; // as building a trap sets it
         endRound();
         assertTrue(engineer.isDead);
         assertTrue(((ItemData) GameCanvas.activeEffects.elementAt(0)).active);
