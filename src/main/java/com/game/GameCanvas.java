@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private SoftKeyMapper mainPanel;
   public static byte phase;
   private boolean running;
-  private short cursorX;
-  private short cursorY;
+  private short moveStartRow;
+  private short moveStartCol;
   private Unit selectedUnit;
   public Unit enemyUnit;
   public static boolean paused;
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int lastKey3 = 0;
   private byte cursorTick = 0;
   private byte loadStep;
-  private static int cursorRow = 0;
   private static int cursorCol = 0;
+  private static int cursorRow = 0;
   private String[] commandNames;
   private String[] battleCommands;
   private String[] helpItems;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Tile types 1–6 map to actionButtons 11–16, and types 13 and 14 map to 17 and 18.
                 // Any other type draws no terrain icon.
-                switch (GameAssets.map.terrainAt(cursorCol, cursorRow)) {
+                switch (GameAssets.map.terrainAt(cursorRow, cursorCol)) {
                   case 1:
                     g.drawImage(actionButtons[11], x + y + 18, y - 166, 0);
                     break;
@@ -603,51 +603,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!actionRunning) {
               switch (lastKey3) {
                 case -3:
-                  if (cursorRow > 0) {
-                    cursorRow--;
+                  if (cursorCol > 0) {
+                    cursorCol--;
 
                   } else {
-                    cursorRow = 0;
+                    cursorCol = 0;
                   }
                   break;
                 case -1:
-                  if (cursorCol > 0) {
-                    cursorCol--;
+                  if (cursorRow > 0) {
+                    cursorRow--;
                   } else {
-                    cursorCol = 0;
+                    cursorRow = 0;
                   }
 
                   break;
                 case -2:
-                  if (cursorCol < GameAssets.map.getRows() - 1) {
-                    cursorCol++;
-
-                  } else {
-                    cursorCol = GameAssets.map.getRows() - 1;
-                  }
-                  break;
-                case -4:
-                  if (cursorRow < GameAssets.map.getCols() - 1) {
+                  if (cursorRow < GameAssets.map.getRows() - 1) {
                     cursorRow++;
 
                   } else {
-                    cursorRow = GameAssets.map.getCols() - 1;
+                    cursorRow = GameAssets.map.getRows() - 1;
+                  }
+                  break;
+                case -4:
+                  if (cursorCol < GameAssets.map.getCols() - 1) {
+                    cursorCol++;
+
+                  } else {
+                    cursorCol = GameAssets.map.getCols() - 1;
                   }
 
                   break;
 
                 // Confirm acts only when the cursor is off the unit's own tile and on a tile
-                // listed in reachableTiles. It stores the unit's starting tile in cursorX and cursorY
-                // before building the path.
+                // listed in reachableTiles. It stores the unit's starting tile in moveStartRow and
+                // moveStartCol before building the path.
                 case -5:
-                  if (cursorCol != selectedUnit.tileRow || cursorRow != selectedUnit.tileCol)
+                  if (cursorRow != selectedUnit.tileRow || cursorCol != selectedUnit.tileCol)
                     for (int i = 0; i < reachableTiles.size(); i++) {
-                      if (((TilePoint) reachableTiles.elementAt(i)).row == cursorCol
-                        && ((TilePoint) reachableTiles.elementAt(i)).col == cursorRow
+                      if (((TilePoint) reachableTiles.elementAt(i)).row == cursorRow
+                        && ((TilePoint) reachableTiles.elementAt(i)).col == cursorCol
                           ) {
-                        cursorX = selectedUnit.tileRow;
-                        cursorY = selectedUnit.tileCol;
-                        movePath = buildPath(selectedUnit.tileRow, selectedUnit.tileCol, cursorCol, cursorRow);
+                        moveStartRow = selectedUnit.tileRow;
+                        moveStartCol = selectedUnit.tileCol;
+                        movePath = buildPath(selectedUnit.tileRow, selectedUnit.tileCol, cursorRow, cursorCol);
 
                         // Entries from an earlier confirm are cleared, so the menu lists only this
                         // destination's options.
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                           for (int k = 0; k < attackMarks.size(); k++) {
                             TilePoint point = (TilePoint) attackMarks.elementAt(k);
                             for (int j = 0; j < GameAssets.enemies.length; j++) {
-                              if (point.row + cursorCol - selectedUnit.tileRow == GameAssets.enemies[j].tileRow
-                                && point.col + cursorRow - selectedUnit.tileCol == GameAssets.enemies[j].tileCol
+                              if (point.row + cursorRow - selectedUnit.tileRow == GameAssets.enemies[j].tileRow
+                                && point.col + cursorCol - selectedUnit.tileCol == GameAssets.enemies[j].tileCol
                                   ) {
                                 // The flag keeps one entry per command however many enemies are in
                                 // reach. It is reset after each scan so the next scan can add its
@@ -695,8 +695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               TilePoint point = (TilePoint) attackMarks.elementAt(k);
 
                               for (int j = 0; j < GameAssets.enemies.length; j++) {
-                                if (GameAssets.enemies[j].tileRow == point.row + cursorCol - selectedUnit.tileRow) {
-                                  if (GameAssets.enemies[j].tileCol == point.col + cursorRow - selectedUnit.tileCol) {
+                                if (GameAssets.enemies[j].tileRow == point.row + cursorRow - selectedUnit.tileRow) {
+                                  if (GameAssets.enemies[j].tileCol == point.col + cursorCol - selectedUnit.tileCol) {
                                     if (menuItemAdded == false) {
                                       battleCommands[commandCount] = "计策";
                                       commandCount++;
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The move starts only after the command list is complete. Setting
                         // actionRunning makes the following paints animate the unit and ignore
                         // cursor keys.
-                        startMove(selectedUnit.id, selectedUnit.tileRow, selectedUnit.tileCol, cursorCol, cursorRow);
+                        startMove(selectedUnit.id, selectedUnit.tileRow, selectedUnit.tileCol, cursorRow, cursorCol);
 
                         actionRunning = true;
 
@@ -2100,9 +2100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 在光标所在格子上绘制光标，并在右下角绘制图标。
 	 */
 	private void drawPlayerMarker(Graphics graphics) {
-		// cursorRow scales the x axis and cursorCol the y axis. The minus 3 centres the larger
+		// cursorCol scales the x axis and cursorRow the y axis. The minus 3 centres the larger
 		// cursor image on the cell.
-		graphics.drawImage(cursorImage3, cursorRow * GameAssets.TILE_SIZE - GameAssets.map.cameraX - 3, cursorCol * GameAssets.cellHeight - GameAssets.map.cameraY - 3, 0);
+		graphics.drawImage(cursorImage3, cursorCol * GameAssets.TILE_SIZE - GameAssets.map.cameraX - 3, cursorRow * GameAssets.cellHeight - GameAssets.map.cameraY - 3, 0);
 		// Anchor 40 is BOTTOM | RIGHT, so the icon sits in the screen's lower-right corner.
 		graphics.drawImage(actionIcons[3], GameAssets.screenWidth, GameAssets.screenHeight, 40);
 	}
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its HUD last, on top.
         for (int i = 0; i < GameAssets.enemies.length; i++)
         {
-            if (GameAssets.enemies[i].tileRow == cursorCol && GameAssets.enemies[i].tileCol == cursorRow)
+            if (GameAssets.enemies[i].tileRow == cursorRow && GameAssets.enemies[i].tileCol == cursorCol)
             {
                 drawHud(graphics, GameAssets.enemies[i]);
                 graphics.drawImage(actionIcons[4], 0, GameAssets.screenHeight, 36);
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < GameAssets.heroes.length; i++)
         {
-            if (!GameAssets.heroes[i].isDead && GameAssets.heroes[i].tileRow == cursorCol && GameAssets.heroes[i].tileCol == cursorRow)
+            if (!GameAssets.heroes[i].isDead && GameAssets.heroes[i].tileRow == cursorRow && GameAssets.heroes[i].tileCol == cursorCol)
             {
                 drawHud(graphics, GameAssets.heroes[i]);
                 graphics.drawImage(actionIcons[4], 0, GameAssets.screenHeight, 36);
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateTerrainOffsets() {
         modeName = "平原";
-        int a = GameAssets.map.terrainAt(cursorCol, cursorRow);
+        int a = GameAssets.map.terrainAt(cursorRow, cursorCol);
         switch (a) {
             // Terrain codes missing from this switch leave balanceA and balanceB at their old
             // values. So do unit types other than 0 to 3. modeName still resets to the default
@@ -3879,17 +3879,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void centerView()
     {
-        // centerOn receives pixel values, row first.
-        GameAssets.map.centerOn(cursorRow * GameAssets.TILE_SIZE, cursorCol * GameAssets.TILE_SIZE);
+        // centerOn receives pixel values, x first.
+        GameAssets.map.centerOn(cursorCol * GameAssets.TILE_SIZE, cursorRow * GameAssets.TILE_SIZE);
     }
 
-    /**
-     * Arguments come column first, the reverse of the row-then-column order the other methods use.
-     */
-    public static void setCursor(short colIndex, short rowIndex)
+    public static void setCursor(short row, short col)
     {
-        cursorCol = colIndex;
-        cursorRow = rowIndex;
+        cursorRow = row;
+        cursorCol = col;
     }
 
     public final void computeReachable(Unit unit) {
@@ -5373,8 +5370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									&& (GameAssets.heroes[i].buffTurns == 0)) {
 								if (GameAssets.heroes[i].isDead)
 									;
-								else if ((GameAssets.heroes[i].tileCol == cursorRow)
-										&& (GameAssets.heroes[i].tileRow == cursorCol)) {
+								else if ((GameAssets.heroes[i].tileCol == cursorCol)
+										&& (GameAssets.heroes[i].tileRow == cursorRow)) {
 									// Only a hero that is not busy, has buffTurns of 0 and is not
 									// dead can open the command menu. The break ends the scan
 									// after the first match.
@@ -5433,9 +5430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									// Only terrain codes 2 and 4 under the unit add the hide
 									// option.
-									if ((GameAssets.map.terrainAt(cursorCol, cursorRow) == 2)
-											|| (GameAssets.map.terrainAt(cursorCol,
-													cursorRow) == 4)) {
+									if ((GameAssets.map.terrainAt(cursorRow, cursorCol) == 2)
+											|| (GameAssets.map.terrainAt(cursorRow,
+													cursorCol) == 4)) {
 										commandNames[commandCount] = "隐蔽";
 										commandCount++;
 									}
@@ -5454,30 +5451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case -2 :
 					// Cursor movement stops at the map edges rather than wrapping.
-					if (cursorCol < GameAssets.map.getRows() - 1)
-						cursorCol++;
+					if (cursorRow < GameAssets.map.getRows() - 1)
+						cursorRow++;
 					else
-						cursorCol = GameAssets.map.getRows() - 1;
+						cursorRow = GameAssets.map.getRows() - 1;
 					centerView();
 					break;
 
 				case -1 :
-					if (cursorCol > 0)
-						cursorCol--;
-					else
-						cursorCol = 0;
-					centerView();
-					break;
-
-				case -4 :
-					if (cursorRow < GameAssets.map.getCols() - 1)
-						cursorRow++;
-					else
-						cursorRow = GameAssets.map.getCols() - 1;
-					centerView();
-					break;
-
-				case -3 :
 					if (cursorRow > 0)
 						cursorRow--;
 					else
@@ -5485,8 +5466,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					centerView();
 					break;
 
+				case -4 :
+					if (cursorCol < GameAssets.map.getCols() - 1)
+						cursorCol++;
+					else
+						cursorCol = GameAssets.map.getCols() - 1;
+					centerView();
+					break;
+
+				case -3 :
+					if (cursorCol > 0)
+						cursorCol--;
+					else
+						cursorCol = 0;
+					centerView();
+					break;
+
 				case 53 :
-					GameAssets.map.centerOn(cursorRow * GameAssets.TILE_SIZE, cursorCol
+					GameAssets.map.centerOn(cursorCol * GameAssets.TILE_SIZE, cursorRow
 							* GameAssets.TILE_SIZE);
 					break;
 
@@ -5538,8 +5535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (i >= GameAssets.heroes.length)
 							break;
 						if (!GameAssets.heroes[i].isDead
-								&& (GameAssets.heroes[i].tileCol == cursorRow)
-								&& (GameAssets.heroes[i].tileRow == cursorCol)) {
+								&& (GameAssets.heroes[i].tileCol == cursorCol)
+								&& (GameAssets.heroes[i].tileRow == cursorRow)) {
 							detailUnit = GameAssets.heroes[i];
 							leftPortrait = GraphicsUtil
 									.loadImage(new StringBuffer()
@@ -5554,8 +5551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					do {
 						if (i >= GameAssets.enemies.length)
 							break;
-						if ((GameAssets.enemies[i].tileCol == cursorRow)
-								&& (GameAssets.enemies[i].tileRow == cursorCol)) {
+						if ((GameAssets.enemies[i].tileCol == cursorCol)
+								&& (GameAssets.enemies[i].tileRow == cursorRow)) {
 							detailUnit = GameAssets.enemies[i];
 							menuImageB = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(detailUnit.rank).append(".png").toString());
 							detailOpen = true;
@@ -5723,34 +5720,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleMoveKey(int key) {
 		switch (key) {
 			case -3 :
-				if (cursorRow > 0)
-					cursorRow--;
-				else
-					cursorRow = 0;
-				updateTerrainOffsets();
-				break;
-
-			case -4 :
-				if (cursorRow < GameAssets.map.getCols() - 1)
-					cursorRow++;
-				else
-					cursorRow = GameAssets.map.getCols() - 1;
-				updateTerrainOffsets();
-				break;
-
-			case -2 :
-				if (cursorCol < GameAssets.map.getRows() - 1)
-					cursorCol++;
-				else
-					cursorCol = GameAssets.map.getRows() - 1;
-				updateTerrainOffsets();
-				break;
-
-			case -1 :
 				if (cursorCol > 0)
 					cursorCol--;
 				else
 					cursorCol = 0;
+				updateTerrainOffsets();
+				break;
+
+			case -4 :
+				if (cursorCol < GameAssets.map.getCols() - 1)
+					cursorCol++;
+				else
+					cursorCol = GameAssets.map.getCols() - 1;
+				updateTerrainOffsets();
+				break;
+
+			case -2 :
+				if (cursorRow < GameAssets.map.getRows() - 1)
+					cursorRow++;
+				else
+					cursorRow = GameAssets.map.getRows() - 1;
+				updateTerrainOffsets();
+				break;
+
+			case -1 :
+				if (cursorRow > 0)
+					cursorRow--;
+				else
+					cursorRow = 0;
 				updateTerrainOffsets();
 				break;
 
@@ -5763,14 +5760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -5 :
 				modeName = null;
 				for (int i = 0; i < reachableTiles.size(); i++) {
-					if ((((TilePoint) reachableTiles.elementAt(i)).row == cursorCol)
-							&& (((TilePoint) reachableTiles.elementAt(i)).col == cursorRow)) {
+					if ((((TilePoint) reachableTiles.elementAt(i)).row == cursorRow)
+							&& (((TilePoint) reachableTiles.elementAt(i)).col == cursorCol)) {
 						// The starting tile is saved before the move, so "取消" in the after-move
 						// menu can put the unit back with setTile.
-						cursorX = selectedUnit.tileRow;
-						cursorY = selectedUnit.tileCol;
+						moveStartRow = selectedUnit.tileRow;
+						moveStartCol = selectedUnit.tileCol;
 						movePath = buildPath(selectedUnit.tileRow,
-								selectedUnit.tileCol, cursorCol, cursorRow);
+								selectedUnit.tileCol, cursorRow, cursorCol);
 						commandCount = 0;
 						for (int j = 0; j < battleCommands.length; j++)
 							battleCommands[j] = null;
@@ -5784,10 +5781,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// The unit has not moved yet, so its range marks still
 									// surround the old tile. Adding the move delta tests them from
 									// the destination. Example: a unit at tileRow 3, tileCol 5
-									// moving to cursorCol 6, cursorRow 7 tests a mark at (4, 5)
+									// moving to cursorRow 6, cursorCol 7 tests a mark at (4, 5)
 									// against an enemy at (7, 7).
-									if ((point.row + cursorCol - selectedUnit.tileRow == GameAssets.enemies[k].tileRow)
-											&& (point.col + cursorRow
+									if ((point.row + cursorRow - selectedUnit.tileRow == GameAssets.enemies[k].tileRow)
+											&& (point.col + cursorCol
 													- selectedUnit.tileCol == GameAssets.enemies[k].tileCol)) {
 										if (!menuItemAdded) {
 											battleCommands[commandCount] = "进攻";
@@ -5807,9 +5804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											.elementAt(j);
 									for (int k = 0; k < GameAssets.enemies.length; k++) {
 										if ((GameAssets.enemies[k].tileRow == point.row
-												+ cursorCol - selectedUnit.tileRow)
+												+ cursorRow - selectedUnit.tileRow)
 												&& (GameAssets.enemies[k].tileCol == point.col
-														+ cursorRow
+														+ cursorCol
 														- selectedUnit.tileCol)
 												&& !menuItemAdded) {
 											battleCommands[commandCount] = "计策";
@@ -5833,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuItemCount = commandCount;
 						commandCount = 0;
 						startMove(selectedUnit.id, selectedUnit.tileRow,
-								selectedUnit.tileCol, cursorCol, cursorRow);
+								selectedUnit.tileCol, cursorRow, cursorCol);
 						phase = 3;
 						break;
 					}
@@ -5926,8 +5923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if ("取消".equalsIgnoreCase(battleCommands[menuIndex])) {
 						// The unit returns to the tile saved when the move was confirmed, and play
 						// goes back to the map with no action taken.
-						selectedUnit.setTile(cursorX, cursorY);
-						setCursor(cursorX, cursorY);
+						selectedUnit.setTile(moveStartRow, moveStartCol);
+						setCursor(moveStartRow, moveStartCol);
 						phase = 0;
 						menuIndex = 0;
 					}
@@ -5958,34 +5955,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!attackPreview) {
 			switch (key) {
 				case -2 :
-					if (cursorCol < GameAssets.map.getRows() - 1)
-						cursorCol++;
+					if (cursorRow < GameAssets.map.getRows() - 1)
+						cursorRow++;
 					else
-						cursorCol = GameAssets.map.getRows() - 1;
+						cursorRow = GameAssets.map.getRows() - 1;
 					centerView();
 					break;
 
 				case -1 :
-					if (cursorCol > 0)
-						cursorCol--;
-					else
-						cursorCol = 0;
-					centerView();
-					break;
-
-				case -4 :
-					if (cursorRow < GameAssets.map.getCols() - 1)
-						cursorRow++;
-					else
-						cursorRow = GameAssets.map.getCols() - 1;
-					centerView();
-					break;
-
-				case -3 :
 					if (cursorRow > 0)
 						cursorRow--;
 					else
 						cursorRow = 0;
+					centerView();
+					break;
+
+				case -4 :
+					if (cursorCol < GameAssets.map.getCols() - 1)
+						cursorCol++;
+					else
+						cursorCol = GameAssets.map.getCols() - 1;
+					centerView();
+					break;
+
+				case -3 :
+					if (cursorCol > 0)
+						cursorCol--;
+					else
+						cursorCol = 0;
 					centerView();
 					break;
 
@@ -6004,13 +6001,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case -5 :
 					for (int i = 0; i < attackMarks.size(); i++) {
-						if ((cursorCol == ((TilePoint) attackMarks.elementAt(i)).row)
-								&& (cursorRow == ((TilePoint) attackMarks
+						if ((cursorRow == ((TilePoint) attackMarks.elementAt(i)).row)
+								&& (cursorCol == ((TilePoint) attackMarks
 										.elementAt(i)).col)) {
 							if (selectedUnit.type != 3) {
 								for (int j = 0; j < GameAssets.enemies.length; j++) {
-									if ((cursorCol == GameAssets.enemies[j].tileRow)
-											&& (cursorRow == GameAssets.enemies[j].tileCol)) {
+									if ((cursorRow == GameAssets.enemies[j].tileRow)
+											&& (cursorCol == GameAssets.enemies[j].tileCol)) {
 										selectEnemy(GameAssets.enemies[j].id);
 										GameAssets.attackAnim
 												.setPosition(
@@ -6033,15 +6030,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 										phase = 6;
 									}
 								}
-							} else if ((GameAssets.map.terrainAt(cursorCol, cursorRow) == 1)
-									|| (GameAssets.map.terrainAt(cursorCol,
-											cursorRow) == 2)
-									|| (GameAssets.map.terrainAt(cursorCol,
-											cursorRow) == 4)) {
+							} else if ((GameAssets.map.terrainAt(cursorRow, cursorCol) == 1)
+									|| (GameAssets.map.terrainAt(cursorRow,
+											cursorCol) == 2)
+									|| (GameAssets.map.terrainAt(cursorRow,
+											cursorCol) == 4)) {
 								GameAssets.trapsPending = true;
 								GameAssets.buildAnim.setSequence(0);
 								activeEffects.addElement(new ItemData(
-										(short) cursorCol, (short) cursorRow,
+										(short) cursorRow, (short) cursorCol,
 										(byte) (buildIndex + 1)));
 								buildIndex = 0;
 								buildMode = false;

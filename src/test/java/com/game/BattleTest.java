@@ -37,8 +37,8 @@ public class BattleTest {
         game.waitPhase(4);
         assertTile(hero, 12, 2);
         assertEquals(Arrays.asList("坚守", "取消"), commands("battleCommands"));
-        assertEquals(12, game.intField("cursorX")); // the start tile, kept for 取消
-        assertEquals(4, game.intField("cursorY"));
+        assertEquals(12, game.intField("moveStartRow")); // the start tile, kept for 取消
+        assertEquals(4, game.intField("moveStartCol"));
         game.press(Game.UP, Game.FIRE); // up wraps to the last entry, 取消
         assertEquals(0, GameCanvas.phase);
         assertTile(hero, 12, 4);
@@ -284,6 +284,6 @@ public class BattleTest {
     }
 
     private static void assertCursor(int row, int col) throws Exception {
-        assertEquals(row + "," + col, Game.getStatic("cursorCol") + "," + Game.getStatic("cursorRow"));
+        assertEquals(row + "," + col, Game.getStatic("cursorRow") + "," + Game.getStatic("cursorCol"));
     }
 }

@@ -83,8 +83,8 @@ final class Game {
 
     /** Puts the cursor on the unit and presses fire: its command menu opens. */
     void select(Unit unit) throws Exception {
-        setStatic("cursorCol", Integer.valueOf(unit.tileRow));
-        setStatic("cursorRow", Integer.valueOf(unit.tileCol));
+        setStatic("cursorRow", Integer.valueOf(unit.tileRow));
+        setStatic("cursorCol", Integer.valueOf(unit.tileCol));
         press(FIRE);
         assertEquals(1, GameCanvas.phase);
     }

@@ -218,8 +218,8 @@ public class LevelTest {
         setStatic("turnCount", Short.valueOf(GameAssets.turnLimit));
         GameAssets.heroes[1].isBusy = true; // has acted this turn
         Unit hero = GameAssets.heroes[0];
-        setStatic("cursorCol", Integer.valueOf(hero.tileRow));
-        setStatic("cursorRow", Integer.valueOf(hero.tileCol));
+        setStatic("cursorRow", Integer.valueOf(hero.tileRow));
+        setStatic("cursorCol", Integer.valueOf(hero.tileCol));
         game.keys(FIRE, UP);
         assertEquals("坚守", ((String[]) get(game.canvas, "commandNames"))[game.intField("menuIndex")]);
         game.key(FIRE);

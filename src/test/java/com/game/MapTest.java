@@ -13,16 +13,16 @@ public class MapTest {
     private Game game;
 
     private void cursor(int row, int col) throws Exception {
-        setStatic("cursorCol", Integer.valueOf(row));
-        setStatic("cursorRow", Integer.valueOf(col));
+        setStatic("cursorRow", Integer.valueOf(row));
+        setStatic("cursorCol", Integer.valueOf(col));
     }
 
     private int row() throws Exception {
-        return ((Integer) getStatic("cursorCol")).intValue();
+        return ((Integer) getStatic("cursorRow")).intValue();
     }
 
     private int col() throws Exception {
-        return ((Integer) getStatic("cursorRow")).intValue();
+        return ((Integer) getStatic("cursorCol")).intValue();
     }
 
     private boolean detailOpen() throws Exception {
