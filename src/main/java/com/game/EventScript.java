@@ -34,7 +34,7 @@ public final class EventScript
 	public static boolean ready;
 
 	// 脚本结束（操作码 1）时置为 false
-	public static boolean paused;
+	public static boolean active;
 
 	// 游戏引擎引用（用于调用各类行为）
 	private GameCanvas engine;
@@ -102,7 +102,7 @@ public final class EventScript
 			textB = null;
 			System.gc();
 			ready = true;
-			EventScript.paused = false;
+			EventScript.active = false;
 			return;
 
 		case 2:

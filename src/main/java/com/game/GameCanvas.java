@@ -31,31 +31,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int state;
   static boolean isPaint;
   static int ani_num;
-  private SoftKeyMapper mainPanel;
+  private SoftKeyMapper softKeys;
   public static byte phase;
   private boolean running;
   private short moveStartRow;
   private short moveStartCol;
   private Unit selectedUnit;
   public Unit enemyUnit;
-  public static boolean paused;
+  public static boolean enemyTurn;
   public Vector attackMarks;
   public Vector reachableTiles;
   public static Vector movePath;
   public static Vector activeEffects;
   private byte menuItemCount;
   private Image cursorImage3;
-  private MonsterAi controller;
-  private static GameAssets battleManager;
+  private MonsterAi enemyAi;
+  private static GameAssets assets;
   private boolean attackPreview;
   private boolean dirty;
-  private DialogBox gameMenu;
+  private DialogBox dialog;
   private Image baiIcon;
   private Image bannerImage;
   private Image hudMarker;
   private Image cursorImage;
-  public static MusicPlayer menu;
-  private EventScript battle;
+  public static MusicPlayer music;
+  private EventScript script;
   private boolean exitRequested;
   private int exitCode;
   private int scrollX;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private String[] chapterNames;
   private String helpText;
   private String aboutText;
-  private SoundManager loader;
+  private SoundManager soundManager;
   private static byte gameIndex = -1;
   private byte subState;
   private boolean actionDone;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     super();
     this.midlet = midlet;
     setFullScreenMode(true);
-    mainPanel = new SoftKeyMapper();
+    softKeys = new SoftKeyMapper();
     background = GraphicsUtil.loadImage("/sp.png");
     needRedraw = true;
     // The canvas starts on the loading screen, state 3 with sub-state 0.
@@ -282,12 +282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     subState = 0;
     phase = 0;
     chapter = 0;
-    EventScript.paused = false;
+    EventScript.active = false;
     EventScript.ready = true;
-    loader = new SoundManager(midlet, this);
-    // The sound loader runs on this thread and finishes before the loop thread starts. The loop
+    soundManager = new SoundManager(midlet, this);
+    // The sound manager runs on this thread and finishes before the loop thread starts. The loop
     // therefore never sees it half set up.
-    loader.run();
+    soundManager.run();
     running = true;
     new Thread(this).start();
   }
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (phase == 8) {
             switch (actionKind) {
               case 1: {
-                controller.render(g, this);
+                enemyAi.render(g, this);
                 break;
               }
               default:
@@ -451,18 +451,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
               // The turn banner shows for 20 paints: ten with the turn number, then ten with a
               // second icon. It then resets barracksStep and clears needRedraw. Steps only count
-              // while the event script is ready and not paused.
+              // while the event script is ready and not active.
               if (needRedraw) {
-                if (!EventScript.paused && EventScript.ready) {
+                if (!EventScript.active && EventScript.ready) {
                   if (barracksStep < 10) {
                     g.setFont(GameAssets.smallFont);
-                    GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, gameMenu.cornerImageA, gameMenu.bodyImage, gameMenu.cornerImageB, 1, 1, 1, 1);
+                    GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
                     g.drawImage(actionIcons[2], GameAssets.screenWidth / 2 - 15, GameAssets.screenHeight / 2 + 17, 17);
                     GraphicsUtil.drawNumber(g, turnCount, GameAssets.screenWidth / 2 + 35, GameAssets.screenHeight / 2 + 18, badgeImage, 11, 13, 17);
                     barracksStep++;
                   } else if (barracksStep < 20 && barracksStep >= 10) {
                     g.setFont(GameAssets.smallFont);
-                    GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, gameMenu.cornerImageA, gameMenu.bodyImage, gameMenu.cornerImageB, 1, 1, 1, 1);
+                    GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
                     g.drawImage(actionIcons[0], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
                     barracksStep++;
                   } else {
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 12:
               g.setFont(GameAssets.smallFont);
-              GraphicsUtil.drawFrame(g, GameAssets.screenWidth / 4, GameAssets.screenHeight >> 1, GameAssets.screenWidth >> 1, 50, gameMenu.cornerImageA, gameMenu.bodyImage, gameMenu.cornerImageB, 1, 1, 1, 1);
+              GraphicsUtil.drawFrame(g, GameAssets.screenWidth / 4, GameAssets.screenHeight >> 1, GameAssets.screenWidth >> 1, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
               GraphicsUtil.drawText(g, "全军覆没", GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 13, 17);
               break;
           }
@@ -791,8 +791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
 
-      if (gameMenu != null) {
-        gameMenu.render(g);
+      if (dialog != null) {
+        dialog.render(g);
       }
 
       if (moveFlag) {
@@ -889,41 +889,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // holds this tick's start time, and after the subtraction it holds how long the
                 // tick took.
                 long elapsed = System.currentTimeMillis();
-                if (EventScript.paused) {
+                if (EventScript.active) {
                     if (EventScript.ready) {
                         // Every trigger below sets both active and ready, so the first script tick
                         // after a jump goes through readOperands rather than execute.
-                        this.battle.readOperands();
+                        this.script.readOperands();
                     } else {
-                        this.battle.execute();
+                        this.script.execute();
                     }
-                    // gameMenu is only created at battle loading step 10, so it is null until the
+                    // dialog is only created at battle loading step 10, so it is null until the
                     // first battle load.
-                    if (this.gameMenu != null) {
-                        this.gameMenu.updateAutoAdvance();
+                    if (this.dialog != null) {
+                        this.dialog.updateAutoAdvance();
                     }
                 } else {
                     if (state == 5) {
                         // 回合数达到设定值时执行对应脚本（只执行一次）
                         if (turnCount == goldB && !actionDone) {
-                            this.battle.readJump(goldKind);
-                            EventScript.paused = true;
+                            this.script.readJump(goldKind);
+                            EventScript.active = true;
                             EventScript.ready = true;
                             actionDone = true;
                         }
 
                         // 敌军全部消灭时执行对应脚本
                         if (GameAssets.enemies.length == 0 && gameIndex != -1) {
-                            this.battle.readJump(gameIndex);
+                            this.script.readJump(gameIndex);
 
                             // The current track is released before track 3 starts.
-                            menu.release();
-                            menu.play(3);
+                            music.release();
+                            music.play(3);
 
                             gameIndex = -1;
                             // Because active is set, the next tick runs the script and skips all
                             // of these checks.
-                            EventScript.paused = true;
+                            EventScript.active = true;
                             EventScript.ready = true;
                         }
 
@@ -941,9 +941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (unitGone) {
-                                this.battle.readJump(cursorKind);
+                                this.script.readJump(cursorKind);
                                 cursorMode = -1;
-                                EventScript.paused = true;
+                                EventScript.active = true;
                                 EventScript.ready = true;
                                 cursorActive = false;
                             }
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 15: {
-                                                this.mainPanel = new SoftKeyMapper();
-                                                // battleManager is static. It is created here and
+                                                this.softKeys = new SoftKeyMapper();
+                                                // assets is static. It is created here and
                                                 // used again by the battle loading steps.
-                                                battleManager = new GameAssets();
-                                                battleManager.loadResources();
+                                                assets = new GameAssets();
+                                                assets.loadResources();
                                                 this.armyImage = GraphicsUtil.loadImage("/aa/binzhong.png");
                                                 this.cornerLeftImage = GraphicsUtil.loadImage("/aa/chuzhen.png");
                                                 this.backImage = GraphicsUtil.loadImage("/aa/fanhui.png");
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.battleNames = new String[]{"四面楚歌", "骑兵乐园", "双蛇锁口", "三国坟场", "黄河对局", "楚河汉界", "古城迷踪", "幽冥鬼涧", "八岛烟雨", "湖心小战"};
                                                 this.hudMarker = GraphicsUtil.loadImage("/ui/index.png");
                                                 this.cursorImage = GraphicsUtil.loadImage("/ui/dian.png");
-                                                this.battle = new EventScript(this);
+                                                this.script = new EventScript(this);
                                                 this.actionIcons = new Image[5];
                                                 for (int i = 0; i < this.actionIcons.length; ++i) {
                                                     this.actionIcons[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/a_").append(i).append(".png").toString());
@@ -1126,9 +1126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // GameAssets.running is set.
                                         state = 2;
                                         this.loadStep = 0;
-                                        menu.release();
+                                        music.release();
                                         if (GameAssets.running) {
-                                            menu.play(0);
+                                            music.play(0);
                                         }
                                     }
                                     break;
@@ -1138,11 +1138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.loadStep += 5;
                                         switch (this.loadStep) {
                                             case 5: {
-                                                this.controller = new MonsterAi();
+                                                this.enemyAi = new MonsterAi();
                                                 break;
                                             }
                                             case 10: {
-                                                this.gameMenu = new DialogBox(this);
+                                                this.dialog = new DialogBox(this);
                                                 break;
                                             }
                                             case 15: {
@@ -1158,14 +1158,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.cursorImage3 = GraphicsUtil.loadImage("/select.png");
                                                 if (!this.inCampaign && !this.freeMode && chapter == 0) {
                                                     System.out.println("这里添加敌人");
-                                                    battleManager.loadEnemyMap(chapter);
+                                                    assets.loadEnemyMap(chapter);
                                                 }
                                                 break;
                                             }
                                             case 20: {
                                                 if (!this.inCampaign && !this.freeMode && chapter == 0) {
                                                     System.out.println("这里添加主将");
-                                                    battleManager.loadHeroMap(chapter);
+                                                    assets.loadHeroMap(chapter);
                                                     // This relies on loadHeroMap, called at this same
                                                     // step, having put at least one unit into
                                                     // GameAssets.heroes. The cursor starts on the first
@@ -1242,11 +1242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.battleMessage = "山多林广，形成一个包围城市的盆地，不适合骑兵作战";
                                             this.lastWidth = GameAssets.screenWidth;
                                             this.loadStep = 0;
-                                            menu.release();
-                                            menu.play(2);
+                                            music.release();
+                                            music.play(2);
                                             this.actionDone = false;
                                             cursorActive = false;
-                                            EventScript.paused = true;
+                                            EventScript.active = true;
                                             break;
                                         } else if (!this.inCampaign) {
                                             // For chapter 0 outside a campaign, this resets
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
 
-                                                EventScript.paused = true;
+                                                EventScript.active = true;
                                             } else {
                                                 // Other chapters move to state 4 and keep the
                                                 // previous state in savedState. This path also
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.savedState = state;
                                                 state = 4;
                                                 phase = 0;
-                                                menu.release();
-                                                menu.play(2);
+                                                music.release();
+                                                music.play(2);
                                             }
                                         } else {
                                             this.releaseImages();
@@ -1295,13 +1295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.loadStep = 0;
                                             this.actionDone = false;
                                             cursorActive = false;
-                                            EventScript.paused = true;
+                                            EventScript.active = true;
                                         }
 
                                         // Reached by every path except free mode.
-                                        menu.release();
+                                        music.release();
                                         System.out.println("播放音乐1");
-                                        menu.play(1);
+                                        music.play(1);
                                     }
                                     break;
                                 }
@@ -1468,10 +1468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void pointerPressed(final int p1, final int p2) {
 		System.out.println("触摸屏");
-		this.keyPressed(this.mainPanel.mapTouchToKey(p1, p2));
+		this.keyPressed(this.softKeys.mapTouchToKey(p1, p2));
 
 		// 缓存当前按键，松开时使用
-		lastKey2 = this.mainPanel.mapTouchToKey(p1, p2);
+		lastKey2 = this.softKeys.mapTouchToKey(p1, p2);
 	}
 
 	protected final void pointerReleased(int x, int y) {
@@ -1494,10 +1494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		lastKey3 = keyCode;
-		// While a script is paused, keys go only to the dialog box, whatever the state.
-		if (EventScript.paused) {
-			if (gameMenu != null) {
-				gameMenu.updateInput();
+		// While a script is active, keys go only to the dialog box, whatever the state.
+		if (EventScript.active) {
+			if (dialog != null) {
+				dialog.updateInput();
 			}
 			return;
 		}
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			switch (keyCode) {
 			case -7:
-				menu = new MusicPlayer();
-				menu.playNow = 0;
+				music = new MusicPlayer();
+				music.playNow = 0;
 				state = 3;
 				subState = 0;
 				confirmDialog = false;
@@ -1515,8 +1515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case 53:
-				menu = new MusicPlayer();
-				menu.playNow = 1;
+				music = new MusicPlayer();
+				music.playNow = 1;
 				state = 3;
 				subState = 0;
 				confirmDialog = false;
@@ -1534,17 +1534,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -7: {
 					SoundManager.enabled = false;
-					menu = new MusicPlayer();
-					menu.playNow = 0;
+					music = new MusicPlayer();
+					music.playNow = 0;
 					confirmDialog = false;
 					return;
 				}
 				case -6: {
 					SoundManager.enabled = true;
-					menu = new MusicPlayer();
-					menu.playNow = 1;
-					menu.release();
-					menu.play(0);
+					music = new MusicPlayer();
+					music.playNow = 1;
+					music.release();
+					music.play(0);
 					confirmDialog = false;
 					return;
 				}
@@ -1552,10 +1552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 53: {
 					SoundManager.enabled = true;
 					confirmDialog = false;
-					menu = new MusicPlayer();
-					menu.playNow = 1;
-					menu.release();
-					menu.play(0);
+					music = new MusicPlayer();
+					music.playNow = 1;
+					music.release();
+					music.play(0);
 					return;
 				}
 				}
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					System.out.println("新游戏");
 					state = 12;
-					menu.release();
-					menu.play(2);
+					music.release();
+					music.play(2);
 					menuIndex = 0;
 					return;
 				case 1:
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (phase) {
 			case 0:
 				// While needRedraw is set, map keys are dropped.
-				if (needRedraw && !EventScript.paused) {
+				if (needRedraw && !EventScript.active) {
 					return;
 				}
 				handleMapKey(keyCode);
@@ -1713,13 +1713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						case 2:
 							// 切换音乐开关
-							if (menu.playNow == 0) {
-								menu.playNow = 1;
-								menu.resume();
+							if (music.playNow == 0) {
+								music.playNow = 1;
+								music.resume();
 								return;
 							}
-							menu.playNow = 0;
-							menu.stop();
+							music.playNow = 0;
+							music.stop();
 							return;
 						case 3:
 							debugMode = false;
@@ -1939,13 +1939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case 53:
-				if (menu.playNow == 0) {
-					menu.playNow = 1;
-					menu.resume();
+				if (music.playNow == 0) {
+					music.playNow = 1;
+					music.resume();
 					return;
 				}
-				menu.playNow = 0;
-				menu.stop();
+				music.playNow = 0;
+				music.stop();
 				return;
 			}
 			return;
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -7:
 				state = 2;
 				menuIndex = 0;
-				menu.release();
-				menu.play(0);
+				music.release();
+				music.play(0);
 				return;
 			case -6:
 			case -5:
@@ -1975,19 +1975,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadMaxGate(GameAssets.recordStoreName);
 					state = 8;
 					inCampaign = true;
-					EventScript.paused = false;
-					menu.release();
-					menu.play(2);
+					EventScript.active = false;
+					music.release();
+					music.play(2);
 					menuIndex = 0;
 					return;
 				}
 				if (menuIndex == 1) {
 					System.out.println("自由模式");
 					state = 7;
-					menu.release();
-					menu.play(2);
+					music.release();
+					music.play(2);
 					freeMode = true;
-					EventScript.paused = false;
+					EventScript.active = false;
 					menuIndex = 0;
 					return;
 				}
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (battleStep)
             {
                 case 0:
-                    if (!paused)
+                    if (!enemyTurn)
                     {
                         // battle preview panel: left half plus its mirrored right half
                         panelX = GameAssets.screenWidth - (battleImages[1].getWidth() << 1) >> 1;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (!enemyUnit.showDamage)
                         {
-                            if (!paused)
+                            if (!enemyTurn)
                             {
                                 // On the enemy turn the animation keeps whatever position it
                                 // already has.
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On the enemy turn the roles swap: target is the unit that strikes, so it is
                     // passed to resolveAttack first, attackDamage lands on attacker and
                     // counterDamage on target.
-                    if (!paused)
+                    if (!enemyTurn)
                     {
                         resolveAttack(selectedUnit, enemyUnit);
                         // HP may go negative here; deaths are settled only once the popups have
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The popup goes on whichever unit took attackDamage; the counter popup waits
                     // for it to finish.
-                    if (!paused)
+                    if (!enemyTurn)
                     {
                         enemyUnit.displayDamage(attackDamage);
                     }
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleStep++;
                     break;
                 case 2:
-                    if (!paused)
+                    if (!enemyTurn)
                     {
                         if (!enemyUnit.showDamage)
                         {
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedUnit.reviveTurns = GameAssets.reviveDelay;
                             selectedUnit.startEffect();
                         }
-                        if (!paused)
+                        if (!enemyTurn)
                         {
                             phase = 7;
                             break;
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     if (!enemyUnit.showEffect)
                     {
-                        if (!paused)
+                        if (!enemyTurn)
                         {
                             phase = 7;
                         }
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawBarracks(Graphics graphics)
     {
-        if (paused)
+        if (enemyTurn)
         {
             // units standing on a barracks tile recover 20% of their max HP once per turn
             for (int i = 0; i < GameAssets.heroes.length; i++)
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (barracksStep < 10)
             {
                 graphics.setFont(GameAssets.smallFont);
-                GraphicsUtil.drawFrame(graphics, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, gameMenu.cornerImageA, gameMenu.bodyImage, gameMenu.cornerImageB, 1, 1, 1, 1);
+                GraphicsUtil.drawFrame(graphics, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
                 graphics.drawImage(actionIcons[1], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
                 barracksStep++;
                 return;
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     graphics.drawImage(pauseMenuImages[i], panelX + 26, panelY - 25 + i * 20, 0);
                 }
-                else if (menu.playNow == 0)
+                else if (music.playNow == 0)
                 {
                     graphics.drawImage(pauseMenuImages[3], panelX + 26, panelY - 25 + i * 20, 0);
                 }
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 graphics.drawImage(pauseMenuImages[i + 4], panelX + 26, panelY - 25 + i * 20, 0);
             }
-            else if (menu.playNow == 0)
+            else if (music.playNow == 0)
             {
                 graphics.drawImage(pauseMenuImages[7], panelX + 26, panelY - 25 + i * 20, 0);
             }
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmVisible)
         {
             // Precedence makes the width (60 + screenWidth) >> 1, so 150 on a 240-wide screen.
-            GraphicsUtil.drawFrame(graphics, GameAssets.screenWidth / 4 - 15, GameAssets.screenHeight >> 1, 60 + GameAssets.screenWidth >> 1, 50, gameMenu.cornerImageA, gameMenu.bodyImage, gameMenu.cornerImageB, 1, 1, 1, 1);
+            GraphicsUtil.drawFrame(graphics, GameAssets.screenWidth / 4 - 15, GameAssets.screenHeight >> 1, 60 + GameAssets.screenWidth >> 1, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
             graphics.setColor(0);
             GraphicsUtil.drawText(graphics, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 13, 17);
             // Anchors 36 and 40 put the two answers in the bottom-left and bottom-right corners.
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(GameAssets.smallFont);
         graphics.setColor(0);
         GraphicsUtil.drawText(graphics, "\u6e38\u620f\u8bbe\u7f6e", GameAssets.screenWidth >> 1, 10, 17);
-        if (menu.playNow == 0)
+        if (music.playNow == 0)
         {
             GraphicsUtil.drawText(graphics, "\u58f0\u97f3  \u5173", GameAssets.screenWidth >> 1, 100, 33);
         }
@@ -3283,8 +3283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A scripted event fires when the unit with id moveKind stands on the trigger tile.
         // tileRow is compared with actionX and tileCol with actionY.
         if ((unit = findUnit(moveKind)) != null && unit.tileRow == actionX && unit.tileCol == actionY) {
-            battle.readJump(actionParam);
-            EventScript.paused = true;
+            script.readJump(actionParam);
+            EventScript.active = true;
             EventScript.ready = true;
         }
         menuIndex = 0;
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With every hero done, control passes to the enemy side. All enemies become ready again,
         // and the first one is locked if any exist.
-        paused = true;
+        enemyTurn = true;
         for (int a = 0; a < GameAssets.enemies.length; a++) {
             GameAssets.enemies[a].isBusy = false;
             GameAssets.enemies[a].setTroopStats();
@@ -3378,12 +3378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameAssets.heroes[a].hp = (int) (GameAssets.heroes[a].maxHp * 0.2);
                             }
                         }
-                        // This reset runs for every hero, dead or alive. paused is cleared only if
+                        // This reset runs for every hero, dead or alive. enemyTurn is cleared only if
                         // there is at least one hero.
                         GameAssets.heroes[a].isBusy = false;
                         GameAssets.heroes[a].setTroopStats();
                         GameAssets.heroes[a].setState((byte) 0);
-                        paused = false;
+                        enemyTurn = false;
                     }
                     // The first living hero with no buff turns left starts the player turn. If
                     // none qualifies, phase 7 is entered.
@@ -3403,10 +3403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                // The controller keeps driving the locked enemy until it marks itself busy. Then
+                // enemyAi keeps driving the locked enemy until it marks itself busy. Then
                 // case 0 picks the next one.
                 if (!enemyUnit.isBusy) {
-                    controller.update(enemyUnit.id, this);
+                    enemyAi.update(enemyUnit.id, this);
                 } else {
                     actionKind = 0;
                 }
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void computeRange(Unit unit)
     {
         // On the enemy's turn the movement-style pattern is always used, never an attack pattern.
-        if (paused) {
+        if (enemyTurn) {
             this.attackMode = false;
         }
         byte[][] tempRange = null;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Tiles occupied by, or lying behind, an opposing unit in a straight line are blocked.
-        if (!paused) {
+        if (!enemyTurn) {
             for (int i = 0; i < GameAssets.enemies.length; i++) {
                 // The line test is measured from selectedUnit on the player's turn and from
                 // enemyUnit on the enemy's turn, not from movingUnit. Any tile past an opposing
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
         }
         // Tiles held by units of the moving side are not valid destinations.
-        if (!(paused)) {
+        if (!(enemyTurn)) {
             for (int ii = 0; ii < GameAssets.heroes.length; ii++) {
                 if (GameAssets.heroes[ii] != this.selectedUnit) {
                     for (int i2 = 0; i2 < this.reachableTiles.size(); i2++) {
@@ -3975,11 +3975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void startMove(int unitId, int startX, int startY, int endX, int endY) {
-        // The old path is cleared before the new one replaces it; paused picks the enemy list
+        // The old path is cleared before the new one replaces it; enemyTurn picks the enemy list
         // instead of the hero list.
         movePath.removeAllElements();
         movePath = buildPath(startX, startY, endX, endY);
-        if (!paused) {
+        if (!enemyTurn) {
             findUnit(unitId).setGoal(startX, startY, endX, endY);
         } else {
             findEnemy(unitId).setGoal(startX, startY, endX, endY);
@@ -4257,10 +4257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // script is released and the flag reset for the next dialog. showMessage shares the same
         // flag.
         if (!buildFlag) {
-            gameMenu.setDialog(box, pos, lbText, contText, false);
+            dialog.setDialog(box, pos, lbText, contText, false);
             buildFlag = true;
         }
-        if (!gameMenu.isVisible()) {
+        if (!dialog.isVisible()) {
             EventScript.ready = true;
             buildFlag = false;
         }
@@ -4270,25 +4270,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both running past turnLimit turns and losing every hero lead to phase 12 with track 4.
         if (turnCount > GameAssets.turnLimit) {
             phase = 12;
-            menu.release();
-            menu.play(4);
+            music.release();
+            music.play(4);
         }
         for (int index = 0; index < GameAssets.heroes.length; index++) {
             if (!GameAssets.heroes[index].isDead) {
                 return;
             }
         }
-        menu.release();
-        menu.play(4);
+        music.release();
+        music.play(4);
         phase = 12;
     }
 
     public final void showMessage(String message) {
         if (!buildFlag) {
-            gameMenu.showText(message);
+            dialog.showText(message);
             buildFlag = true;
         }
-        if (!gameMenu.isShowing()) {
+        if (!dialog.isShowing()) {
             buildFlag = false;
             EventScript.ready = true;
         }
@@ -4682,19 +4682,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         goldKind = -1;
         actionDone = false;
         gameIndex = -1;
-        battle.loadEvent(level);
+        script.loadEvent(level);
         GameAssets.map.loadMap(new StringBuffer().append("/map/").append(level).append(".map").toString());
         // costMap is sized rows by columns of the newly loaded map, so it must follow loadMap.
         costMap = new byte[GameAssets.map.getRows()][GameAssets.map.getCols()];
         activeEffects.removeAllElements();
-        EventScript.paused = false;
+        EventScript.active = false;
         EventScript.ready = true;
         dirty = false;
         turnCount = 0;
         GameAssets.map.cameraX = 0;
         GameAssets.map.cameraY = 0;
-        menu.release();
-        menu.play(2);
+        music.release();
+        music.play(2);
         savedState = state;
         // In debug mode units are created at once and state 4 is entered; otherwise state 5.
         if (debugMode) {
@@ -4721,8 +4721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameAssets.enemies = null;
-        battleManager.loadHeroMap(chapter);
-        battleManager.loadEnemyMap(chapter);
+        assets.loadHeroMap(chapter);
+        assets.loadEnemyMap(chapter);
         if (!freeMode) {
             for (int i = 0; i < GameAssets.heroes.length; i++) {
                 // Example for chapter 3: kind 4, maxHp plus 1500, magicMin 1800, magicMax 2800
@@ -4906,14 +4906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void pause() {
         // Setting exiting makes resume skip playback. The track is read after release.
         this.exiting = true;
-        menu.release();
-        this.exitKind = (byte) menu.track;
+        music.release();
+        this.exitKind = (byte) music.track;
     }
 
     // 恢复游戏
     public final void resume() {
-        if (!exiting && menu != null) {
-            menu.play(this.exitKind);
+        if (!exiting && music != null) {
+            music.play(this.exitKind);
         }
     }
 
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * goldKind, gameIndex, cursorMode and cursorKind to -1, calls play(0) and enters state 2.
 	 */
 	private void resetState2() {
-		menu.release();
+		music.release();
 		int i;
 		if (GameAssets.heroes != null)
 			for (i = 0; i < GameAssets.heroes.length; i++)
@@ -6154,12 +6154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameIndex = -1;
 		cursorMode = -1;
 		cursorKind = -1;
-		menu.play(0);
+		music.play(0);
 		state = 2;
 	}
 
 	private void enterStartPhase() {
-		menu.release();
+		music.release();
 		state = 3;
 		subState = 2;
 	}
@@ -6214,8 +6214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -6 :
 			case -5 :
 			case 53 :
-				menu.release();
-				menu.play(1);
+				music.release();
+				music.play(1);
 				menuIndex = 0;
 				resetStep = 0;
 				// Frames are rebuilt for every unit after the types above may have changed.
@@ -6226,13 +6226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < GameAssets.enemies.length; i++)
 						GameAssets.enemies[i].setTroopStats();
 				// In free mode the game goes to state 3, sub-state 1. Otherwise EventScript is
-				// paused and state 5 runs.
+				// active and state 5 runs.
 				if (freeMode) {
 					state = 3;
 					subState = 1;
 					return;
 				}
-				EventScript.paused = true;
+				EventScript.active = true;
 				state = 5;
 				break;
 		}
@@ -6293,15 +6293,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					initLevelUnits();
 					state = 4;
 					menuIndex = 0;
-					menu.release();
+					music.release();
 					subState = 1;
 					inCampaign = true;
-					EventScript.paused = false;
+					EventScript.active = false;
 					menuIndex = 0;
 					if (menuIndex == 0)
 						state = 3;
 					else
-						menu.play(2);
+						music.play(2);
 				}
 				break;
 		}

@@ -11,6 +11,6 @@ public final class SoundManager implements Runnable {
     }
 
     public void run() {
-        GameCanvas.menu = new MusicPlayer();
+        GameCanvas.music = new MusicPlayer();
     }
 }

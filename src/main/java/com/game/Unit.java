@@ -477,10 +477,10 @@ public final class Unit extends Actor {
                 this.pathIndex = 0;
                 this.setState((byte)0);
                 this.hasPath = false;
-                // phase changes only when the canvas is not paused: 0 while EventScript is
-                // paused, 4 otherwise.
-                if(!GameCanvas.paused){
-                    if(EventScript.paused){
+                // phase changes only on the player's turn: 0 while EventScript is active, 4
+                // otherwise.
+                if(!GameCanvas.enemyTurn){
+                    if(EventScript.active){
                         GameCanvas.phase = 0;
                     }else{
                         GameCanvas.phase = 4;

@@ -151,7 +151,7 @@ public class BattleTest {
         Unit first = GameAssets.enemies[1], second = GameAssets.enemies[2];
         GameAssets.enemies = new Unit[] {first, second};
         Game.place(second, 8, 8);
-        GameCanvas.paused = true;
+        GameCanvas.enemyTurn = true;
         game.canvas.enemyUnit = first;
         game.canvas.computeReachable(first);
         assertTrue(reachable(8, 7));
@@ -246,7 +246,7 @@ public class BattleTest {
         game.waitFor("the next round", new Game.Check() {
             public boolean ok() throws Exception {
                 return ((Number) Game.getStatic("turnCount")).intValue() == 1 && GameCanvas.phase == 0
-                        && !GameCanvas.paused;
+                        && !GameCanvas.enemyTurn;
             }
         });
     }

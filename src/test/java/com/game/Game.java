@@ -57,8 +57,8 @@ final class Game {
     void stop() throws Exception {
         set(canvas, "running", Boolean.FALSE);
         Thread.sleep(200);
-        EventScript.paused = false;
-        GameCanvas.paused = false;
+        EventScript.active = false;
+        GameCanvas.enemyTurn = false;
     }
 
     /** Presses a key as the phone does, and lets the game loop run a few ticks. */
@@ -125,18 +125,18 @@ final class Game {
     void waitForBattle() throws Exception {
         waitFor("the battle map", new Check() {
             public boolean ok() throws Exception {
-                if (EventScript.paused) {
+                if (EventScript.active) {
                     canvas.keyPressed(FIRE);
                     Thread.sleep(100);
                 }
-                return state() == 5 && GameCanvas.phase == 0 && !EventScript.paused && !GameCanvas.needRedraw;
+                return state() == 5 && GameCanvas.phase == 0 && !EventScript.active && !GameCanvas.needRedraw;
             }
         });
     }
 
     /** The music player's state (Player.STARTED, PREFETCHED...), or -1 while there is none. */
     static int musicState() throws Exception {
-        Player player = (Player) get(GameCanvas.menu, "player");
+        Player player = (Player) get(GameCanvas.music, "player");
         return player == null ? -1 : player.getState();
     }
 

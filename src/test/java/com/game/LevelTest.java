@@ -178,16 +178,16 @@ public class LevelTest {
         game.key(FIRE);
         game.waitFor("the chapter's dialog, fully open", new Check() {
             public boolean ok() throws Exception {
-                DialogBox box = (DialogBox) get(game.canvas, "gameMenu");
-                return state() == 5 && EventScript.paused && box != null && box.isVisible()
+                DialogBox box = (DialogBox) get(game.canvas, "dialog");
+                return state() == 5 && EventScript.active && box != null && box.isVisible()
                         && ((Boolean) get(box, "fullyOpen")).booleanValue();
             }
         });
         game.key(UP);
-        assertTrue("other keys leave the dialog", EventScript.paused);
+        assertTrue("other keys leave the dialog", EventScript.active);
         game.key(FIRE);
         game.waitFor("the dialog to close", new Check() {
-            public boolean ok() throws Exception { return !EventScript.paused; }
+            public boolean ok() throws Exception { return !EventScript.active; }
         });
         assertEquals("the script set the victory trigger", 1, ((Byte) getStatic("gameIndex")).intValue());
         assertNull(saved());

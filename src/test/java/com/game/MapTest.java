@@ -123,10 +123,10 @@ public class MapTest {
         game.key(RIGHT_SOFT);
         assertEquals("back to the battle's menu", 5, state());
         game.keys(DOWN, FIRE);
-        assertEquals("music on", 1, GameCanvas.menu.playNow);
+        assertEquals("music on", 1, GameCanvas.music.playNow);
         assertEquals(Player.STARTED, musicState());
         game.key(FIRE);
-        assertEquals("music off", 0, GameCanvas.menu.playNow);
+        assertEquals("music off", 0, GameCanvas.music.playNow);
         assertEquals(Player.PREFETCHED, musicState());
         game.keys(DOWN, FIRE);
         assertTrue(((Boolean) get(game.canvas, "confirmVisible")).booleanValue());

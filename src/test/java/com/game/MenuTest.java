@@ -29,10 +29,10 @@ public class MenuTest {
         game.key(FIRE);
         assertFalse(prompt());
         assertTrue(SoundManager.enabled);
-        assertEquals(1, GameCanvas.menu.playNow);
-        assertEquals(0, GameCanvas.menu.track);
+        assertEquals(1, GameCanvas.music.playNow);
+        assertEquals(0, GameCanvas.music.track);
         assertTrue("the cover track plays", playing());
-        String[] tracks = (String[]) Game.get(GameCanvas.menu, "musicFiles");
+        String[] tracks = (String[]) Game.get(GameCanvas.music, "musicFiles");
         for (int i = 0; i < tracks.length; i++) {
             assertEquals(tracks[i], 1,
                     MidiSystem.getSequence(MenuTest.class.getResourceAsStream("/music/" + tracks[i])).getTracks().length);
@@ -42,7 +42,7 @@ public class MenuTest {
         game.key(RIGHT_SOFT);
         assertFalse(prompt());
         assertFalse(SoundManager.enabled);
-        assertEquals(0, GameCanvas.menu.playNow);
+        assertEquals(0, GameCanvas.music.playNow);
         assertFalse(playing());
     }
 
@@ -106,10 +106,10 @@ public class MenuTest {
         game.keys(LEFT, LEFT, FIRE);
         assertEquals(10, Game.state());
         game.key(FIRE);
-        assertEquals(0, GameCanvas.menu.playNow);
+        assertEquals(0, GameCanvas.music.playNow);
         assertEquals("music off stops the player", Player.PREFETCHED, Game.musicState());
         game.key(FIRE);
-        assertEquals(1, GameCanvas.menu.playNow);
+        assertEquals(1, GameCanvas.music.playNow);
         assertTrue("music on starts it again", playing());
     }
 
@@ -179,7 +179,7 @@ public class MenuTest {
         game.key(DOWN);
         assertFalse((Boolean) Game.get(game.canvas, "exiting"));
         assertEquals("the resuming key does nothing else", 0, game.intField("menuIndex"));
-        assertEquals(2, GameCanvas.menu.track);
+        assertEquals(2, GameCanvas.music.track);
         assertTrue("the mode-select track plays again", playing());
         game.key(DOWN);
         assertEquals(1, game.intField("menuIndex"));
@@ -192,9 +192,9 @@ public class MenuTest {
         assertEquals(10, Game.state());
         touch(game, 120, 100);
         assertEquals("outside every area", 10, Game.state());
-        assertEquals(1, GameCanvas.menu.playNow);
+        assertEquals(1, GameCanvas.music.playNow);
         touch(game, 30, 300);
-        assertEquals("left soft key toggles the music", 0, GameCanvas.menu.playNow);
+        assertEquals("left soft key toggles the music", 0, GameCanvas.music.playNow);
         touch(game, 210, 300);
         assertEquals("right soft key goes back", 2, Game.state());
     }

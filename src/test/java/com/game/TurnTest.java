@@ -63,7 +63,7 @@ public class TurnTest {
         game.waitFor("the next round", new Game.Check() {
             public boolean ok() throws Exception {
                 return ((Number) Game.getStatic("turnCount")).intValue() == 1 && GameCanvas.phase == 0
-                        && !GameCanvas.paused;
+                        && !GameCanvas.enemyTurn;
             }
         });
         assertFalse("enemy 0 moved", enemy.tileRow == 8 && enemy.tileCol == 5);
@@ -110,13 +110,13 @@ public class TurnTest {
         game = Game.campaign();
         Unit enemy = GameAssets.enemies[0];
         enemy.moveRange = 0; // it can only stay: its own tile is the one tile scored
-        GameCanvas.paused = true;
+        GameCanvas.enemyTurn = true;
         game.canvas.enemyUnit = enemy;
         short alone = ((Short) Game.call(new MonsterAi(), "scoreMove",
                 new Class[] {GameCanvas.class, int.class, short.class, short.class},
                 new Object[] {game.canvas, Integer.valueOf(enemy.id), Short.valueOf(enemy.tileRow),
                         Short.valueOf(enemy.tileCol)})).shortValue();
-        MonsterAi ai = (MonsterAi) Game.get(game.canvas, "controller");
+        MonsterAi ai = (MonsterAi) Game.get(game.canvas, "enemyAi");
         ai.update(enemy.id, game.canvas);
         assertEquals(alone, ((Short) Game.get(ai, "bestScore")).shortValue());
     }
@@ -146,7 +146,7 @@ public class TurnTest {
         for (int i = 0; i < GameAssets.enemies.length; i++) {
             GameAssets.enemies[i].isBusy = true;
         }
-        GameCanvas.paused = true;
+        GameCanvas.enemyTurn = true;
         GameCanvas.phase = 8;
         game.waitPhase(0);
     }
