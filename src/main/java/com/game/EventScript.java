@@ -282,7 +282,7 @@ public final class EventScript
 			break;
 
 		case 6:
-			engine.requestExit(argX);
+			engine.startShake(argX);
 			break;
 
 		case 7:
@@ -310,7 +310,7 @@ public final class EventScript
 			break;
 
 		case 16:
-			engine.setPendingAction(byteA, argX, argY, byteB);
+			engine.setTileTrigger(byteA, argX, argY, byteB);
 			break;
 
 		case 17:
@@ -318,7 +318,7 @@ public final class EventScript
 			break;
 
 		case 18:
-			GameCanvas.setPendingTarget(byteA, byteB);
+			GameCanvas.watchEnemy(byteA, byteB);
 			break;
 
 		case 19:
@@ -343,14 +343,14 @@ public final class EventScript
 			break;
 
 		case 23:
-			// 置位 debugMode，加载关卡后保存
-			GameCanvas.debugMode = true;
+			// 置位 chapterAdvanced，加载关卡后保存
+			GameCanvas.chapterAdvanced = true;
 			engine.loadLevel(byteA);
 			GameCanvas.saveGate();
 			break;
 
 		case 24:
-			GameCanvas.setLockedId(byteA);
+			GameCanvas.setVictoryJump(byteA);
 			break;
 
 		case 25:

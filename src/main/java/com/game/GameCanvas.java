@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image cursorImage3;
   private MonsterAi enemyAi;
   private static GameAssets assets;
-  private boolean attackPreview;
+  private boolean strategyAttack;
   private boolean dirty;
   private DialogBox dialog;
   private Image baiIcon;
@@ -56,10 +56,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image cursorImage;
   public static MusicPlayer music;
   private EventScript script;
-  private boolean exitRequested;
-  private int exitCode;
-  private int scrollX;
-  private int scrollY;
+  private boolean shaking;
+  private int shakeTicks;
+  private int shakeX;
+  private int shakeY;
   public static byte chapter;
   public static boolean needRedraw;
   private Image background;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image cursorImage2;
   private Image bannerImage2;
   private Image[] menuImages2;
-  private Image[] glowFrames;
+  private Image[] trapIcons;
   private Image hpImage;
   private String[] mainMenuItems;
   private String[] helpTexts;
@@ -91,10 +91,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private String helpText;
   private String aboutText;
   private SoundManager soundManager;
-  private static byte gameIndex = -1;
+  private static byte victoryJump = -1;
   private byte subState;
-  private boolean actionDone;
-  private int counterA;
+  private boolean turnTriggerFired;
+  private int tickCount;
   private int lastKey2 = 9999;
   public static int lastKey3 = 0;
   private byte cursorTick = 0;
@@ -103,11 +103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int cursorRow = 0;
   private String[] commandNames;
   private String[] battleCommands;
-  private String[] helpItems;
+  private String[] trapNames;
   private byte battleStep;
   private byte animFrame;
-  private byte barracksStep;
-  private byte resetStep;
+  private byte bannerStep;
+  private byte menuColumn;
   private byte blinkFrame;
   private String[] labels;
   private Image armyImage;
@@ -116,20 +116,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image sideImage;
   private int panelX;
   private int panelY;
-  private byte actionMode = 0;
-  private int actionCount;
-  private static byte lastKey;
+  private byte arrowOffset = 0;
+  private int arrowTimer;
+  private static byte unlockedLevel;
   private int helpTextX = 0;
   private boolean detailOpen = false;
-  private String[] pendingTexts;
-  private byte detailCount;
+  private String[] skillTexts;
+  private byte skillCount;
   private Unit detailUnit;
-  private byte pendingFlag;
+  private byte timerRow;
   private String[] battleNames;
   private byte[] bonusTable = {0, 4, 7, 10};
   private int lastWidth = 240;
   private String battleMessage = "";
-  private byte actionKind;
+  private byte aiStep;
   static boolean confirmDialog = true;
   private String[] aboutLines;
   private byte pageCount;
@@ -140,25 +140,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean menuItemAdded = false;
   private boolean buildMode = false;
   private byte buildIndex = 0;
-  private Image leftPortrait;
-  private Image menuImageB;
+  private Image heroPortrait;
+  private Image enemyPortrait;
   private boolean confirmShown = false;
   private boolean confirmVisible = false;
   private int firstVisible;
   private int pageOffset;
   private int savedState;
-  private byte endingKind = 0;
-  private boolean attackMode = false;
-  private int frameCounter;
+  private byte helpPage = 0;
+  private boolean strategyRange = false;
+  private int terrainType;
   private byte terrainCost;
-  private byte returnState;
+  private byte panReturnPhase;
   public static byte[][] costMap;
   private Unit movingUnit;
   private int spriteCount;
   private Unit[] allUnits;
   private int sortIndex;
   private int sortOuter;
-  private Unit attacker;
+  private Unit sortedUnit;
   private int attackBase;
   private short attackPower;
   private int defenderBaseDamage;
@@ -172,42 +172,42 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean ambushed = false;
   private int baseStat;
   private static short turnCount = 0;
-  private static short goldB = -1;
-  private static byte goldKind = -1;
-  private boolean buildFlag;
-  private boolean moveFlag;
-  private boolean actionPending;
-  private short moveX;
-  private short moveY;
-  private byte moveKind;
-  private short actionX;
-  private short actionY;
-  private byte actionParam;
-  private byte pathCost;
-  private static boolean hasSelection = false;
-  private boolean actionRunning;
-  private boolean actionDone2;
-  private static byte cursorMode = -1;
-  private static byte cursorKind;
-  private static boolean cursorActive = false;
-  private byte cursorStep;
+  private static short triggerTurn = -1;
+  private static byte turnJump = -1;
+  private boolean dialogShown;
+  private boolean spawnFlash;
+  private boolean flashDone;
+  private short flashRow;
+  private short flashCol;
+  private byte tileTriggerUnit;
+  private short tileTriggerRow;
+  private short tileTriggerCol;
+  private byte tileTriggerJump;
+  private byte scriptUnitId;
+  private static boolean scriptMove = false;
+  private boolean scriptUnitWalking;
+  private boolean scriptMoveStarted;
+  private static byte watchedEnemyId = -1;
+  private static byte enemyGoneJump;
+  private static boolean watchingEnemy = false;
+  private byte returnPhase;
   private boolean cameraMoving = false;
   private int cameraMinX;
   private int cameraMinY;
-  private int actionX2;
-  private int actionY2;
-  private int actionParam2;
+  private int panX;
+  private int panY;
+  private int panStep;
   private int cameraStartX;
   private int cameraStartY;
-  public static boolean debugMode = false;
+  public static boolean chapterAdvanced = false;
   private Image[] addImages;
   private String[] difficultyNames = {"剧情模式", "自由模式"};
   private Image[] terrainPanelImages;
-  private String modeName;
-  private int balanceA;
-  private int balanceB;
-  private boolean exiting = false;
-  private byte exitKind;
+  private String terrainName;
+  private int terrainAttack;
+  private int terrainDefense;
+  private boolean suspended = false;
+  private byte suspendedTrack;
   private byte exitChoice;
   private Image[] exitImages;
   /**
@@ -313,8 +313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // This shift must be undone by the matching translate at the end of paint. Otherwise the
     // origin would drift by the scroll offset on every frame.
-    g.translate(scrollX, scrollY);
-    if (exiting) {
+    g.translate(shakeX, shakeY);
+    if (suspended) {
       g.setColor(0);
       g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
       g.setColor(16777215);
@@ -429,13 +429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // was drawn for.
             GameAssets.buildAnim.nextFrame();
           }
-          if (phase == 2 || hasSelection) {
+          if (phase == 2 || scriptMove) {
             drawHotspots(g);
           }
 
 
           if (phase == 8) {
-            switch (actionKind) {
+            switch (aiStep) {
               case 1: {
                 enemyAi.render(g, this);
                 break;
@@ -450,23 +450,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (phase) {
             case 0:
               // The turn banner shows for 20 paints: ten with the turn number, then ten with a
-              // second icon. It then resets barracksStep and clears needRedraw. Steps only count
+              // second icon. It then resets bannerStep and clears needRedraw. Steps only count
               // while the event script is ready and not active.
               if (needRedraw) {
                 if (!EventScript.active && EventScript.ready) {
-                  if (barracksStep < 10) {
+                  if (bannerStep < 10) {
                     g.setFont(GameAssets.smallFont);
                     GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
                     g.drawImage(actionIcons[2], GameAssets.screenWidth / 2 - 15, GameAssets.screenHeight / 2 + 17, 17);
                     GraphicsUtil.drawNumber(g, turnCount, GameAssets.screenWidth / 2 + 35, GameAssets.screenHeight / 2 + 18, badgeImage, 11, 13, 17);
-                    barracksStep++;
-                  } else if (barracksStep < 20 && barracksStep >= 10) {
+                    bannerStep++;
+                  } else if (bannerStep < 20 && bannerStep >= 10) {
                     g.setFont(GameAssets.smallFont);
                     GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
                     g.drawImage(actionIcons[0], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
-                    barracksStep++;
+                    bannerStep++;
                   } else {
-                    barracksStep = 0;
+                    bannerStep = 0;
                     needRedraw = false;
                   }
                 }
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 2:
               drawPlayerMarker(g);
-              if (modeName != null) {
+              if (terrainName != null) {
                 // With x = 0 and y = 170, the terrain icon lands at (188, 4) and the other parts
                 // sit at fixed offsets below it.
                 int x = 0, y = 170;
@@ -523,28 +523,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The up arrow wins when either balance is positive, even if the other is
                 // negative.
-                if (balanceA > 0 || balanceB > 0) {
+                if (terrainAttack > 0 || terrainDefense > 0) {
                   g.drawImage(arrowImages[0], x + 26 + y, y - 128, 0);
 
-                } else if (balanceA < 0 || balanceB < 0) {
+                } else if (terrainAttack < 0 || terrainDefense < 0) {
                   g.drawImage(arrowImages[1], x + 26 + y, y - 128, 0);
 
                 }
                 // A negative value is drawn as its magnitude in the digitsB digits, so the image
                 // set alone carries the sign.
-                if (balanceA < 0) {
-                  GraphicsUtil.drawNumber(g, -balanceA, x + 4 + y, y - 135, digitsB, 6, 7, 36);
+                if (terrainAttack < 0) {
+                  GraphicsUtil.drawNumber(g, -terrainAttack, x + 4 + y, y - 135, digitsB, 6, 7, 36);
 
                 } else {
-                  GraphicsUtil.drawNumber(g, balanceA, x + 4 + y, y - 135, barImage, 6, 7, 36);
+                  GraphicsUtil.drawNumber(g, terrainAttack, x + 4 + y, y - 135, barImage, 6, 7, 36);
 
                 }
-                if (balanceB < 0) {
+                if (terrainDefense < 0) {
 
-                  GraphicsUtil.drawNumber(g, -balanceB, x + 40 + y, y - 134, digitsB, 6, 7, 36);
+                  GraphicsUtil.drawNumber(g, -terrainDefense, x + 40 + y, y - 134, digitsB, 6, 7, 36);
 
                 } else {
-                  GraphicsUtil.drawNumber(g, balanceB, x + 40 + y, y - 134, barImage, 6, 7, 36);
+                  GraphicsUtil.drawNumber(g, terrainDefense, x + 40 + y, y - 134, barImage, 6, 7, 36);
 
                 }
                 g.drawImage(baiIcon, x + 19 + y, y - 135, 0);
@@ -579,28 +579,28 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
           }
 
-          // While a selection is active, cursor input and the move that follows are handled here
+          // While a scripted move runs, cursor input and the move that follows are handled here
           // during painting, not in the game loop.
-          if (hasSelection) {
-            selectUnit(pathCost);
+          if (scriptMove) {
+            selectUnit(scriptUnitId);
 
 
             drawUnitsAtCursor(g);
             drawPlayerMarker(g);
             // The unit advances one move step per paint. Selection ends when the unit reports it
             // has stopped moving.
-            if (actionRunning) {
+            if (scriptUnitWalking) {
               selectedUnit.moveAlongPath();
               if (!selectedUnit.hasPath) {
-                actionRunning = false;
-                hasSelection = false;
+                scriptUnitWalking = false;
+                scriptMove = false;
 
               }
 
             }
             // Cursor moves are clamped to the map's columns and rows. lastKey3 is cleared after
             // handling, so one key press moves the cursor once.
-            if (!actionRunning) {
+            if (!scriptUnitWalking) {
               switch (lastKey3) {
                 case -3:
                   if (cursorCol > 0) {
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Type-3 units get the build command and never the attack or strategy
                         // entries.
                         if (selectedUnit.type != 3) {
-                          attackMode = false;
+                          strategyRange = false;
                           computeRange(selectedUnit);
                           // Each attack mark is an offset from the unit's own tile. Shifting it by
                           // (cursor - unit) tests it from the destination instead. A unit at (2,2)
@@ -686,10 +686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                           }
                           menuItemAdded = false;
                           // The strategy command is offered only at mp 20 or more. The
-                          // range is recomputed with attackMode set before the same
+                          // range is recomputed with strategyRange set before the same
                           // destination-shifted enemy test.
                           if (selectedUnit.mp >= 20) {
-                            attackMode = true;
+                            strategyRange = true;
                             computeRange(selectedUnit);
                             for (int k = 0; k < attackMarks.size(); k++) {
                               TilePoint point = (TilePoint) attackMarks.elementAt(k);
@@ -724,11 +724,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItemCount = commandCount;
                         commandCount = 0;
                         // The move starts only after the command list is complete. Setting
-                        // actionRunning makes the following paints animate the unit and ignore
+                        // scriptUnitWalking makes the following paints animate the unit and ignore
                         // cursor keys.
                         startMove(selectedUnit.id, selectedUnit.tileRow, selectedUnit.tileCol, cursorRow, cursorCol);
 
-                        actionRunning = true;
+                        scriptUnitWalking = true;
 
                         // This leaves the reachableTiles scan at the first matching tile, so the list
                         // is built once per confirm.
@@ -795,18 +795,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.render(g);
       }
 
-      if (moveFlag) {
-        // The flash uses moveY as the column and moveX as the row. It is centred in the tile the
-        // same way as the effects.
-        GameAssets.removeFlashSprite.draw(g, moveY * GameAssets.TILE_SIZE
-          + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, moveX * GameAssets.TILE_SIZE
+      if (spawnFlash) {
+        // The flash is centred in the tile at flashRow, flashCol the same way as the effects.
+        GameAssets.removeFlashSprite.draw(g, flashCol * GameAssets.TILE_SIZE
+          + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, flashRow * GameAssets.TILE_SIZE
           + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
         GameAssets.removeFlashSprite.nextFrame();
-        // On the flash's last frame, actionPending is raised and the frame is rewound to 0, so the
+        // On the flash's last frame, flashDone is raised and the frame is rewound to 0, so the
         // next use starts from the beginning.
         if (GameAssets.removeFlashSprite.getFrame() == GameAssets.removeFlashSprite.getFrameCount() - 1) {
-          moveFlag = false;
-          actionPending = true;
+          spawnFlash = false;
+          flashDone = true;
           GameAssets.removeFlashSprite.setFrame(0);
         }
       }
@@ -832,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       }
     }
-    g.translate(-scrollX, -scrollY);
+    g.translate(-shakeX, -shakeY);
   }
 
 
@@ -905,22 +904,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (state == 5) {
                         // 回合数达到设定值时执行对应脚本（只执行一次）
-                        if (turnCount == goldB && !actionDone) {
-                            this.script.readJump(goldKind);
+                        if (turnCount == triggerTurn && !turnTriggerFired) {
+                            this.script.readJump(turnJump);
                             EventScript.active = true;
                             EventScript.ready = true;
-                            actionDone = true;
+                            turnTriggerFired = true;
                         }
 
                         // 敌军全部消灭时执行对应脚本
-                        if (GameAssets.enemies.length == 0 && gameIndex != -1) {
-                            this.script.readJump(gameIndex);
+                        if (GameAssets.enemies.length == 0 && victoryJump != -1) {
+                            this.script.readJump(victoryJump);
 
                             // The current track is released before track 3 starts.
                             music.release();
                             music.play(3);
 
-                            gameIndex = -1;
+                            victoryJump = -1;
                             // Because active is set, the next tick runs the script and skips all
                             // of these checks.
                             EventScript.active = true;
@@ -929,23 +928,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                         // 指定单位不在敌军中时执行对应脚本
-                        if (cursorActive) {
-                            // The trigger fires once no enemy has a unitId equal to cursorMode.
-                            // Clearing cursorActive stops this scan from running again.
+                        if (watchingEnemy) {
+                            // The trigger fires once no enemy has a unitId equal to watchedEnemyId.
+                            // Clearing watchingEnemy stops this scan from running again.
                             boolean unitGone = true;
                             for (int k = 0; k < GameAssets.enemies.length; ++k) {
-                                if (GameAssets.enemies[k].id == cursorMode) {
+                                if (GameAssets.enemies[k].id == watchedEnemyId) {
                                     unitGone = false;
                                     break;
                                 }
                             }
 
                             if (unitGone) {
-                                this.script.readJump(cursorKind);
-                                cursorMode = -1;
+                                this.script.readJump(enemyGoneJump);
+                                watchedEnemyId = -1;
                                 EventScript.active = true;
                                 EventScript.ready = true;
-                                cursorActive = false;
+                                watchingEnemy = false;
                             }
                         }
 
@@ -956,10 +955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             // State 1 lasts 26 ticks: 25 increments, then one tick that resets the
                             // counter and moves to state 0.
-                            if (this.barracksStep < 25) {
-                                ++this.barracksStep;
+                            if (this.bannerStep < 25) {
+                                ++this.bannerStep;
                             } else {
-                                this.barracksStep = 0;
+                                this.bannerStep = 0;
                                 state = 0;
                             }
 
@@ -1073,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 85: {
                                                 this.commandNames = new String[]{"移动", "进攻", "计策", "坚守", "隐蔽", "建造"};
                                                 this.battleCommands = new String[]{"进攻", "计策", "坚守", "取消", "建造"};
-                                                this.helpItems = new String[]{"机弩", "迷障", "毒潭", "地刺", "拒马"};
+                                                this.trapNames = new String[]{"机弩", "迷障", "毒潭", "地刺", "拒马"};
                                                 this.battleNames = new String[]{"四面楚歌", "骑兵乐园", "双蛇锁口", "三国坟场", "黄河对局", "楚河汉界", "古城迷踪", "幽冥鬼涧", "八岛烟雨", "湖心小战"};
                                                 this.hudMarker = GraphicsUtil.loadImage("/ui/index.png");
                                                 this.cursorImage = GraphicsUtil.loadImage("/ui/dian.png");
@@ -1103,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
 
                                                 this.labels = new String[]{"甲士", "弩手", "骑兵", "工兵"};
-                                                this.pendingTexts = new String[]{
+                                                this.skillTexts = new String[]{
                                                         "所带领的铁骑单位伤害+20%，行动+1",
                                                         "所带领的弩手单位伤害+20%，射程+1",
                                                         "50%几率计策成功后附加混乱效果",
@@ -1216,9 +1215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 80: {
-                                                this.glowFrames = new Image[5];
-                                                for (int i = 0; i < this.glowFrames.length; ++i) {
-                                                    this.glowFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/xjj_").append(i).append(".png").toString());
+                                                this.trapIcons = new Image[5];
+                                                for (int i = 0; i < this.trapIcons.length; ++i) {
+                                                    this.trapIcons[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/xjj_").append(i).append(".png").toString());
                                                 }
                                                 break;
                                             }
@@ -1244,13 +1243,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.loadStep = 0;
                                             music.release();
                                             music.play(2);
-                                            this.actionDone = false;
-                                            cursorActive = false;
+                                            this.turnTriggerFired = false;
+                                            watchingEnemy = false;
                                             EventScript.active = true;
                                             break;
                                         } else if (!this.inCampaign) {
                                             // For chapter 0 outside a campaign, this resets
-                                            // menuIndex, resetStep, loadStep and actionDone and
+                                            // menuIndex, menuColumn, loadStep and turnTriggerFired and
                                             // rebuilds the frames for both sides. Either unit list
                                             // may be null here.
                                             if (chapter == 0) {
@@ -1258,9 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.loadLevel(chapter);
                                                 phase = 0;
                                                 this.menuIndex = 0;
-                                                this.resetStep = 0;
+                                                this.menuColumn = 0;
                                                 this.loadStep = 0;
-                                                this.actionDone = false;
+                                                this.turnTriggerFired = false;
                                                 int i;
                                                 if (GameAssets.heroes != null) {
                                                     for (i = 0; i < GameAssets.heroes.length; ++i) {
@@ -1293,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.loadLevel(chapter);
                                             phase = 0;
                                             this.loadStep = 0;
-                                            this.actionDone = false;
-                                            cursorActive = false;
+                                            this.turnTriggerFired = false;
+                                            watchingEnemy = false;
                                             EventScript.active = true;
                                         }
 
@@ -1391,8 +1390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 5: {
                             // Phase 3 moves the selected unit along its path, 7 starts the player
-                            // turn, 8 runs updateFlow, and 11 moves the camera toward actionX2,
-                            // actionY2 using actionParam2. Other phases do nothing here.
+                            // turn, 8 runs updateEnemyTurn, and 11 moves the camera toward panX,
+                            // panY using panStep. Other phases do nothing here.
                             switch (phase) {
                                 case 3: {
                                     // selectedUnit must be set whenever phase is 3.
@@ -1404,44 +1403,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 8: {
-                                    this.updateFlow();
+                                    this.updateEnemyTurn();
                                     break;
                                 }
                                 case 11:
-                                    this.followCamera(this.actionX2, this.actionY2, this.actionParam2);
+                                    this.followCamera(this.panX, this.panY, this.panStep);
                             }
                         }
                     }
                 }
 
-                // counterA also advances while a script is running, so the shake keeps
+                // tickCount also advances while a script is running, so the shake keeps
                 // alternating.
-                ++this.counterA;
-                // exitCode counts down the shake ticks, and -1 means no countdown, so the shake
-                // lasts until exitRequested is cleared elsewhere. When the count reaches 0,
-                // exitRequested is cleared and both offsets go back to 0 in the same tick.
-                if (this.exitRequested) {
-                    if (this.exitCode != -1) {
-                        if (this.exitCode > 0) {
-                            --this.exitCode;
+                ++this.tickCount;
+                // shakeTicks counts down the shake ticks, and -1 means no countdown, so the shake
+                // lasts until shaking is cleared elsewhere. When the count reaches 0,
+                // shaking is cleared and both offsets go back to 0 in the same tick.
+                if (this.shaking) {
+                    if (this.shakeTicks != -1) {
+                        if (this.shakeTicks > 0) {
+                            --this.shakeTicks;
                         } else {
-                            this.exitRequested = false;
+                            this.shaking = false;
                         }
                     }
 
-                    if (this.exitRequested) {
-                        // The offsets alternate with counterA parity: counter 10 gives +3 and 11
+                    if (this.shaking) {
+                        // The offsets alternate with tickCount parity: counter 10 gives +3 and 11
                         // gives -3.
-                        if (this.counterA % 2 == 0) {
-                            this.scrollX = 3;
-                            this.scrollY = 3;
+                        if (this.tickCount % 2 == 0) {
+                            this.shakeX = 3;
+                            this.shakeY = 3;
                         } else {
-                            this.scrollX = -3;
-                            this.scrollY = -3;
+                            this.shakeX = -3;
+                            this.shakeY = -3;
                         }
                     } else {
-                        this.scrollX = 0;
-                        this.scrollY = 0;
+                        this.shakeX = 0;
+                        this.shakeY = 0;
                     }
                 }
 
@@ -1487,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyPressed(int keyCode) {
 		// 任意键继续
-		if (exiting) {
-			exiting = false;
+		if (suspended) {
+			suspended = false;
 			resume();
 			return;
 		}
@@ -1722,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							music.stop();
 							return;
 						case 3:
-							debugMode = false;
+							chapterAdvanced = false;
 							if (confirmVisible) {
 								enterStartPhase();
 								break;
@@ -1788,46 +1787,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (keyCode) {
 			case -7:
 				menuIndex = 0;
-				resetStep = 0;
+				menuColumn = 0;
 				freeMode = false;
 				state = 12;
 				break;
 			case -5:
 			case 53:
-				System.out.println("切换到第" + (50 + bonusTable[resetStep] + menuIndex) + "张图");
+				System.out.println("切换到第" + (50 + bonusTable[menuColumn] + menuIndex) + "张图");
 				// Map number is 50 plus the category offset plus the row. For example, offset 4
 				// and row 2 give map 56.
-				chapter = (byte) (50 + bonusTable[resetStep] + menuIndex);
+				chapter = (byte) (50 + bonusTable[menuColumn] + menuIndex);
 				initLevelUnits();
 				// Keeps state 7 so state 4 can return to free mode.
 				savedState = state;
 				state = 4;
 				menuIndex = 0;
-				resetStep = 0;
+				menuColumn = 0;
 				break;
 			case -4:
 				menuIndex = 0;
-				if (resetStep < 2) {
-					resetStep++;
+				if (menuColumn < 2) {
+					menuColumn++;
 				} else {
-					resetStep = 0;
+					menuColumn = 0;
 				}
 				// Records the screen width on every move.
 				lastWidth = GameAssets.screenWidth;
 				break;
 			case -3:
 				menuIndex = 0;
-				if (resetStep > 0) {
-					resetStep--;
+				if (menuColumn > 0) {
+					menuColumn--;
 				} else {
-					resetStep = 2;
+					menuColumn = 2;
 				}
 				lastWidth = GameAssets.screenWidth;
 				break;
 			case -2:
-				// The row count of category resetStep is the gap to the next bonusTable entry, and
+				// The row count of category menuColumn is the gap to the next bonusTable entry, and
 				// the row wraps within it.
-				if (menuIndex < bonusTable[resetStep + 1] - bonusTable[resetStep] - 1) {
+				if (menuIndex < bonusTable[menuColumn + 1] - bonusTable[menuColumn] - 1) {
 					menuIndex++;
 				} else {
 					menuIndex = 0;
@@ -1838,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuIndex > 0) {
 					menuIndex--;
 				} else {
-					menuIndex = bonusTable[resetStep + 1] - bonusTable[resetStep] - 1;
+					menuIndex = bonusTable[menuColumn + 1] - bonusTable[menuColumn] - 1;
 				}
 				lastWidth = GameAssets.screenWidth;
 				break;
@@ -1847,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 选中地图的描述
-			switch (resetStep) {
+			switch (menuColumn) {
 			case 0:
 				switch (menuIndex) {
 				case 0:
@@ -1905,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9: // 帮助文本，上下翻页
 			switch (keyCode) {
 			case -7:
-				endingKind = 0;
+				helpPage = 0;
 				// Phase 9 means the help was opened from the in-game menu, so back returns to the
 				// game and not the main menu.
 				if (phase != 9) {
@@ -1915,18 +1914,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 5;
 				return;
 			case -2:
-				if (endingKind < pageCount - 1) {
-					endingKind++;
+				if (helpPage < pageCount - 1) {
+					helpPage++;
 					return;
 				}
-				endingKind = 0;
+				helpPage = 0;
 				return;
 			case -1:
-				if (endingKind > 0) {
-					endingKind--;
+				if (helpPage > 0) {
+					helpPage--;
 					return;
 				}
-				endingKind = (byte) (pageCount - 1);
+				helpPage = (byte) (pageCount - 1);
 				return;
 			}
 			return;
@@ -2040,15 +2039,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		self.sortOuter = 0;
 		while (self.sortOuter < self.spriteCount) {
 			self.sortIndex = self.sortOuter;
-			self.attacker = self.allUnits[self.sortOuter];
+			self.sortedUnit = self.allUnits[self.sortOuter];
 			// The strict comparison keeps equal depths in their order, so a hero draws before an
 			// enemy of the same depth.
-			while (self.sortIndex > 0 && self.allUnits[self.sortIndex - 1].y > self.attacker.y) {
+			while (self.sortIndex > 0 && self.allUnits[self.sortIndex - 1].y > self.sortedUnit.y) {
 				self.allUnits[self.sortIndex] = self.allUnits[self.sortIndex - 1];
 				self.sortIndex--;
 			}
-			self.allUnits[self.sortIndex] = self.attacker;
-			self.attacker = null;
+			self.allUnits[self.sortIndex] = self.sortedUnit;
+			self.sortedUnit = null;
 			self.sortOuter++;
 		}
 
@@ -2141,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			direct.setColor(0xFF4040);
 			direct.setFont(GameAssets.smallFont);
-			for (int i = 0; i < helpItems.length; i++) {
+			for (int i = 0; i < trapNames.length; i++) {
 				if (i != buildIndex) {
 					// The submenu column starts 45 pixels to the right of the buttons, one row
 					// lower than the main items.
@@ -2153,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Anchor 3 is HCENTER | VCENTER, so each icon is centred on its submenu button.
-				direct.drawImage(glowFrames[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - helpItems.length * 20) / 2 + 51 + i * 20, 3);
+				direct.drawImage(trapIcons[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - trapNames.length * 20) / 2 + 51 + i * 20, 3);
 			}
 		}
 	}
@@ -2182,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			direct.setColor(0xFF4040);
 			direct.setFont(GameAssets.smallFont);
-			for (int i = 0; i < helpItems.length; i++) {
+			for (int i = 0; i < trapNames.length; i++) {
 				if (i != buildIndex) {
 					// Unlike drawMenu, the submenu here starts level with the first command row.
 					direct.drawImage(actionButtons[0], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
@@ -2191,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					direct.drawImage(actionButtons[8], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
 							0);
 				}
-				direct.drawImage(glowFrames[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - helpItems.length * 20) / 2 + 31 + i * 20, 3);
+				direct.drawImage(trapIcons[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - trapNames.length * 20) / 2 + 31 + i * 20, 3);
 			}
 		}
 	}
@@ -2209,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawBattle(Graphics graphics)
     {
-        if (!attackPreview)
+        if (!strategyAttack)
         {
             switch (battleStep)
             {
@@ -2225,8 +2224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GraphicsUtil.drawClippedImage(graphics, battleImages[1], 0, 0, battleImages[1].getWidth(), battleImages[1].getHeight(), 2,
                                 panelX + battleImages[1].getWidth(), panelY, 0);
                         // Anchor 36 is bottom-left, so the portraits stand on y = panelY + 67.
-                        graphics.drawImage(leftPortrait, panelX + 6, panelY + 67, 36);
-                        graphics.drawImage(menuImageB, panelX + 90, panelY + 67, 36);
+                        graphics.drawImage(heroPortrait, panelX + 6, panelY + 67, 36);
+                        graphics.drawImage(enemyPortrait, panelX + 90, panelY + 67, 36);
                         for (int i = 0; i < 4; i++)
                         {
                             graphics.drawImage(battleImages[8], panelX + 8, panelY + 74 + i * 14, 0);
@@ -2321,8 +2320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    leftPortrait = null;
-                    menuImageB = null;
+                    heroPortrait = null;
+                    enemyPortrait = null;
                     enemyUnit.setState((byte) 0);
                     if (selectedUnit.type != 3)
                     {
@@ -2484,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             phase = 8;
                         }
                         battleStep = 0;
-                        attackPreview = false;
+                        strategyAttack = false;
                     }
                     break;
                 default:
@@ -2582,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     battleStep = 0;
-                    attackPreview = false;
+                    strategyAttack = false;
                     phase = 7;
                     break;
                 default:
@@ -2615,12 +2614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The banner stays up for 10 frames; the turn-end work below runs on the frame after.
-            if (barracksStep < 10)
+            if (bannerStep < 10)
             {
                 graphics.setFont(GameAssets.smallFont);
                 GraphicsUtil.drawFrame(graphics, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
                 graphics.drawImage(actionIcons[1], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
-                barracksStep++;
+                bannerStep++;
                 return;
             }
             for (int i = 0; i < GameAssets.heroes.length; i++)
@@ -2648,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             turnCount++;
-            actionDone = false;
+            turnTriggerFired = false;
             for (int i = 0; i < GameAssets.heroes.length; i++)
             {
                 GameAssets.heroes[i].healed = false;
@@ -2659,10 +2658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameAssets.heroes[i].isBusy = true;
             }
-            barracksStep = 0;
+            bannerStep = 0;
             phase = 8;
-            // actionKind is reset so the enemy phase starts from its first step.
-            actionKind = 0;
+            // aiStep is reset so the enemy phase starts from its first step.
+            aiStep = 0;
         }
     }
 
@@ -2743,28 +2742,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(miscFrames[firstVisible + i], GameAssets.screenWidth / 2, 113 + i * 40, 17);
             }
             // lock icon on entries that are not unlocked yet
-            if (i + firstVisible > lastKey)
+            if (i + firstVisible > unlockedLevel)
             {
                 graphics.drawImage(panelImages[4], 58, 118 + i * 40, 20);
             }
         }
         // Period of 5 frames: offset 3 for three frames, then 0 for two, so both arrows bob
         // outward.
-        if (++actionCount % 5 < 3)
+        if (++arrowTimer % 5 < 3)
         {
-            actionMode = 3;
+            arrowOffset = 3;
         }
         else
         {
-            actionMode = 0;
+            arrowOffset = 0;
         }
         // The up arrow is hidden on the first entry; the down arrow is always drawn.
         if (pageOffset + firstVisible > 0)
         {
-            graphics.drawImage(panelImages[3], 112, 87 - actionMode, 0);
+            graphics.drawImage(panelImages[3], 112, 87 - arrowOffset, 0);
         }
         // Transform 3 rotates the arrow image by 180 degrees to point it the other way.
-        graphics.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), 3, 112, 270 + actionMode, 0);
+        graphics.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), 3, 112, 270 + arrowOffset, 0);
     }
 
     private void drawUnitsAtCursor(Graphics graphics)
@@ -2881,12 +2880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         GraphicsUtil.drawText(graphics, "\u6e38\u620f\u5e2e\u52a9", GameAssets.screenWidth >> 1, 10, 17);
         // twelve lines per help page
-        for (int i = endingKind * 12; i < endingKind * 12 + 12; i++)
+        for (int i = helpPage * 12; i < helpPage * 12 + 12; i++)
         {
             // The bound check covers a short last page: with 30 lines, page 2 shows 24..29.
             if (i < aboutLines.length)
             {
-                GraphicsUtil.drawText(graphics, aboutLines[i], helpTextX, 50 + (i - endingKind * 12) * 20, 0);
+                GraphicsUtil.drawText(graphics, aboutLines[i], helpTextX, 50 + (i - helpPage * 12) * 20, 0);
             }
         }
         GraphicsUtil.drawText(graphics, "\u8fd4\u56de", GameAssets.screenWidth, GameAssets.screenHeight, 40);
@@ -2930,9 +2929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(GameAssets.smallFont);
         g.setColor(0);
         for (int a = 0; a < aboutLines.length; a++) {
-            // endingKind acts as a page index of 12 lines at 20 pixels each. With endingKind 1,
+            // helpPage acts as a page index of 12 lines at 20 pixels each. With helpPage 1,
             // line 12 lands at y 50 and earlier lines fall above the screen.
-            GraphicsUtil.drawText(g, aboutLines[a], helpTextX, 50 + (a - endingKind * 12) * 20, 0);
+            GraphicsUtil.drawText(g, aboutLines[a], helpTextX, 50 + (a - helpPage * 12) * 20, 0);
         }
 
         GraphicsUtil.drawText(g, "关于", GameAssets.screenWidth >> 1, 10, 17);
@@ -2945,11 +2944,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 根据光标所在地形和所选单位类型设置修正值
      */
     private void updateTerrainOffsets() {
-        modeName = "平原";
+        terrainName = "平原";
         int a = GameAssets.map.terrainAt(cursorRow, cursorCol);
         switch (a) {
-            // Terrain codes missing from this switch leave balanceA and balanceB at their old
-            // values. So do unit types other than 0 to 3. modeName still resets to the default
+            // Terrain codes missing from this switch leave terrainAttack and terrainDefense at their old
+            // values. So do unit types other than 0 to 3. terrainName still resets to the default
             // name either way.
             case 1:
             case 7:
@@ -2962,94 +2961,94 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 switch (selectedUnit.type) {
                     case 0:
-                        balanceA = 0;
-                        balanceB = 0;
+                        terrainAttack = 0;
+                        terrainDefense = 0;
                         break;
                     case 1:
-                        balanceA = 20;
-                        balanceB = 0;
+                        terrainAttack = 20;
+                        terrainDefense = 0;
                         break;
                     case 2:
-                        balanceA = 30;
-                        balanceB = 20;
+                        terrainAttack = 30;
+                        terrainDefense = 20;
                         break;
                     case 3:
-                        balanceA = 0;
-                        balanceB = 0;
+                        terrainAttack = 0;
+                        terrainDefense = 0;
                         break;
                 }
                 break;
             case 2:
                 switch (selectedUnit.type) {
                     case 0:
-                        balanceA = 20;
-                        balanceB = 30;
+                        terrainAttack = 20;
+                        terrainDefense = 30;
                         break;
                     case 1:
-                        balanceA = 30;
-                        balanceB = 15;
+                        terrainAttack = 30;
+                        terrainDefense = 15;
                         break;
                     case 2:
-                        balanceA = -50;
-                        balanceB = -50;
+                        terrainAttack = -50;
+                        terrainDefense = -50;
                         break;
                     case 3:
-                        balanceA = 0;
-                        balanceB = 0;
+                        terrainAttack = 0;
+                        terrainDefense = 0;
                         break;
                 }
                 break;
             case 3:
                 switch (selectedUnit.type) {
                     case 0:
-                        balanceA = -70;
-                        balanceB = -50;
+                        terrainAttack = -70;
+                        terrainDefense = -50;
                         break;
                     case 1:
-                        balanceA = -70;
-                        balanceB = -50;
+                        terrainAttack = -70;
+                        terrainDefense = -50;
                         break;
                     case 2:
-                        balanceA = -50;
-                        balanceB = -30;
+                        terrainAttack = -50;
+                        terrainDefense = -30;
                         break;
                     case 3:
-                        balanceA = 0;
-                        balanceB = 0;
+                        terrainAttack = 0;
+                        terrainDefense = 0;
                         break;
                 }
                 break;
             case 4:
                 switch (selectedUnit.type) {
                     case 0:
-                        balanceA = 30;
-                        balanceB = 15;
+                        terrainAttack = 30;
+                        terrainDefense = 15;
                         break;
                     case 1:
-                        balanceA = -30;
-                        balanceB = 0;
+                        terrainAttack = -30;
+                        terrainDefense = 0;
                         break;
                     case 2:
-                        balanceA = -20;
-                        balanceB = -20;
+                        terrainAttack = -20;
+                        terrainDefense = -20;
                         break;
                     case 3:
-                        balanceA = 0;
-                        balanceB = 0;
+                        terrainAttack = 0;
+                        terrainDefense = 0;
                         break;
                 }
                 break;
-            // Terrain 5 and 6 clear modeName and zero both offsets for every unit type.
+            // Terrain 5 and 6 clear terrainName and zero both offsets for every unit type.
             case 5: {
-                modeName = null;
-                balanceA = 0;
-                balanceB = 0;
+                terrainName = null;
+                terrainAttack = 0;
+                terrainDefense = 0;
                 break;
             }
             case 6: {
-                modeName = null;
-                balanceA = 0;
-                balanceB = 0;
+                terrainName = null;
+                terrainAttack = 0;
+                terrainDefense = 0;
                 break;
             }
         }
@@ -3066,10 +3065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GraphicsUtil.drawClippedImage(g, bannerFrames[0], 0, 0, bannerFrames[0].getWidth(), bannerFrames[0].getHeight(), 2, panelX + 86, panelY, 0);
             if (detailUnit.camp == 0) {
                 // Anchor 36 is BOTTOM | LEFT, so the portrait's lower-left corner sits at this
-                // point. Camp 0 uses leftPortrait and any other camp uses menuImageB.
-                g.drawImage(leftPortrait, panelX + 10, panelY + 80, 36);
+                // point. Camp 0 uses heroPortrait and any other camp uses enemyPortrait.
+                g.drawImage(heroPortrait, panelX + 10, panelY + 80, 36);
             } else {
-                g.drawImage(menuImageB, panelX + 10, panelY + 80, 36);
+                g.drawImage(enemyPortrait, panelX + 10, panelY + 80, 36);
             }
             GraphicsUtil.drawProgressBar(g, detailUnit.hp, detailUnit.maxHp, hpImage, panelX + 92, panelY + 65, 0);
             //数字
@@ -3101,59 +3100,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(battleImages[a + 4], panelX + 122, panelY + 101 + a * (battleImages[8].getHeight() + 5), 24);
             }
 
-            detailCount = 0;
+            skillCount = 0;
 
             g.setColor(0);
             // Skill id 0 marks an empty slot. Any other id s picks text s - 1 and icon 34 + s.
-            // detailCount numbers only the non-empty skills. Slots 0 to 5 fill two rows of three
+            // skillCount numbers only the non-empty skills. Slots 0 to 5 fill two rows of three
             // at x 50, 78 and 106. Skills past the sixth are counted but not drawn.
             for (int a = 0; a < detailUnit.skills.length; a++) {
                 if (detailUnit.skills[a] != 0) {
-                    if (detailCount == 0) {
+                    if (skillCount == 0) {
                         // Only the skill whose visible slot equals menuIndex gets its scrolling
                         // text and the highlight frame 47.
-                        if (menuIndex == detailCount) {
-                            GraphicsUtil.drawScrollingText(g, pendingTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
+                        if (menuIndex == skillCount) {
+                            GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
                             g.drawImage(bannerFrames[47], panelX + 50, panelY + 160, 0);
                         }
                         g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 52, panelY + 158, 0);
                     }
-                    if (detailCount == 1) {
-                        if (menuIndex == detailCount) {
-                            GraphicsUtil.drawScrollingText(g, pendingTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
+                    if (skillCount == 1) {
+                        if (menuIndex == skillCount) {
+                            GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
                             g.drawImage(bannerFrames[47], panelX + 78, panelY + 160, 0);
                         }
                         g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 80, panelY + 158, 0);
                     }
-                    if (detailCount == 2) {
-                        if (menuIndex == detailCount) {
-                            GraphicsUtil.drawScrollingText(g, pendingTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
+                    if (skillCount == 2) {
+                        if (menuIndex == skillCount) {
+                            GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
                             g.drawImage(bannerFrames[47], panelX + 106, panelY + 160, 0);
                         }
                         g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 108, panelY + 158, 0);
                     }
-                    if (detailCount == 3) {
-                        if (menuIndex == detailCount) {
-                            GraphicsUtil.drawScrollingText(g, pendingTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
+                    if (skillCount == 3) {
+                        if (menuIndex == skillCount) {
+                            GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
                             g.drawImage(bannerFrames[47], panelX + 50, panelY + 170, 0);
                         }
                         g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 52, panelY + 168, 0);
                     }
-                    if (detailCount == 4) {
-                        if (menuIndex == detailCount) {
-                            GraphicsUtil.drawScrollingText(g, pendingTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
+                    if (skillCount == 4) {
+                        if (menuIndex == skillCount) {
+                            GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
                             g.drawImage(bannerFrames[47], panelX + 78, panelY + 170, 0);
                         }
                         g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 80, panelY + 168, 0);
                     }
-                    if (detailCount == 5) {
-                        if (menuIndex == detailCount) {
-                            GraphicsUtil.drawScrollingText(g, pendingTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
+                    if (skillCount == 5) {
+                        if (menuIndex == skillCount) {
+                            GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
                             g.drawImage(bannerFrames[47], panelX + 106, panelY + 170, 0);
                         }
                         g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 108, panelY + 168, 0);
                     }
-                    detailCount++;
+                    skillCount++;
                 }
             }
 
@@ -3177,13 +3176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawRecoveryTimers(Graphics g) {
-        // pendingFlag is reused here as a row counter. Each dead hero takes one 20-pixel line
+        // timerRow counts the rows drawn. Each dead hero takes one 20-pixel line
         // starting at y 5.
-        pendingFlag = 0;
+        timerRow = 0;
         for (int a = 0; a < GameAssets.heroes.length; a++) {
             if (GameAssets.heroes[a].isDead) {
-                GraphicsUtil.drawText(g, "" + GameAssets.heroes[a].name + "需:" + GameAssets.heroes[a].reviveTurns + "回合复活", 110, 5 + pendingFlag * 20, 0);
-                pendingFlag++;
+                GraphicsUtil.drawText(g, "" + GameAssets.heroes[a].name + "需:" + GameAssets.heroes[a].reviveTurns + "回合复活", 110, 5 + timerRow * 20, 0);
+                timerRow++;
             }
         }
     }
@@ -3225,8 +3224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int a = 0; a < 3; a++) {
             GraphicsUtil.drawBorderBox(g, 15 + a * 75, 50, 60, 38, 0x6c4a3e, backImages[11], 1, 1, 1, 1);
-            // The tab matching resetStep uses highlighted image a + 5 instead of a + 2.
-            if (resetStep != a) {
+            // The tab matching menuColumn uses highlighted image a + 5 instead of a + 2.
+            if (menuColumn != a) {
                 g.drawImage(backImages[a + 2], 45 + a * 75, 69, 3);
             } else {
                 g.drawImage(backImages[a + 5], 45 + a * 75, 69, 3);
@@ -3234,26 +3233,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int a = 0; a < 3; a++) {
-            // The list shows three names starting at bonusTable[resetStep]. Once menuIndex reaches
+            // The list shows three names starting at bonusTable[menuColumn]. Once menuIndex reaches
             // 3 the window shifts down one, so menuIndex 3 highlights the third row, which shows
             // name base + 3.
             if (menuIndex < (3)) {
                 GraphicsUtil.drawBorderBox(g, 70, 110 + a * 40, 100, 34, 0x7c8789, backImages[12], 1, 1, 1, 1);
                 if (a != menuIndex) {
                     g.setColor(0);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[resetStep]], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn]], 120, 117 + a * 40, 17);
                 } else {
                     g.setColor(0xffffff);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[resetStep]], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn]], 120, 117 + a * 40, 17);
                 }
             } else {
                 GraphicsUtil.drawBorderBox(g, 70, 110 + a * 40, 100, 34, 0x7c8789, backImages[12], 1, 1, 1, 1);
                 if (a != menuIndex - 1) {
                     g.setColor(0);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[resetStep] + 1], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn] + 1], 120, 117 + a * 40, 17);
                 } else {
                     g.setColor(0xffffff);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[resetStep] + 1], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn] + 1], 120, 117 + a * 40, 17);
                 }
             }
         }
@@ -3280,10 +3279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void beginPlayerTurn() {
 
         Unit unit;
-        // A scripted event fires when the unit with id moveKind stands on the trigger tile.
-        // tileRow is compared with actionX and tileCol with actionY.
-        if ((unit = findUnit(moveKind)) != null && unit.tileRow == actionX && unit.tileCol == actionY) {
-            script.readJump(actionParam);
+        // A scripted event fires when the unit with id tileTriggerUnit stands on the trigger tile.
+        // tileRow is compared with tileTriggerRow and tileCol with tileTriggerCol.
+        if ((unit = findUnit(tileTriggerUnit)) != null && unit.tileRow == tileTriggerRow && unit.tileCol == tileTriggerCol) {
+            script.readJump(tileTriggerJump);
             EventScript.active = true;
             EventScript.ready = true;
         }
@@ -3316,37 +3315,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateFlow() {
+    private void updateEnemyTurn() {
 
-        switch (actionKind) {
+        switch (aiStep) {
 
             case 0:
                 int enemyFound = 0;
                 for (int a = 0; a < GameAssets.enemies.length; a++) {
                     if (!GameAssets.enemies[a].isBusy && GameAssets.enemies[a].buffTurns == 0 && !GameAssets.enemies[a].isDead) {
                         selectEnemy(GameAssets.enemies[a].id);
-                        returnState = phase;
+                        panReturnPhase = phase;
                         // Phase 11 is entered only when selectEnemy left a unit in enemyUnit.
-                        // actionKind still moves to 1 so the next update drives that enemy.
+                        // aiStep still moves to 1 so the next update drives that enemy.
                         if (enemyUnit != null) {
-                            actionX2 = enemyUnit.x;
-                            actionY2 = enemyUnit.y;
+                            panX = enemyUnit.x;
+                            panY = enemyUnit.y;
                             int spanX = 24;
-                            actionParam2 = 24;
+                            panStep = 24;
                             // The pan step is the largest of 24, |dx| / 8 and |dy| / 8 from the
                             // current view. An enemy 400 pixels away horizontally gives 50.
-                            if (Math.abs((actionX2 - GameAssets.map.cameraX) / 8) > 24) {
-                                spanX = Math.abs((actionX2 - GameAssets.map.cameraX) / 8);
+                            if (Math.abs((panX - GameAssets.map.cameraX) / 8) > 24) {
+                                spanX = Math.abs((panX - GameAssets.map.cameraX) / 8);
                             }
-                            if (Math.abs((actionY2 - GameAssets.map.cameraY) / 8) > 24) {
-                                actionParam2 = Math.abs((actionY2 - GameAssets.map.cameraY) / 8);
+                            if (Math.abs((panY - GameAssets.map.cameraY) / 8) > 24) {
+                                panStep = Math.abs((panY - GameAssets.map.cameraY) / 8);
                             }
-                            if (spanX > actionParam2) {
-                                actionParam2 = spanX;
+                            if (spanX > panStep) {
+                                panStep = spanX;
                             }
                             phase = 11;
                         }
-                        actionKind = 1;
+                        aiStep = 1;
                         enemyFound = 1;
                         break;
                     }
@@ -3408,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!enemyUnit.isBusy) {
                     enemyAi.update(enemyUnit.id, this);
                 } else {
-                    actionKind = 0;
+                    aiStep = 0;
                 }
                 break;
         }
@@ -3460,10 +3459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // On the enemy's turn the movement-style pattern is always used, never an attack pattern.
         if (enemyTurn) {
-            this.attackMode = false;
+            this.strategyRange = false;
         }
         byte[][] tempRange = null;
-        if (!(this.attackMode)) {
+        if (!(this.strategyRange)) {
             switch (unit.type) {
             case 0:
                 {
@@ -3491,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        else if (this.attackMode) {
+        else if (this.strategyRange) {
             // Ranks 1 to 7 select a pattern. Any other rank, like an unlisted type above, leaves
             // the pattern null, and no tiles are marked.
             switch (unit.rank - 1) {
@@ -3605,15 +3604,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int terrainCost(int row, int col)
     {
-        // frameCounter and terrainCost serve as scratch fields here, and a call can overwrite
+        // terrainType and terrainCost serve as scratch fields here, and a call can overwrite
         // both.
-        this.frameCounter = GameAssets.map.terrainAt(row, col);
+        this.terrainType = GameAssets.map.terrainAt(row, col);
         // Terrain 5 and 6 cost 10 for every type, the same value used below for blocked tiles.
         // Unlisted terrain costs 1.
         switch (this.movingUnit.type)
         {
         case 0:
-            switch (this.frameCounter)
+            switch (this.terrainType)
             {
             case 1:
                 this.terrainCost = 1;
@@ -3638,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 1:
-            switch (this.frameCounter) {
+            switch (this.terrainType) {
             case 1:
                 this.terrainCost = 1;
                 break;
@@ -3662,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 2:
-            switch (this.frameCounter) {
+            switch (this.terrainType) {
             case 1:
                 this.terrainCost = 1;
                 break;
@@ -3686,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            switch (this.frameCounter) {
+            switch (this.terrainType) {
             case 1:
                 this.terrainCost = 1;
                 break;
@@ -4246,23 +4245,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setTurn(int turn, byte taskId) {
         System.out.println("设置回合");
-        goldB = (short) turn;
-        goldKind = taskId;
-        System.out.println("obj_huihe:" + goldB + "obj_taskId:" + goldKind);
+        triggerTurn = (short) turn;
+        turnJump = taskId;
+        System.out.println("obj_huihe:" + triggerTurn + "obj_taskId:" + turnJump);
         EventScript.ready = true;
     }
 
     public final void showDialog(byte box, byte pos, String lbText, String contText) {
-        // Called every frame: buildFlag makes the dialog open only once. Once it closes, the
+        // Called every frame: dialogShown makes the dialog open only once. Once it closes, the
         // script is released and the flag reset for the next dialog. showMessage shares the same
         // flag.
-        if (!buildFlag) {
+        if (!dialogShown) {
             dialog.setDialog(box, pos, lbText, contText, false);
-            buildFlag = true;
+            dialogShown = true;
         }
         if (!dialog.isVisible()) {
             EventScript.ready = true;
-            buildFlag = false;
+            dialogShown = false;
         }
     }
 
@@ -4284,12 +4283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showMessage(String message) {
-        if (!buildFlag) {
+        if (!dialogShown) {
             dialog.showText(message);
-            buildFlag = true;
+            dialogShown = true;
         }
         if (!dialog.isShowing()) {
-            buildFlag = false;
+            dialogShown = false;
             EventScript.ready = true;
         }
     }
@@ -4312,13 +4311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void addUnit(byte side, byte id, int row, int col) {
-        // Two-call protocol: while actionPending is false, only the position is recorded and
-        // moveFlag set, without signalling the script. The real spawn happens on a later call
-        // after actionPending is set.
-        if (!actionPending) {
-            moveX = (short) row;
-            moveY = (short) col;
-            moveFlag = true;
+        // Two-call protocol: while flashDone is false, only the position is recorded and
+        // spawnFlash set, without signalling the script. The real spawn happens on a later call
+        // after flashDone is set.
+        if (!flashDone) {
+            flashRow = (short) row;
+            flashCol = (short) col;
+            spawnFlash = true;
             return;
         }
         if (side == 0) {
@@ -4355,17 +4354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (side == 2) {
             spawnUnit(id, (short) row, (short) col, (byte) 2);
         }
-        actionPending = false;
+        flashDone = false;
         EventScript.ready = true;
     }
 
     public final void removeUnit(byte side, byte id) {
         // Same two-call protocol as addUnit: the first call marks the unit dead and records its
         // tile, and the later call removes it from the list.
-        if (!actionPending && !moveFlag) {
-            moveX = getUnitPosition(side, id).row;
-            moveY = getUnitPosition(side, id).col;
-            moveFlag = true;
+        if (!flashDone && !spawnFlash) {
+            flashRow = getUnitPosition(side, id).row;
+            flashCol = getUnitPosition(side, id).col;
+            spawnFlash = true;
             if (side == 0) {
                 findUnit(id).isDead = true;
             } else if (side == 1) {
@@ -4389,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 removeUnit(id);
             }
             EventScript.ready = true;
-            actionPending = false;
+            flashDone = false;
         }
     }
 
@@ -4415,11 +4414,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pos;
     }
 
-    public final void requestExit(int code) {
-        // Only the first exit code is kept until exitRequested is cleared.
-        if (!exitRequested) {
-            exitRequested = true;
-            exitCode = code;
+    public final void startShake(int ticks) {
+        // Only the first tick count is kept until shaking is cleared.
+        if (!shaking) {
+            shaking = true;
+            shakeTicks = ticks;
             EventScript.ready = true;
         }
     }
@@ -4463,8 +4462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream dataIn = new DataInputStream(bytesIn);
                 try {
                     // Reads the same one-byte layout that saveGate writes.
-                    lastKey = dataIn.readByte();
-                    System.out.println("maxGate:" + lastKey);
+                    unlockedLevel = dataIn.readByte();
+                    System.out.println("maxGate:" + unlockedLevel);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4477,35 +4476,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setPendingAction(byte kind, int x, int y, byte param) {
-        moveKind = kind;
-        actionX = (short) x;
-        actionY = (short) y;
-        actionParam = param;
+    public final void setTileTrigger(byte kind, int x, int y, byte param) {
+        tileTriggerUnit = kind;
+        tileTriggerRow = (short) x;
+        tileTriggerCol = (short) y;
+        tileTriggerJump = param;
         EventScript.ready = true;
     }
 
     public final void beginMove(byte unitId) {
-        // First call selects the unit, stores its id in pathCost and scrolls to it. A later call
-        // releases the script once hasSelection has been cleared elsewhere.
-        if (!actionDone2) {
-            pathCost = unitId;
+        // First call selects the unit, stores its id in scriptUnitId and scrolls to it. A later call
+        // releases the script once scriptMove has been cleared elsewhere.
+        if (!scriptMoveStarted) {
+            scriptUnitId = unitId;
             selectedUnit = findUnit(unitId);
             if (selectedUnit != null) {
                 scrollMap(selectedUnit.x, selectedUnit.y);
-                hasSelection = true;
-                actionDone2 = true;
+                scriptMove = true;
+                scriptMoveStarted = true;
             }
-        } else if (!hasSelection) {
-            actionDone2 = false;
+        } else if (!scriptMove) {
+            scriptMoveStarted = false;
             EventScript.ready = true;
         }
     }
 
-    public static void setPendingTarget(byte mode, byte kind) {
-        cursorMode = mode;
-        cursorKind = kind;
-        cursorActive = true;
+    public static void watchEnemy(byte mode, byte kind) {
+        watchedEnemyId = mode;
+        enemyGoneJump = kind;
+        watchingEnemy = true;
         EventScript.ready = true;
     }
 
@@ -4514,17 +4513,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedUnit = findUnit(id);
             // The current phase is saved so phase 10 can return to it; with no such unit it is
             // restored at once.
-            cursorStep = phase;
+            returnPhase = phase;
             if (selectedUnit != null) {
                 GameAssets.magicAnim.setPosition(selectedUnit.x - GameAssets.map.cameraX, selectedUnit.y - GameAssets.map.cameraY);
                 GameAssets.magicAnim.setFrame(0);
                 GameAssets.magicAnim.setSequence(0);
-                cursorStep = phase;
+                returnPhase = phase;
                 phase = 10;
             } else {
                 battleStep = 0;
-                attackPreview = false;
-                phase = cursorStep;
+                strategyAttack = false;
+                phase = returnPhase;
                 EventScript.ready = true;
             }
         }
@@ -4599,8 +4598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // effect stops.
                 if (!enemyUnit.showEffect) {
                     battleStep = 0;
-                    attackPreview = false;
-                    phase = cursorStep;
+                    strategyAttack = false;
+                    phase = returnPhase;
                     EventScript.ready = true;
                     return;
                 }
@@ -4656,11 +4655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameAssets.map.scrollBy(0, cameraMinY - GameAssets.map.cameraY);
             }
         } else {
-            // In phase 11 arrival returns to returnState instead of signalling the script.
+            // In phase 11 arrival returns to panReturnPhase instead of signalling the script.
             if (phase != 11) {
                 EventScript.ready = true;
             } else {
-                phase = returnState;
+                phase = panReturnPhase;
             }
             cameraMoving = false;
         }
@@ -4673,15 +4672,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadLevel(byte level) {
         chapter = level;
         System.out.println("gate2:" + chapter);
-        cursorMode = 100;
-        cursorKind = 100;
-        cursorActive = false;
+        watchedEnemyId = 100;
+        enemyGoneJump = 100;
+        watchingEnemy = false;
         turnCount = 0;
-        // -1 in goldB, goldKind and gameIndex means not set for this level.
-        goldB = -1;
-        goldKind = -1;
-        actionDone = false;
-        gameIndex = -1;
+        // -1 in triggerTurn, turnJump and victoryJump means not set for this level.
+        triggerTurn = -1;
+        turnJump = -1;
+        turnTriggerFired = false;
+        victoryJump = -1;
         script.loadEvent(level);
         GameAssets.map.loadMap(new StringBuffer().append("/map/").append(level).append(".map").toString());
         // costMap is sized rows by columns of the newly loaded map, so it must follow loadMap.
@@ -4697,7 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         music.play(2);
         savedState = state;
         // In debug mode units are created at once and state 4 is entered; otherwise state 5.
-        if (debugMode) {
+        if (chapterAdvanced) {
             initLevelUnits();
             state = 4;
         } else {
@@ -4752,8 +4751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollMap(selectedUnit.x, selectedUnit.y);
     }
 
-    public static void setLockedId(byte id) {
-        gameIndex = id;
+    public static void setVictoryJump(byte id) {
+        victoryJump = id;
         EventScript.ready = true;
     }
 
@@ -4763,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         phase = 0;
         enterStartPhase();
         EventScript.ready = true;
-        resetStep = 0;
+        menuColumn = 0;
     }
 
     // 根据模式设置 GameAssets 的标志
@@ -4904,16 +4903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 暂停游戏
     public final void pause() {
-        // Setting exiting makes resume skip playback. The track is read after release.
-        this.exiting = true;
+        // Setting suspended makes resume skip playback. The track is read after release.
+        this.suspended = true;
         music.release();
-        this.exitKind = (byte) music.track;
+        this.suspendedTrack = (byte) music.track;
     }
 
     // 恢复游戏
     public final void resume() {
-        if (!exiting && music != null) {
-            music.play(this.exitKind);
+        if (!suspended && music != null) {
+            music.play(this.suspendedTrack);
         }
     }
 
@@ -5357,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Map keys. With no detail panel open, they move the cursor, scroll the camera, select a hero
-	 * on confirm or open unit details. With the panel open, up and down cycle over detailCount
+	 * on confirm or open unit details. With the panel open, up and down cycle over skillCount
 	 * rows and the other keys close it.
 	 */
 	private void handleMapKey(int key) {
@@ -5387,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									commandNames[commandCount] = "移动";
 									commandCount++;
 									if (selectedUnit.type != 3) {
-										attackMode = false;
+										strategyRange = false;
 										computeRange(selectedUnit);
 										for (int j = 0; j < attackMarks.size(); j++) {
 											TilePoint point = (TilePoint) attackMarks
@@ -5404,9 +5403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										menuItemAdded = false;
 										// The strategy option needs mp of at least 20 and an
-										// enemy on one of the marks computed with attackMode set.
+										// enemy on one of the marks computed with strategyRange set.
 										if (selectedUnit.mp >= 20) {
-											attackMode = true;
+											strategyRange = true;
 											computeRange(selectedUnit);
 											for (int j = 0; j < attackMarks
 													.size(); j++) {
@@ -5538,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								&& (GameAssets.heroes[i].tileCol == cursorCol)
 								&& (GameAssets.heroes[i].tileRow == cursorRow)) {
 							detailUnit = GameAssets.heroes[i];
-							leftPortrait = GraphicsUtil
+							heroPortrait = GraphicsUtil
 									.loadImage(new StringBuffer()
 											.append("/ui/h_")
 											.append(detailUnit.rank)
@@ -5554,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((GameAssets.enemies[i].tileCol == cursorCol)
 								&& (GameAssets.enemies[i].tileRow == cursorRow)) {
 							detailUnit = GameAssets.enemies[i];
-							menuImageB = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(detailUnit.rank).append(".png").toString());
+							enemyPortrait = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(detailUnit.rank).append(".png").toString());
 							detailOpen = true;
 						}
 						i++;
@@ -5567,11 +5566,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (menuIndex > 0)
 						menuIndex--;
 					else
-						menuIndex = detailCount - 1;
+						menuIndex = skillCount - 1;
 					break;
 
 				case -4 :
-					if (menuIndex < detailCount - 1)
+					if (menuIndex < skillCount - 1)
 						menuIndex++;
 					else
 						menuIndex = 0;
@@ -5584,8 +5583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The portraits loaded for the panel are dropped on close, and the highlight
 					// returns to the first row.
 					detailOpen = false;
-					leftPortrait = null;
-					menuImageB = null;
+					heroPortrait = null;
+					enemyPortrait = null;
 					menuIndex = 0;
 					break;
 			}
@@ -5593,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keys for the command menu in phase 1. In buildMode, left and right cycle over helpItems and
+	 * Keys for the command menu in phase 1. In buildMode, left and right cycle over trapNames and
 	 * confirm enters target selection.
 	 */
 	private void handleBuildMenuKey(int key) {
@@ -5612,11 +5611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (buildIndex > 0)
 						buildIndex--;
 					else
-						buildIndex = (byte) (helpItems.length - 1);
+						buildIndex = (byte) (trapNames.length - 1);
 					break;
 
 				case -2 :
-					if (buildIndex < (byte) (helpItems.length - 1))
+					if (buildIndex < (byte) (trapNames.length - 1))
 						buildIndex++;
 					else
 						buildIndex = 0;
@@ -5640,13 +5639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case -5 :
-					cursorStep = 1;
+					returnPhase = 1;
 					if ("移动".equalsIgnoreCase(commandNames[menuIndex])) {
 						computeReachable(selectedUnit);
 						phase = 2;
 					} else if ("进攻".equalsIgnoreCase(commandNames[menuIndex])) {
 						phase = 5;
-						attackMode = false;
+						strategyRange = false;
 						computeRange(selectedUnit);
 						// The cursor jumps to the first mark holding an enemy. With none, it stays
 						// on the unit and phase 5 is still entered.
@@ -5667,8 +5666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								selectedUnit.tileCol);
 					} else if ("计策".equalsIgnoreCase(commandNames[menuIndex])) {
 						phase = 5;
-						attackPreview = true;
-						attackMode = true;
+						strategyAttack = true;
+						strategyRange = true;
 						computeRange(selectedUnit);
 						for (int i = 0; i < attackMarks.size(); i++) {
 							TilePoint point = (TilePoint) attackMarks
@@ -5698,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if ("取消".equalsIgnoreCase(commandNames[menuIndex])) {
 					} else if ("建造".equalsIgnoreCase(commandNames[menuIndex])) {
 						buildMode = true;
-						attackMode = false;
+						strategyRange = false;
 						computeRange(selectedUnit);
 					}
 					break;
@@ -5754,11 +5753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -7 :
 				phase = 1;
 				menuIndex = 0;
-				modeName = null;
+				terrainName = null;
 				break;
 
 			case -5 :
-				modeName = null;
+				terrainName = null;
 				for (int i = 0; i < reachableTiles.size(); i++) {
 					if ((((TilePoint) reachableTiles.elementAt(i)).row == cursorRow)
 							&& (((TilePoint) reachableTiles.elementAt(i)).col == cursorCol)) {
@@ -5772,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int j = 0; j < battleCommands.length; j++)
 							battleCommands[j] = null;
 						if (selectedUnit.type != 3) {
-							attackMode = false;
+							strategyRange = false;
 							computeRange(selectedUnit);
 							for (int j = 0; j < attackMarks.size(); j++) {
 								TilePoint point = (TilePoint) attackMarks
@@ -5797,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							menuItemAdded = false;
 							if (selectedUnit.mp >= 20) {
-								attackMode = true;
+								strategyRange = true;
 								computeRange(selectedUnit);
 								for (int j = 0; j < attackMarks.size(); j++) {
 									TilePoint point = (TilePoint) attackMarks
@@ -5858,11 +5857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (buildIndex > 0)
 						buildIndex--;
 					else
-						buildIndex = (byte) (helpItems.length - 1);
+						buildIndex = (byte) (trapNames.length - 1);
 					break;
 
 				case -2 :
-					if (buildIndex < (byte) (helpItems.length - 1))
+					if (buildIndex < (byte) (trapNames.length - 1))
 						buildIndex++;
 					else
 						buildIndex = 0;
@@ -5871,10 +5870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			switch (key) {
 				case -5 :
-					cursorStep = 4;
+					returnPhase = 4;
 					if ("进攻".equalsIgnoreCase(battleCommands[menuIndex])) {
 						phase = 5;
-						attackMode = false;
+						strategyRange = false;
 						computeRange(selectedUnit);
 						for (int i = 0; i < attackMarks.size(); i++) {
 							TilePoint point = (TilePoint) attackMarks
@@ -5893,8 +5892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								selectedUnit.tileCol);
 					} else if ("计策".equalsIgnoreCase(battleCommands[menuIndex])) {
 						phase = 5;
-						attackPreview = true;
-						attackMode = true;
+						strategyAttack = true;
+						strategyRange = true;
 						computeRange(selectedUnit);
 						for (int i = 0; i < attackMarks.size(); i++) {
 							TilePoint point = (TilePoint) attackMarks
@@ -5918,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if ("建造".equalsIgnoreCase(battleCommands[menuIndex])) {
 						buildMode = true;
-						attackMode = false;
+						strategyRange = false;
 						computeRange(selectedUnit);
 					} else if ("取消".equalsIgnoreCase(battleCommands[menuIndex])) {
 						// The unit returns to the tile saved when the move was confirmed, and play
@@ -5948,11 +5947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Target selection. Without attackPreview the cursor moves freely and confirm acts only on a
-	 * tile in attackMarks. With attackPreview only confirm and cancel are handled.
+	 * Target selection. Without strategyAttack the cursor moves freely and confirm acts only on a
+	 * tile in attackMarks. With strategyAttack only confirm and cancel are handled.
 	 */
 	private void handleTargetKey(int key) {
-		if (!attackPreview) {
+		if (!strategyAttack) {
 			switch (key) {
 				case -2 :
 					if (cursorRow < GameAssets.map.getRows() - 1)
@@ -5987,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case -7 :
-					if (cursorStep == 1) {
+					if (returnPhase == 1) {
 						setCursor(selectedUnit.tileRow,
 								selectedUnit.tileCol);
 						phase = 1;
@@ -6020,13 +6019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										menuIndex = 0;
 										resolveAttack(selectedUnit,
 												enemyUnit);
-										leftPortrait = GraphicsUtil
+										heroPortrait = GraphicsUtil
 												.loadImage(new StringBuffer()
 														.append("/ui/h_")
 														.append(selectedUnit.rank)
 														.append(".png")
 														.toString());
-										menuImageB = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(enemyUnit.rank).append(".png").toString());
+										enemyPortrait = GraphicsUtil.loadImage(new StringBuffer().append("/ui/e_").append(enemyUnit.rank).append(".png").toString());
 										phase = 6;
 									}
 								}
@@ -6076,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (key == -7) {
-			if (cursorStep == 1) {
+			if (returnPhase == 1) {
 				setCursor(selectedUnit.tileRow,
 						selectedUnit.tileCol);
 				phase = 1;
@@ -6086,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedUnit.tileCol);
 				phase = 4;
 			}
-			attackPreview = false;
+			strategyAttack = false;
 		}
 	}
 
@@ -6101,11 +6100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				break;
-			// Cancel returns to attack targeting, with the range recomputed with attackMode
+			// Cancel returns to attack targeting, with the range recomputed with strategyRange
 			// cleared.
 			case -7 :
 				phase = 5;
-				attackMode = false;
+				strategyRange = false;
 				computeRange(selectedUnit);
 				for (int i = 0; i < attackMarks.size(); i++) {
 					TilePoint point = (TilePoint) attackMarks
@@ -6130,8 +6129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Resets campaign progress: drops all units, zeroes chapter and turnCount, sets goldB,
-	 * goldKind, gameIndex, cursorMode and cursorKind to -1, calls play(0) and enters state 2.
+	 * Resets campaign progress: drops all units, zeroes chapter and turnCount, sets triggerTurn,
+	 * turnJump, victoryJump, watchedEnemyId and enemyGoneJump to -1, calls play(0) and enters
+	 * state 2.
 	 */
 	private void resetState2() {
 		music.release();
@@ -6146,14 +6146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameAssets.enemies = null;
 		menuIndex = 0;
 		chapter = 0;
-		actionDone = false;
-		cursorActive = false;
+		turnTriggerFired = false;
+		watchingEnemy = false;
 		turnCount = 0;
-		goldB = -1;
-		goldKind = -1;
-		gameIndex = -1;
-		cursorMode = -1;
-		cursorKind = -1;
+		triggerTurn = -1;
+		turnJump = -1;
+		victoryJump = -1;
+		watchedEnemyId = -1;
+		enemyGoneJump = -1;
 		music.play(0);
 		state = 2;
 	}
@@ -6167,15 +6167,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleSpriteKey(int key) {
 		// The hovered hero's type is read before the switch, so heroes must be non-null and
 		// menuIndex inside it whenever this handler runs.
-		resetStep = GameAssets.heroes[menuIndex].type;
+		menuColumn = GameAssets.heroes[menuIndex].type;
 		switch (key) {
 			case -7 :
-				// Back is ignored while debugMode is set.
-				if (!debugMode) {
+				// Back is ignored while chapterAdvanced is set.
+				if (!chapterAdvanced) {
 					System.out.println(new StringBuffer().append("back")
 							.append(savedState).toString());
 					menuIndex = 0;
-					resetStep = 0;
+					menuColumn = 0;
 					state = savedState;
 				}
 				break;
@@ -6196,19 +6196,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// type cycles through 0 to 3 in both directions and is written straight back to the
 			// hero.
 			case -3 :
-				if (resetStep > 0)
-					resetStep--;
+				if (menuColumn > 0)
+					menuColumn--;
 				else
-					resetStep = 3;
-				GameAssets.heroes[menuIndex].type = resetStep;
+					menuColumn = 3;
+				GameAssets.heroes[menuIndex].type = menuColumn;
 				break;
 
 			case -4 :
-				if (resetStep < 3)
-					resetStep++;
+				if (menuColumn < 3)
+					menuColumn++;
 				else
-					resetStep = 0;
-				GameAssets.heroes[menuIndex].type = resetStep;
+					menuColumn = 0;
+				GameAssets.heroes[menuIndex].type = menuColumn;
 				break;
 
 			case -6 :
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				music.release();
 				music.play(1);
 				menuIndex = 0;
-				resetStep = 0;
+				menuColumn = 0;
 				// Frames are rebuilt for every unit after the types above may have changed.
 				if (GameAssets.heroes != null)
 					for (int i = 0; i < GameAssets.heroes.length; i++)
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case -7 :
 				menuIndex = 0;
-				resetStep = 0;
+				menuColumn = 0;
 				state = 12;
 				break;
 
@@ -6277,9 +6277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 53 :
 				System.out.println(new StringBuffer().append("切换到第")
 						.append(menuIndex).append("张图").toString());
-				// Only levels up to lastKey can be entered. Example: firstVisible 2 and pageOffset
-				// 3 pick level 5, accepted when lastKey is 5 or more.
-				if (pageOffset + firstVisible <= lastKey) {
+				// Only levels up to unlockedLevel can be entered. Example: firstVisible 2 and pageOffset
+				// 3 pick level 5, accepted when unlockedLevel is 5 or more.
+				if (pageOffset + firstVisible <= unlockedLevel) {
 					if (GameAssets.heroes != null)
 						for (int i = 0; i < GameAssets.heroes.length; i++)
 							GameAssets.heroes[i].setTroopStats();

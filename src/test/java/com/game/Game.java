@@ -33,8 +33,8 @@ final class Game {
         }
         // The statics a phone has at launch: the music prompt to come, no campaign progress read.
         setStatic("confirmDialog", Boolean.TRUE);
-        setStatic("lastKey", Byte.valueOf((byte) 0));
-        GameCanvas.debugMode = false;
+        setStatic("unlockedLevel", Byte.valueOf((byte) 0));
+        GameCanvas.chapterAdvanced = false;
         setStatic("licenseLevel", Integer.valueOf(1));
         GameMIDlet midlet = (GameMIDlet) Emulator.create(GameMIDlet.class);
         midlet.initDisplay();

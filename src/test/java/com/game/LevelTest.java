@@ -99,10 +99,10 @@ public class LevelTest {
     @Test
     public void scriptSpawnsAHeroFromItsTemplateAndNoneForAnUnknownId() throws Exception {
         game = Game.campaign();
-        set(game.canvas, "actionPending", Boolean.TRUE); // the flash has run: the spawn itself
+        set(game.canvas, "flashDone", Boolean.TRUE); // the flash has run: the spawn itself
         game.canvas.addUnit((byte) 0, (byte) 99, 5, 5);
         assertEquals("no template 99", 2, GameAssets.heroes.length);
-        set(game.canvas, "actionPending", Boolean.TRUE);
+        set(game.canvas, "flashDone", Boolean.TRUE);
         game.canvas.addUnit((byte) 0, (byte) 6, 5, 5);
         assertEquals(3, GameAssets.heroes.length);
         assertEquals("5,5", GameAssets.heroes[2].tileRow + "," + GameAssets.heroes[2].tileCol);
@@ -140,10 +140,10 @@ public class LevelTest {
             assertEquals("and back to row 0", 0, game.intField("menuIndex"));
             game.key(RIGHT);
         }
-        assertEquals("right wraps from category 2 to 0", 0, ((Byte) get(game.canvas, "resetStep")).intValue());
+        assertEquals("right wraps from category 2 to 0", 0, ((Byte) get(game.canvas, "menuColumn")).intValue());
         game.keys(DOWN, LEFT);
         assertEquals("left wraps from category 0 to 2 and resets the row", 2,
-                ((Byte) get(game.canvas, "resetStep")).intValue());
+                ((Byte) get(game.canvas, "menuColumn")).intValue());
         assertEquals(0, game.intField("menuIndex"));
     }
 
@@ -166,7 +166,7 @@ public class LevelTest {
         assertEquals(7, state());
         game.key(DOWN);
         assertEquals("back from setup shows a category of the map select", 0,
-                ((Byte) get(game.canvas, "resetStep")).intValue());
+                ((Byte) get(game.canvas, "menuColumn")).intValue());
         game.keys(UP, FIRE, FIRE);
         game.waitForBattle();
         assertEquals("map 50 loads into battle", 50, GameCanvas.chapter);
@@ -189,7 +189,7 @@ public class LevelTest {
         game.waitFor("the dialog to close", new Check() {
             public boolean ok() throws Exception { return !EventScript.active; }
         });
-        assertEquals("the script set the victory trigger", 1, ((Byte) getStatic("gameIndex")).intValue());
+        assertEquals("the script set the victory trigger", 1, ((Byte) getStatic("victoryJump")).intValue());
         assertNull(saved());
         killEnemies();
         waitChapterOneSetup();
@@ -198,7 +198,7 @@ public class LevelTest {
         game.waitForBattle();
         assertEquals(1, GameCanvas.chapter);
         assertEquals(4, GameAssets.enemies.length);
-        assertEquals(1, ((Byte) getStatic("gameIndex")).intValue());
+        assertEquals(1, ((Byte) getStatic("victoryJump")).intValue());
     }
 
     @Test

@@ -87,14 +87,14 @@ public class MenuTest {
         assertTrue("the help text fills more than one page", pages > 1);
         for (int page = 1; page < pages; page++) {
             game.key(DOWN);
-            assertEquals(page, game.intField("endingKind"));
+            assertEquals(page, game.intField("helpPage"));
         }
         game.key(DOWN);
-        assertEquals("down on the last page wraps to the first", 0, game.intField("endingKind"));
+        assertEquals("down on the last page wraps to the first", 0, game.intField("helpPage"));
         game.key(UP);
-        assertEquals("up on the first page wraps to the last", pages - 1, game.intField("endingKind"));
+        assertEquals("up on the first page wraps to the last", pages - 1, game.intField("helpPage"));
         game.key(RIGHT_SOFT);
-        assertEquals("help opens again on its first page", 0, game.intField("endingKind"));
+        assertEquals("help opens again on its first page", 0, game.intField("helpPage"));
 
         game.keys(RIGHT, FIRE);
         assertEquals(11, Game.state());
@@ -145,7 +145,7 @@ public class MenuTest {
         store.closeRecordStore();
         game.keys(FIRE, FIRE);
         assertEquals("story opens level select", 8, Game.state());
-        assertEquals("with the saved chapter", 3, ((Number) Game.getStatic("lastKey")).intValue());
+        assertEquals("with the saved chapter", 3, ((Number) Game.getStatic("unlockedLevel")).intValue());
 
         game.keys(RIGHT_SOFT, DOWN, FIRE);
         assertEquals("free opens map select", 7, Game.state());
@@ -161,7 +161,7 @@ public class MenuTest {
         assertEquals("down from free wraps to story", 0, game.intField("menuIndex"));
         game.key(FIRE);
         assertEquals(8, Game.state());
-        assertEquals(0, ((Number) Game.getStatic("lastKey")).intValue());
+        assertEquals(0, ((Number) Game.getStatic("unlockedLevel")).intValue());
         RecordStore store = RecordStore.openRecordStore(GameAssets.recordStoreName, false);
         assertEquals("reading progress writes no record", 0, store.getNumRecords());
         store.closeRecordStore();
@@ -173,11 +173,11 @@ public class MenuTest {
         game.key(FIRE);
         assertEquals(12, Game.state());
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
-        assertTrue((Boolean) Game.get(game.canvas, "exiting"));
+        assertTrue((Boolean) Game.get(game.canvas, "suspended"));
         assertFalse("pause releases the music", playing());
 
         game.key(DOWN);
-        assertFalse((Boolean) Game.get(game.canvas, "exiting"));
+        assertFalse((Boolean) Game.get(game.canvas, "suspended"));
         assertEquals("the resuming key does nothing else", 0, game.intField("menuIndex"));
         assertEquals(2, GameCanvas.music.track);
         assertTrue("the mode-select track plays again", playing());
