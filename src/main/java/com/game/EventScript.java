@@ -322,7 +322,7 @@ public final class EventScript
 			break;
 
 		case 19:
-			engine.selectTarget(byteA);
+			engine.playStrategy(byteA);
 			break;
 
 		case 20:

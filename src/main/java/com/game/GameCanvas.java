@@ -42,18 +42,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Vector attackMarks;
   public Vector reachableTiles;
   public static Vector movePath;
-  public static Vector activeEffects;
+  public static Vector traps;
   private byte menuItemCount;
-  private Image cursorImage3;
+  private Image cursorImage;
   private MonsterAi enemyAi;
   private static GameAssets assets;
   private boolean strategyAttack;
   private boolean dirty;
   private DialogBox dialog;
-  private Image baiIcon;
-  private Image bannerImage;
-  private Image hudMarker;
-  private Image cursorImage;
+  private Image percentIcon;
+  private Image tenThousandIcon;
+  private Image arrowImage;
+  private Image setupTitle;
   public static MusicPlayer music;
   private EventScript script;
   private boolean shaking;
@@ -61,32 +61,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int shakeX;
   private int shakeY;
   public static byte chapter;
-  public static boolean needRedraw;
+  public static boolean turnBanner;
   private Image background;
-  private Image[] fontIcons;
-  private Image[] actionButtons;
+  private Image[] loadingImages;
+  private Image[] commandImages;
   private Image[] battleImages;
-  private Image[] actionIcons;
-  private Image[] effectFrames;
-  private Image[] extraFrames;
-  private Image[] miscFrames;
-  private Image barImage;
+  private Image[] hudImages;
+  private Image[] nameImages;
+  private Image[] buttonImages;
+  private Image[] levelLabels;
+  private Image digitsA;
   private Image digitsB;
-  private Image badgeImage;
+  private Image turnDigits;
   private Image[] arrowImages;
-  private Image[] bannerFrames;
+  private Image[] detailImages;
   private Image[] pauseMenuImages;
   private Image[] backImages;
   private Image cornerImage;
   private Image coverImage;
-  private Image[] panelImages;
-  private Image cursorImage2;
-  private Image bannerImage2;
-  private Image[] menuImages2;
+  private Image[] levelImages;
+  private Image barCorner;
+  private Image barSegment;
+  private Image[] mainMenuImages;
   private Image[] trapIcons;
   private Image hpImage;
   private String[] mainMenuItems;
-  private String[] helpTexts;
+  private String[] mainMenuLabels;
   private String[] chapterNames;
   private String helpText;
   private String aboutText;
@@ -102,18 +102,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int cursorCol = 0;
   private static int cursorRow = 0;
   private String[] commandNames;
-  private String[] battleCommands;
+  private String[] afterMoveCommands;
   private String[] trapNames;
   private byte battleStep;
   private byte animFrame;
   private byte bannerStep;
   private byte menuColumn;
   private byte blinkFrame;
-  private String[] labels;
-  private Image armyImage;
-  private Image cornerLeftImage;
-  private Image backImage;
-  private Image sideImage;
+  private String[] troopTypeNames;
+  private Image troopTypeImage;
+  private Image startButton;
+  private Image backButton;
+  private Image setupDigits;
   private int panelX;
   private int panelY;
   private byte arrowOffset = 0;
@@ -125,13 +125,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private byte skillCount;
   private Unit detailUnit;
   private byte timerRow;
-  private String[] battleNames;
-  private byte[] bonusTable = {0, 4, 7, 10};
-  private int lastWidth = 240;
-  private String battleMessage = "";
+  private String[] mapNames;
+  private byte[] categoryOffsets = {0, 4, 7, 10};
+  private int messageX = 240;
+  private String mapDescription = "";
   private byte aiStep;
-  static boolean confirmDialog = true;
-  private String[] aboutLines;
+  static boolean musicPrompt = true;
+  private String[] textLines;
   private byte pageCount;
   private boolean inCampaign = false;
   private boolean freeMode = false;
@@ -159,17 +159,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int sortIndex;
   private int sortOuter;
   private Unit sortedUnit;
-  private int attackBase;
-  private short attackPower;
-  private int defenderBaseDamage;
-  private short damageA;
+  private int attackerPower;
+  private short attackerDefense;
+  private int defenderPower;
+  private short defenderDefense;
   private short attackDamage;
   private short counterDamage;
-  private boolean critHit;
-  private byte counterHp;
-  private int attackTotal;
-  private short attackBonus;
-  private boolean ambushed = false;
+  private boolean applyStatus;
+  private byte statusTurns;
+  private int powerTotal;
+  private short defenseTotal;
+  private boolean charged = false;
   private int baseStat;
   private static short turnCount = 0;
   private static short triggerTurn = -1;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int cameraStartX;
   private int cameraStartY;
   public static boolean chapterAdvanced = false;
-  private Image[] addImages;
-  private String[] difficultyNames = {"剧情模式", "自由模式"};
+  private Image[] modeImages;
+  private String[] modeNames = {"剧情模式", "自由模式"};
   private Image[] terrainPanelImages;
   private String terrainName;
   private int terrainAttack;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setFullScreenMode(true);
     softKeys = new SoftKeyMapper();
     background = GraphicsUtil.loadImage("/sp.png");
-    needRedraw = true;
+    turnBanner = true;
     // The canvas starts on the loading screen, state 3 with sub-state 0.
     state = 3;
     subState = 0;
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.drawImage(background, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3);
           break;
         case 2:
-          // While confirmDialog is set, the music prompt replaces the cover screen.
-          if (confirmDialog) {
+          // While musicPrompt is set, the music prompt replaces the cover screen.
+          if (musicPrompt) {
             g.setColor(0);
             g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
             g.setFont(GameAssets.smallFont);
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Minus binds tighter than shift, so this is (screenWidth - 100) >> 1, which centres
               // the 100 px bar; on a 240 px screen it starts at x = 70.
               drawAnimatedBar(g, GameAssets.screenWidth - 100 >> 1, GameAssets.screenHeight - 44, 100);
-              g.drawImage(menuImages2[menuIndex], GameAssets.screenWidth >> 1, GameAssets.screenHeight - 35, 17);
+              g.drawImage(mainMenuImages[menuIndex], GameAssets.screenWidth >> 1, GameAssets.screenHeight - 35, 17);
             } else {
               // The bar grows by 20 per paint and reaches the 100 cap after five paints, which
               // stays inside byte range. Only then is the menu image drawn. At 40 on a 240 px
@@ -381,16 +381,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The marker moves 2 px per load step, so step 50 sits at x = 100. Every tenth step
               // swaps to the other icon.
               if (loadStep % 10 == 0) {
-                g.drawImage(fontIcons[2], loadStep << 1, GameAssets.screenHeight - 5, 36);
+                g.drawImage(loadingImages[2], loadStep << 1, GameAssets.screenHeight - 5, 36);
               } else {
-                g.drawImage(fontIcons[3], loadStep << 1, GameAssets.screenHeight - 5, 36);
+                g.drawImage(loadingImages[3], loadStep << 1, GameAssets.screenHeight - 5, 36);
               }
               // The two border pieces are tiled with a 10 px overlap. The extra pair covers the
               // right edge: with two 40 px pieces the stride is 70, so 240 / 70 + 1 = 4 pairs span
               // 280 px.
-              for (int vx = 0; vx < GameAssets.screenWidth / (fontIcons[0].getWidth() + fontIcons[1].getWidth() - 10) + 1; vx++) {
-                g.drawImage(fontIcons[0], 0 + vx * (fontIcons[0].getWidth() + fontIcons[1].getWidth() - 10), GameAssets.screenHeight, 36);
-                g.drawImage(fontIcons[1], fontIcons[0].getWidth() - 10 + vx * (fontIcons[0].getWidth() + fontIcons[1].getWidth() - 10), GameAssets.screenHeight, 36);
+              for (int vx = 0; vx < GameAssets.screenWidth / (loadingImages[0].getWidth() + loadingImages[1].getWidth() - 10) + 1; vx++) {
+                g.drawImage(loadingImages[0], 0 + vx * (loadingImages[0].getWidth() + loadingImages[1].getWidth() - 10), GameAssets.screenHeight, 36);
+                g.drawImage(loadingImages[1], loadingImages[0].getWidth() - 10 + vx * (loadingImages[0].getWidth() + loadingImages[1].getWidth() - 10), GameAssets.screenHeight, 36);
               }
               break;
             default:
@@ -398,14 +398,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 4:
-          drawMenuList(g);
+          drawSetup(g);
           break;
         case 5:
           // Map view
           GameAssets.map.paint(g);
 
-          for (int i = 0; i < activeEffects.size(); i++) {
-            ItemData et = (ItemData) activeEffects.elementAt(i);
+          for (int i = 0; i < traps.size(); i++) {
+            ItemData et = (ItemData) traps.elementAt(i);
             if (et.active) {
               // kind is 1-based, so effect kind 1 uses trapAnims[0] and a kind of 0 would be
               // out of range. With 16 px tiles, column 3 and cameraX 0, the centre is at x = 56.
@@ -418,10 +418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (GameAssets.trapsPending) {
-            for (int i = 0; i < activeEffects.size(); i++) {
-              if (!((ItemData) activeEffects.elementAt(i)).active) {
-                GameAssets.buildAnim.draw(g, ((ItemData) activeEffects.elementAt(i)).col * GameAssets.TILE_SIZE
-                  + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, ((ItemData) activeEffects.elementAt(i)).row * GameAssets.TILE_SIZE
+            for (int i = 0; i < traps.size(); i++) {
+              if (!((ItemData) traps.elementAt(i)).active) {
+                GameAssets.buildAnim.draw(g, ((ItemData) traps.elementAt(i)).col * GameAssets.TILE_SIZE
+                  + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, ((ItemData) traps.elementAt(i)).row * GameAssets.TILE_SIZE
                   + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
               }
             }
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameAssets.buildAnim.nextFrame();
           }
           if (phase == 2 || scriptMove) {
-            drawHotspots(g);
+            drawReachable(g);
           }
 
 
@@ -450,24 +450,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (phase) {
             case 0:
               // The turn banner shows for 20 paints: ten with the turn number, then ten with a
-              // second icon. It then resets bannerStep and clears needRedraw. Steps only count
+              // second icon. It then resets bannerStep and clears turnBanner. Steps only count
               // while the event script is ready and not active.
-              if (needRedraw) {
+              if (turnBanner) {
                 if (!EventScript.active && EventScript.ready) {
                   if (bannerStep < 10) {
                     g.setFont(GameAssets.smallFont);
                     GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
-                    g.drawImage(actionIcons[2], GameAssets.screenWidth / 2 - 15, GameAssets.screenHeight / 2 + 17, 17);
-                    GraphicsUtil.drawNumber(g, turnCount, GameAssets.screenWidth / 2 + 35, GameAssets.screenHeight / 2 + 18, badgeImage, 11, 13, 17);
+                    g.drawImage(hudImages[2], GameAssets.screenWidth / 2 - 15, GameAssets.screenHeight / 2 + 17, 17);
+                    GraphicsUtil.drawNumber(g, turnCount, GameAssets.screenWidth / 2 + 35, GameAssets.screenHeight / 2 + 18, turnDigits, 11, 13, 17);
                     bannerStep++;
                   } else if (bannerStep < 20 && bannerStep >= 10) {
                     g.setFont(GameAssets.smallFont);
                     GraphicsUtil.drawFrame(g, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
-                    g.drawImage(actionIcons[0], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
+                    g.drawImage(hudImages[0], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
                     bannerStep++;
                   } else {
                     bannerStep = 0;
-                    needRedraw = false;
+                    turnBanner = false;
                   }
                 }
                 // While the banner is pending, territory, cursor and turn info are not drawn.
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               break;
             case 1:
-              drawMenu(g);
+              drawCommandMenu(g);
               break;
             case 2:
               drawPlayerMarker(g);
@@ -489,32 +489,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = 0, y = 170;
                 g.drawImage(terrainPanelImages[1], 170, 0, 0);
 
-                // Tile types 1–6 map to actionButtons 11–16, and types 13 and 14 map to 17 and 18.
+                // Tile types 1–6 map to commandImages 11–16, and types 13 and 14 map to 17 and 18.
                 // Any other type draws no terrain icon.
                 switch (GameAssets.map.terrainAt(cursorRow, cursorCol)) {
                   case 1:
-                    g.drawImage(actionButtons[11], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[11], x + y + 18, y - 166, 0);
                     break;
                   case 2:
-                    g.drawImage(actionButtons[12], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[12], x + y + 18, y - 166, 0);
                     break;
                   case 3:
-                    g.drawImage(actionButtons[13], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[13], x + y + 18, y - 166, 0);
                     break;
                   case 4:
-                    g.drawImage(actionButtons[14], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[14], x + y + 18, y - 166, 0);
                     break;
                   case 5:
-                    g.drawImage(actionButtons[15], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[15], x + y + 18, y - 166, 0);
                     break;
                   case 6:
-                    g.drawImage(actionButtons[16], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[16], x + y + 18, y - 166, 0);
                     break;
                   case 13:
-                    g.drawImage(actionButtons[17], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[17], x + y + 18, y - 166, 0);
                     break;
                   case 14:
-                    g.drawImage(actionButtons[18], x + y + 18, y - 166, 0);
+                    g.drawImage(commandImages[18], x + y + 18, y - 166, 0);
                     break;
                 }
 
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GraphicsUtil.drawNumber(g, -terrainAttack, x + 4 + y, y - 135, digitsB, 6, 7, 36);
 
                 } else {
-                  GraphicsUtil.drawNumber(g, terrainAttack, x + 4 + y, y - 135, barImage, 6, 7, 36);
+                  GraphicsUtil.drawNumber(g, terrainAttack, x + 4 + y, y - 135, digitsA, 6, 7, 36);
 
                 }
                 if (terrainDefense < 0) {
@@ -544,16 +544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GraphicsUtil.drawNumber(g, -terrainDefense, x + 40 + y, y - 134, digitsB, 6, 7, 36);
 
                 } else {
-                  GraphicsUtil.drawNumber(g, terrainDefense, x + 40 + y, y - 134, barImage, 6, 7, 36);
+                  GraphicsUtil.drawNumber(g, terrainDefense, x + 40 + y, y - 134, digitsA, 6, 7, 36);
 
                 }
-                g.drawImage(baiIcon, x + 19 + y, y - 135, 0);
-                g.drawImage(baiIcon, x + 54 + y, y - 135, 0);
+                g.drawImage(percentIcon, x + 19 + y, y - 135, 0);
+                g.drawImage(percentIcon, x + 54 + y, y - 135, 0);
               }
               drawUnitsAtCursor(g);
               break;
             case 4:
-              drawInfoMenu(g);
+              drawAfterMoveMenu(g);
               break;
             case 5:
               drawTargetTiles(g);
@@ -567,10 +567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               drawBarracks(g);
               break;
             case 9:
-              drawConfirmMenu(g);
+              drawGameMenu(g);
               break;
             case 10:
-              paintAttackAnimation(g);
+              drawScriptStrategy(g);
               break;
             case 12:
               g.setFont(GameAssets.smallFont);
@@ -652,8 +652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Entries from an earlier confirm are cleared, so the menu lists only this
                         // destination's options.
                         commandCount = 0;
-                        for (int p = 0; p < battleCommands.length; p++) {
-                          battleCommands[p] = null;
+                        for (int p = 0; p < afterMoveCommands.length; p++) {
+                          afterMoveCommands[p] = null;
 
                         }
                         // Type-3 units get the build command and never the attack or strategy
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // reach. It is reset after each scan so the next scan can add its
                                 // own entry. The break below leaves only the enemy loop.
                                 if (menuItemAdded == false) {
-                                  battleCommands[commandCount] = "进攻";
+                                  afterMoveCommands[commandCount] = "进攻";
                                   commandCount++;
                                   menuItemAdded = true;
 
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (GameAssets.enemies[j].tileRow == point.row + cursorRow - selectedUnit.tileRow) {
                                   if (GameAssets.enemies[j].tileCol == point.col + cursorCol - selectedUnit.tileCol) {
                                     if (menuItemAdded == false) {
-                                      battleCommands[commandCount] = "计策";
+                                      afterMoveCommands[commandCount] = "计策";
                                       commandCount++;
                                       menuItemAdded = true;
 
@@ -711,13 +711,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                           }
                         } else {
-                          battleCommands[commandCount] = "建造";
+                          afterMoveCommands[commandCount] = "建造";
                           commandCount++;
 
                         }
                         // Hold is always the last entry. Together with attack and strategy this
-                        // puts up to three names in battleCommands, which must have room for them.
-                        battleCommands[commandCount] = "坚守";
+                        // puts up to three names in afterMoveCommands, which must have room for them.
+                        afterMoveCommands[commandCount] = "坚守";
                         commandCount++;
                         // menuItemCount keeps how many entries were filled. commandCount goes back
                         // to zero for the next build of the list.
@@ -770,10 +770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 7:
-          drawMenuScreen(g);
+          drawMapSelect(g);
           break;
         case 8:
-          drawTitle(g);
+          drawLevelSelect(g);
           break;
         case 9:
           drawHelp(g);
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawAboutScreen(g);
           break;
         case 12:
-          drawMenu2(g);
+          drawModeSelect(g);
           break;
         default:
           break;
@@ -977,10 +977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.loadStep += 5;
                                         switch (this.loadStep) {
                                             case 5: {
-                                                this.fontIcons = new Image[4];
+                                                this.loadingImages = new Image[4];
 
-                                                for (int i = 0; i < this.fontIcons.length; ++i) {
-                                                    this.fontIcons[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/y_").append(i).append(".png").toString());
+                                                for (int i = 0; i < this.loadingImages.length; ++i) {
+                                                    this.loadingImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/y_").append(i).append(".png").toString());
                                                 }
 
                                                 MatrixFont.getInstance().load("font");
@@ -992,10 +992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // used again by the battle loading steps.
                                                 assets = new GameAssets();
                                                 assets.loadResources();
-                                                this.armyImage = GraphicsUtil.loadImage("/aa/binzhong.png");
-                                                this.cornerLeftImage = GraphicsUtil.loadImage("/aa/chuzhen.png");
-                                                this.backImage = GraphicsUtil.loadImage("/aa/fanhui.png");
-                                                this.sideImage = GraphicsUtil.loadImage("/aa/num.png");
+                                                this.troopTypeImage = GraphicsUtil.loadImage("/aa/binzhong.png");
+                                                this.startButton = GraphicsUtil.loadImage("/aa/chuzhen.png");
+                                                this.backButton = GraphicsUtil.loadImage("/aa/fanhui.png");
+                                                this.setupDigits = GraphicsUtil.loadImage("/aa/num.png");
                                                 this.backImages = new Image[13];
 
                                                 for (int i = 0; i < this.backImages.length; ++i) {
@@ -1008,9 +1008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 25: {
 
-                                                this.addImages = new Image[4];
-                                                for (int i = 0; i < this.addImages.length; ++i) {
-                                                    this.addImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/add_")
+                                                this.modeImages = new Image[4];
+                                                for (int i = 0; i < this.modeImages.length; ++i) {
+                                                    this.modeImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/add_")
                                                             .append(i).append(".png").toString());
                                                 }
 
@@ -1022,44 +1022,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
 
 
-                                                this.panelImages = new Image[5];
-                                                for (int i = 0; i < this.panelImages.length; ++i) {
-                                                    this.panelImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/aa_")
+                                                this.levelImages = new Image[5];
+                                                for (int i = 0; i < this.levelImages.length; ++i) {
+                                                    this.levelImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/aa_")
                                                             .append(i).append(".png").toString());
                                                 }
 
                                                 this.coverImage = GraphicsUtil.loadImage("/ui/cover.png");
-                                                this.cursorImage2 = GraphicsUtil.loadImage("/ui/zou1.png");
-                                                this.bannerImage2 = GraphicsUtil.loadImage("/ui/zou2.png");
+                                                this.barCorner = GraphicsUtil.loadImage("/ui/zou1.png");
+                                                this.barSegment = GraphicsUtil.loadImage("/ui/zou2.png");
                                                 break;
                                             }
                                             case 35: {
-                                                this.menuImages2 = new Image[6];
-                                                for (int i = 0; i < this.menuImages2.length; ++i) {
-                                                    this.menuImages2[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/menu_")
+                                                this.mainMenuImages = new Image[6];
+                                                for (int i = 0; i < this.mainMenuImages.length; ++i) {
+                                                    this.mainMenuImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/menu_")
                                                             .append(i).append(".png").toString());
                                                 }
                                                 break;
                                             }
                                             case 45: {
-                                                // movePath here and activeEffects at step 55 are
+                                                // movePath here and traps at step 55 are
                                                 // static, so they are shared across every
                                                 // GameCanvas.
                                                 this.reachableTiles = new Vector();
                                                 movePath = new Vector();
                                                 this.attackMarks = new Vector(5, 2);
-                                                this.extraFrames = new Image[2];
-                                                this.extraFrames[0] = GraphicsUtil.loadImage("/aa/button_0.png");
-                                                this.extraFrames[1] = GraphicsUtil.loadImage("/aa/button_1.png");
+                                                this.buttonImages = new Image[2];
+                                                this.buttonImages[0] = GraphicsUtil.loadImage("/aa/button_0.png");
+                                                this.buttonImages[1] = GraphicsUtil.loadImage("/aa/button_1.png");
                                                 break;
                                             }
                                             case 55: {
-                                                activeEffects = new Vector(2, 1);
+                                                traps = new Vector(2, 1);
                                                 break;
                                             }
                                             case 65: {
                                                 this.mainMenuItems = new String[]{"披甲上阵", "再起征尘", "行军布阵", "沙场信息", "山林归隐"};
-                                                this.helpTexts = new String[]{"披甲上阵", "行军布阵", "行军布阵", "沙场信息", "关于", "山林归隐"};
+                                                this.mainMenuLabels = new String[]{"披甲上阵", "行军布阵", "行军布阵", "沙场信息", "关于", "山林归隐"};
                                                 break;
                                             }
                                             case 75: {
@@ -1071,37 +1071,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 85: {
                                                 this.commandNames = new String[]{"移动", "进攻", "计策", "坚守", "隐蔽", "建造"};
-                                                this.battleCommands = new String[]{"进攻", "计策", "坚守", "取消", "建造"};
+                                                this.afterMoveCommands = new String[]{"进攻", "计策", "坚守", "取消", "建造"};
                                                 this.trapNames = new String[]{"机弩", "迷障", "毒潭", "地刺", "拒马"};
-                                                this.battleNames = new String[]{"四面楚歌", "骑兵乐园", "双蛇锁口", "三国坟场", "黄河对局", "楚河汉界", "古城迷踪", "幽冥鬼涧", "八岛烟雨", "湖心小战"};
-                                                this.hudMarker = GraphicsUtil.loadImage("/ui/index.png");
-                                                this.cursorImage = GraphicsUtil.loadImage("/ui/dian.png");
+                                                this.mapNames = new String[]{"四面楚歌", "骑兵乐园", "双蛇锁口", "三国坟场", "黄河对局", "楚河汉界", "古城迷踪", "幽冥鬼涧", "八岛烟雨", "湖心小战"};
+                                                this.arrowImage = GraphicsUtil.loadImage("/ui/index.png");
+                                                this.setupTitle = GraphicsUtil.loadImage("/ui/dian.png");
                                                 this.script = new EventScript(this);
-                                                this.actionIcons = new Image[5];
-                                                for (int i = 0; i < this.actionIcons.length; ++i) {
-                                                    this.actionIcons[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/a_").append(i).append(".png").toString());
+                                                this.hudImages = new Image[5];
+                                                for (int i = 0; i < this.hudImages.length; ++i) {
+                                                    this.hudImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/a_").append(i).append(".png").toString());
                                                 }
 
-                                                this.miscFrames = new Image[32];
-                                                for (int i = 0; i < this.miscFrames.length; ++i) {
+                                                this.levelLabels = new Image[32];
+                                                for (int i = 0; i < this.levelLabels.length; ++i) {
                                                     // Indices 0 to 15 load /aa/a_1 to a_16, and 16 to 31
                                                     // load /aa/b_1 to b_16; for example i = 16 gives
                                                     // b_1.png.
                                                     if (i < 16) {
-                                                        this.miscFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/a_").append(i + 1).append(".png").toString());
+                                                        this.levelLabels[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/a_").append(i + 1).append(".png").toString());
                                                     } else {
-                                                        this.miscFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/b_").append(i - 15).append(".png").toString());
+                                                        this.levelLabels[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/b_").append(i - 15).append(".png").toString());
                                                     }
                                                 }
                                                 break;
                                             }
                                             case 95: {
-                                                this.bannerFrames = new Image[48];
-                                                for (int i = 0; i < this.bannerFrames.length; ++i) {
-                                                    this.bannerFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/x_").append(i).append(".png").toString());
+                                                this.detailImages = new Image[48];
+                                                for (int i = 0; i < this.detailImages.length; ++i) {
+                                                    this.detailImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/x_").append(i).append(".png").toString());
                                                 }
 
-                                                this.labels = new String[]{"甲士", "弩手", "骑兵", "工兵"};
+                                                this.troopTypeNames = new String[]{"甲士", "弩手", "骑兵", "工兵"};
                                                 this.skillTexts = new String[]{
                                                         "所带领的铁骑单位伤害+20%，行动+1",
                                                         "所带领的弩手单位伤害+20%，射程+1",
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     costMap = new byte[GameAssets.map.getRows()][GameAssets.map.getCols()];
                                                 }
 
-                                                this.cursorImage3 = GraphicsUtil.loadImage("/select.png");
+                                                this.cursorImage = GraphicsUtil.loadImage("/select.png");
                                                 if (!this.inCampaign && !this.freeMode && chapter == 0) {
                                                     System.out.println("这里添加敌人");
                                                     assets.loadEnemyMap(chapter);
@@ -1175,15 +1175,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 25: {
-                                                this.actionButtons = new Image[20];
-                                                for (int i = 0; i < this.actionButtons.length; ++i) {
-                                                    this.actionButtons[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/m_").append(i).append(".png").toString());
+                                                this.commandImages = new Image[20];
+                                                for (int i = 0; i < this.commandImages.length; ++i) {
+                                                    this.commandImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/m_").append(i).append(".png").toString());
                                                 }
                                                 break;
                                             }
                                             case 30: {
-                                                this.baiIcon = GraphicsUtil.loadImage("/ui/bai.png");
-                                                this.bannerImage = GraphicsUtil.loadImage("/ui/wan.png");
+                                                this.percentIcon = GraphicsUtil.loadImage("/ui/bai.png");
+                                                this.tenThousandIcon = GraphicsUtil.loadImage("/ui/wan.png");
                                                 this.hpImage = GraphicsUtil.loadImage("/ui/hp.png");
                                                 break;
                                             }
@@ -1202,9 +1202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 55: {
-                                                this.barImage = GraphicsUtil.loadImage("/ui/num1.png");
+                                                this.digitsA = GraphicsUtil.loadImage("/ui/num1.png");
                                                 this.digitsB = GraphicsUtil.loadImage("/ui/num2.png");
-                                                this.badgeImage = GraphicsUtil.loadImage("/ui/num3.png");
+                                                this.turnDigits = GraphicsUtil.loadImage("/ui/num3.png");
                                                 break;
                                             }
                                             case 60: {
@@ -1222,9 +1222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 85: {
-                                                this.effectFrames = new Image[46];
-                                                for (int i = 0; i < this.effectFrames.length; ++i) {
-                                                    this.effectFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/name/v5_").append(i).append(".png").toString());
+                                                this.nameImages = new Image[46];
+                                                for (int i = 0; i < this.nameImages.length; ++i) {
+                                                    this.nameImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/name/v5_").append(i).append(".png").toString());
                                                 }
                                                 break;
                                             }
@@ -1238,8 +1238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.releaseImages();
                                             this.loadLevel(chapter);
                                             phase = 0;
-                                            this.battleMessage = "山多林广，形成一个包围城市的盆地，不适合骑兵作战";
-                                            this.lastWidth = GameAssets.screenWidth;
+                                            this.mapDescription = "山多林广，形成一个包围城市的盆地，不适合骑兵作战";
+                                            this.messageX = GameAssets.screenWidth;
                                             this.loadStep = 0;
                                             music.release();
                                             music.play(2);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 2: {
                                     // Reloads a subset of the subState 0 assets on the same
-                                    // 5-point schedule, then hands over to resetState2 once
+                                    // 5-point schedule, then hands over to resetCampaign once
                                     // loadStep reaches 100.
                                     if (this.loadStep < 100) {
                                         this.loadStep += 5;
@@ -1321,39 +1321,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 25: {
-                                                this.addImages = new Image[4];
-                                                for (int i = 0; i < this.addImages.length; ++i) {
-                                                    this.addImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/add_").append(i).append(".png").toString());
+                                                this.modeImages = new Image[4];
+                                                for (int i = 0; i < this.modeImages.length; ++i) {
+                                                    this.modeImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/add_").append(i).append(".png").toString());
                                                 }
                                                 break;
                                             }
                                             case 35: {
-                                                this.menuImages2 = new Image[6];
-                                                for (int i = 0; i < this.menuImages2.length; ++i) {
-                                                    this.menuImages2[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/menu_").append(i).append(".png").toString());
+                                                this.mainMenuImages = new Image[6];
+                                                for (int i = 0; i < this.mainMenuImages.length; ++i) {
+                                                    this.mainMenuImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/ui/menu_").append(i).append(".png").toString());
                                                 }
                                                 break;
                                             }
                                             case 45: {
-                                                this.extraFrames = new Image[2];
-                                                this.extraFrames[0] = GraphicsUtil.loadImage("/aa/button_0.png");
-                                                this.extraFrames[1] = GraphicsUtil.loadImage("/aa/button_1.png");
+                                                this.buttonImages = new Image[2];
+                                                this.buttonImages[0] = GraphicsUtil.loadImage("/aa/button_0.png");
+                                                this.buttonImages[1] = GraphicsUtil.loadImage("/aa/button_1.png");
                                                 break;
                                             }
                                             case 55: {
-                                                this.panelImages = new Image[5];
-                                                for (int i = 0; i < this.panelImages.length; ++i) {
-                                                    this.panelImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/aa_").append(i).append(".png").toString());
+                                                this.levelImages = new Image[5];
+                                                for (int i = 0; i < this.levelImages.length; ++i) {
+                                                    this.levelImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/aa_").append(i).append(".png").toString());
                                                 }
 
                                                 this.coverImage = GraphicsUtil.loadImage("/ui/cover.png");
-                                                this.cursorImage2 = GraphicsUtil.loadImage("/ui/zou1.png");
-                                                this.bannerImage2 = GraphicsUtil.loadImage("/ui/zou2.png");
+                                                this.barCorner = GraphicsUtil.loadImage("/ui/zou1.png");
+                                                this.barSegment = GraphicsUtil.loadImage("/ui/zou2.png");
                                                 break;
                                             }
                                             case 65: {
                                                 this.mainMenuItems = new String[]{"披甲上阵", "再起征尘", "行军布阵", "沙场信息", "山林归隐"};
-                                                this.helpTexts = new String[]{"披甲上阵", "行军布阵", "行军布阵", "沙场信息", "关于", "山林归隐"};
+                                                this.mainMenuLabels = new String[]{"披甲上阵", "行军布阵", "行军布阵", "沙场信息", "关于", "山林归隐"};
                                                 break;
                                             }
                                             case 75: {
@@ -1364,15 +1364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 85: {
-                                                this.battleNames = new String[]{"四面楚歌", "骑兵乐园", "双蛇锁口", "三国坟场", "黄河对局", "楚河汉界", "古城迷踪", "幽冥鬼涧", "八岛烟雨", "湖心小战"};
-                                                this.hudMarker = GraphicsUtil.loadImage("/ui/index.png");
-                                                this.cursorImage = GraphicsUtil.loadImage("/ui/dian.png");
-                                                this.miscFrames = new Image[32];
-                                                for (int i = 0; i < this.miscFrames.length; ++i) {
+                                                this.mapNames = new String[]{"四面楚歌", "骑兵乐园", "双蛇锁口", "三国坟场", "黄河对局", "楚河汉界", "古城迷踪", "幽冥鬼涧", "八岛烟雨", "湖心小战"};
+                                                this.arrowImage = GraphicsUtil.loadImage("/ui/index.png");
+                                                this.setupTitle = GraphicsUtil.loadImage("/ui/dian.png");
+                                                this.levelLabels = new Image[32];
+                                                for (int i = 0; i < this.levelLabels.length; ++i) {
                                                     if (i < 16) {
-                                                        this.miscFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/a_").append(i + 1).append(".png").toString());
+                                                        this.levelLabels[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/a_").append(i + 1).append(".png").toString());
                                                     } else {
-                                                        this.miscFrames[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/b_").append(i - 15).append(".png").toString());
+                                                        this.levelLabels[i] = GraphicsUtil.loadImage(new StringBuffer().append("/aa/b_").append(i - 15).append(".png").toString());
                                                     }
                                                 }
                                                 break;
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else {
                                         this.loadStep = 0;
-                                        this.resetState2();
+                                        this.resetCampaign();
                                     }
                                 }
                             }
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 7: {
-                                    this.beginPlayerTurn();
+                                    this.finishUnitTurn();
                                     break;
                                 }
                                 case 8: {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				music.playNow = 0;
 				state = 3;
 				subState = 0;
-				confirmDialog = false;
+				musicPrompt = false;
 				return;
 			case -6:
 			case -5:
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				music.playNow = 1;
 				state = 3;
 				subState = 0;
-				confirmDialog = false;
+				musicPrompt = false;
 				return;
 			}
 			return;
@@ -1529,13 +1529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2: // 主菜单
 			// The sound prompt comes first. The right soft key turns sound off; the other keys
 			// turn it on and start track 0.
-			if (confirmDialog) {
+			if (musicPrompt) {
 				switch (keyCode) {
 				case -7: {
 					SoundManager.enabled = false;
 					music = new MusicPlayer();
 					music.playNow = 0;
-					confirmDialog = false;
+					musicPrompt = false;
 					return;
 				}
 				case -6: {
@@ -1544,13 +1544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					music.playNow = 1;
 					music.release();
 					music.play(0);
-					confirmDialog = false;
+					musicPrompt = false;
 					return;
 				}
 				case -5:
 				case 53: {
 					SoundManager.enabled = true;
-					confirmDialog = false;
+					musicPrompt = false;
 					music = new MusicPlayer();
 					music.playNow = 1;
 					music.release();
@@ -1593,23 +1593,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A 240-pixel-wide screen wraps at a fixed 200 with a 20 margin. Other widths
 					// wrap at width minus 20 with a 10 margin.
 					if (GameAssets.screenWidth == 240) {
-						aboutLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", 200);
+						textLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", 200);
 						helpTextX = 20;
 					} else {
-						aboutLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", GameAssets.screenWidth - 20);
+						textLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", GameAssets.screenWidth - 20);
 						helpTextX = 10;
 					}
 					// Twelve lines per page, plus one. For example, 30 lines give 30 / 12 + 1 = 3
 					// pages.
-					pageCount = (byte) (aboutLines.length / 12 + 1);
+					pageCount = (byte) (textLines.length / 12 + 1);
 					state = 9;
 					return;
 				case 4:
 					if (GameAssets.screenWidth == 240) {
-						aboutLines = GraphicsUtil.splitAndWrapText(this.aboutText, "\r\n", 200);
+						textLines = GraphicsUtil.splitAndWrapText(this.aboutText, "\r\n", 200);
 						helpTextX = 20;
 					} else {
-						aboutLines = GraphicsUtil.splitAndWrapText(this.aboutText, "\r\n", GameAssets.screenWidth - 20);
+						textLines = GraphicsUtil.splitAndWrapText(this.aboutText, "\r\n", GameAssets.screenWidth - 20);
 						helpTextX = 10;
 					}
 					// The about page does not set pageCount, and state 11 only handles the back
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				case 5:
 					// Five exit frames are loaded on demand before entering state 6, where
-					// handleCommand takes the keys.
+					// handleExitKey takes the keys.
 					this.exitImages = new Image[5];
 					for (int i = 0; i < this.exitImages.length; i++) {
 						exitImages[i] = GraphicsUtil.loadImage("/logo/a_" + i + ".png");
@@ -1631,9 +1631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			case -4:
 				// Restarts the cursor animation so the new item is shown at once. The index wraps
-				// at both ends of helpTexts.
+				// at both ends of mainMenuLabels.
 				cursorTick = 0;
-				if (menuIndex < helpTexts.length - 1) {
+				if (menuIndex < mainMenuLabels.length - 1) {
 					menuIndex++;
 				} else {
 					menuIndex = 0;
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuIndex > 0) {
 					menuIndex--;
 				} else {
-					menuIndex = helpTexts.length - 1;
+					menuIndex = mainMenuLabels.length - 1;
 				}
 				return;
 			}
@@ -1654,20 +1654,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 4:
-			handleSpriteKey(keyCode);
+			handleSetupKey(keyCode);
 			return;
 
 		case 5: // 游戏中，按子阶段分派
 			switch (phase) {
 			case 0:
-				// While needRedraw is set, map keys are dropped.
-				if (needRedraw && !EventScript.active) {
+				// While turnBanner is set, map keys are dropped.
+				if (turnBanner && !EventScript.active) {
 					return;
 				}
 				handleMapKey(keyCode);
 				return;
 			case 1:
-				handleBuildMenuKey(keyCode);
+				handleCommandMenuKey(keyCode);
 				return;
 			case 2:
 				handleMoveKey(keyCode);
@@ -1675,13 +1675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				return;
 			case 4:
-				handleAttackMenuKey(keyCode);
+				handleAfterMoveMenuKey(keyCode);
 				return;
 			case 5:
 				handleTargetKey(keyCode);
 				return;
 			case 6:
-				handleCancelKey(keyCode);
+				handleBattleKey(keyCode);
 				return;
 			case 7:
 				return;
@@ -1701,13 +1701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch (menuIndex) {
 						case 1:
 							if (GameAssets.screenWidth == 240) {
-								aboutLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", 200);
+								textLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", 200);
 								helpTextX = 20;
 							} else {
-								aboutLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", GameAssets.screenWidth - 20);
+								textLines = GraphicsUtil.splitAndWrapText(helpText, "\r\n", GameAssets.screenWidth - 20);
 								helpTextX = 10;
 							}
-							pageCount = (byte) (aboutLines.length / 12 + 1);
+							pageCount = (byte) (textLines.length / 12 + 1);
 							state = 9;
 							return;
 						case 2:
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:
 							chapterAdvanced = false;
 							if (confirmVisible) {
-								enterStartPhase();
+								reloadMainMenu();
 								break;
 							}
 							// This branch runs only while confirmVisible is false, so the first
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case -5:
 					case 53:
 						phase = 0;
-						enterStartPhase();
+						reloadMainMenu();
 						break;
 					default:
 						return;
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				confirmVisible = false;
 				return;
 			case 12:
-				enterStartPhase();
+				reloadMainMenu();
 				break;
 			default:
 				break;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 6:
-			handleCommand(keyCode);
+			handleExitKey(keyCode);
 			return;
 
 		case 7: // 自由模式选图
@@ -1793,10 +1793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case -5:
 			case 53:
-				System.out.println("切换到第" + (50 + bonusTable[menuColumn] + menuIndex) + "张图");
+				System.out.println("切换到第" + (50 + categoryOffsets[menuColumn] + menuIndex) + "张图");
 				// Map number is 50 plus the category offset plus the row. For example, offset 4
 				// and row 2 give map 56.
-				chapter = (byte) (50 + bonusTable[menuColumn] + menuIndex);
+				chapter = (byte) (50 + categoryOffsets[menuColumn] + menuIndex);
 				initLevelUnits();
 				// Keeps state 7 so state 4 can return to free mode.
 				savedState = state;
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuColumn = 0;
 				}
 				// Records the screen width on every move.
-				lastWidth = GameAssets.screenWidth;
+				messageX = GameAssets.screenWidth;
 				break;
 			case -3:
 				menuIndex = 0;
@@ -1821,25 +1821,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					menuColumn = 2;
 				}
-				lastWidth = GameAssets.screenWidth;
+				messageX = GameAssets.screenWidth;
 				break;
 			case -2:
-				// The row count of category menuColumn is the gap to the next bonusTable entry, and
+				// The row count of category menuColumn is the gap to the next categoryOffsets entry, and
 				// the row wraps within it.
-				if (menuIndex < bonusTable[menuColumn + 1] - bonusTable[menuColumn] - 1) {
+				if (menuIndex < categoryOffsets[menuColumn + 1] - categoryOffsets[menuColumn] - 1) {
 					menuIndex++;
 				} else {
 					menuIndex = 0;
 				}
-				lastWidth = GameAssets.screenWidth;
+				messageX = GameAssets.screenWidth;
 				break;
 			case -1:
 				if (menuIndex > 0) {
 					menuIndex--;
 				} else {
-					menuIndex = bonusTable[menuColumn + 1] - bonusTable[menuColumn] - 1;
+					menuIndex = categoryOffsets[menuColumn + 1] - categoryOffsets[menuColumn] - 1;
 				}
-				lastWidth = GameAssets.screenWidth;
+				messageX = GameAssets.screenWidth;
 				break;
 			default:
 				break;
@@ -1850,16 +1850,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				switch (menuIndex) {
 				case 0:
-					battleMessage = "山多林广，形成一个包围城市的盆地，不适合骑兵作战";
+					mapDescription = "山多林广，形成一个包围城市的盆地，不适合骑兵作战";
 					return;
 				case 1:
-					battleMessage = "高山连绵，却环绕出广阔的荒野，展示骑兵的好地方";
+					mapDescription = "高山连绵，却环绕出广阔的荒野，展示骑兵的好地方";
 					return;
 				case 2:
-					battleMessage = "横亘东西的高山形成了多个险要关口的地形，展示你的智慧，充分运用地形，打败强大的敌人并非难事";
+					mapDescription = "横亘东西的高山形成了多个险要关口的地形，展示你的智慧，充分运用地形，打败强大的敌人并非难事";
 					return;
 				case 3:
-					battleMessage = "山水相间，地形多变，是你还是敌人的坟场无疑成为一个悬念";
+					mapDescription = "山水相间，地形多变，是你还是敌人的坟场无疑成为一个悬念";
 					return;
 				default:
 					return;
@@ -1867,13 +1867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				switch (menuIndex) {
 				case 0:
-					battleMessage = "一条狭长的江河分出了东西两个部分，敌我双方在这里展开重量级的较量";
+					mapDescription = "一条狭长的江河分出了东西两个部分，敌我双方在这里展开重量级的较量";
 					return;
 				case 1:
-					battleMessage = "自古楚汉多春秋，宽广的原野构成了直接的碰撞";
+					mapDescription = "自古楚汉多春秋，宽广的原野构成了直接的碰撞";
 					return;
 				case 2:
-					battleMessage = "迷宫一般的地形，玩家可以充分利用环境与敌人周旋";
+					mapDescription = "迷宫一般的地形，玩家可以充分利用环境与敌人周旋";
 					return;
 				default:
 					return;
@@ -1881,13 +1881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				switch (menuIndex) {
 				case 0:
-					battleMessage = "交战的双方一开始就位于同一条狭窄的河道上，你必须尽快找到合适地形";
+					mapDescription = "交战的双方一开始就位于同一条狭窄的河道上，你必须尽快找到合适地形";
 					return;
 				case 1:
-					battleMessage = "八个岛屿有序的分布，你可以步步为营，占据所有岛屿，取得胜利。";
+					mapDescription = "八个岛屿有序的分布，你可以步步为营，占据所有岛屿，取得胜利。";
 					return;
 				case 2:
-					battleMessage = "湖泊之上横竖者窄小的通道，只要湖心有着比较宽广的地域。";
+					mapDescription = "湖泊之上横竖者窄小的通道，只要湖心有着比较宽广的地域。";
 					return;
 				default:
 					return;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case -2:
-				if (menuIndex < difficultyNames.length - 1) {
+				if (menuIndex < modeNames.length - 1) {
 					menuIndex++;
 					return;
 				}
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuIndex--;
 					return;
 				}
-				menuIndex = difficultyNames.length - 1;
+				menuIndex = modeNames.length - 1;
 				return;
 			default:
 				return;
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < maxSegments; i++) {
 			// The bar row is fixed 38 pixels above the bottom, whatever offsetY is.
-			graphics.drawImage(bannerImage2, offsetX + i * 10, GameAssets.screenHeight - 38, 0);
+			graphics.drawImage(barSegment, offsetX + i * 10, GameAssets.screenHeight - 38, 0);
 		}
 
 		// 动画帧 0..3 循环
@@ -2084,14 +2084,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 四角各画一次，按变换方式翻转
-		graphics.drawImage(cursorImage2, offsetX - (shift << 1), offsetY, 0);
+		graphics.drawImage(barCorner, offsetX - (shift << 1), offsetY, 0);
 		// Transforms 2, 1 and 3 are Sprite's mirror, mirror-rotate-180 and rotate-180, so one
 		// image serves all four corners. Anchor 20 is TOP | LEFT.
-		graphics.drawRegion(cursorImage2, 0, 0, cursorImage2.getWidth(), cursorImage2.getHeight(), 2,
+		graphics.drawRegion(barCorner, 0, 0, barCorner.getWidth(), barCorner.getHeight(), 2,
 				offsetX + maxLength + (shift << 1) - 7, offsetY, 20);
-		graphics.drawRegion(cursorImage2, 0, 0, cursorImage2.getWidth(), cursorImage2.getHeight(), 1,
+		graphics.drawRegion(barCorner, 0, 0, barCorner.getWidth(), barCorner.getHeight(), 1,
 				offsetX - (shift << 1), offsetY + 22, 20);
-		graphics.drawRegion(cursorImage2, 0, 0, cursorImage2.getWidth() , cursorImage2.getHeight(), 3,
+		graphics.drawRegion(barCorner, 0, 0, barCorner.getWidth() , barCorner.getHeight(), 3,
 				offsetX + maxLength + (shift << 1) - 7, offsetY + 22, 20);
 	}
 
@@ -2101,9 +2101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawPlayerMarker(Graphics graphics) {
 		// cursorCol scales the x axis and cursorRow the y axis. The minus 3 centres the larger
 		// cursor image on the cell.
-		graphics.drawImage(cursorImage3, cursorCol * GameAssets.TILE_SIZE - GameAssets.map.cameraX - 3, cursorRow * GameAssets.cellHeight - GameAssets.map.cameraY - 3, 0);
+		graphics.drawImage(cursorImage, cursorCol * GameAssets.TILE_SIZE - GameAssets.map.cameraX - 3, cursorRow * GameAssets.cellHeight - GameAssets.map.cameraY - 3, 0);
 		// Anchor 40 is BOTTOM | RIGHT, so the icon sits in the screen's lower-right corner.
-		graphics.drawImage(actionIcons[3], GameAssets.screenWidth, GameAssets.screenHeight, 40);
+		graphics.drawImage(hudImages[3], GameAssets.screenWidth, GameAssets.screenHeight, 40);
 	}
 
 	/**
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *
 	 * @param graphics the graphics object to use.
 	 */
-	private void drawHotspots(Graphics graphics) {
+	private void drawReachable(Graphics graphics) {
 		graphics.setColor(99, 66, 57);
 		for (int idx = 0; idx < reachableTiles.size(); ++idx) {
 			final TilePoint tile = (TilePoint) reachableTiles.elementAt(idx);
@@ -2120,58 +2120,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draw the main menu to the display
+	 * Draw the command menu and its build submenu to the display
 	 */
-	private void drawMenu(Graphics direct) {
+	private void drawCommandMenu(Graphics graphics) {
 		// 1. 先画按钮
 		for (int i = 0; i < menuItemCount; i++) {
 			if (i != menuIndex) {
 				// Items are stacked 20 pixels apart and centred vertically. For example, height
 				// 320 with 4 items puts the first row at y 121. The 43-pixel button is centred
 				// horizontally.
-				drawActionButton(direct, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, commandNames[i], false);
+				drawActionButton(graphics, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, commandNames[i], false);
 			} else {
-					drawActionButton(direct, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, commandNames[i], true);
+					drawActionButton(graphics, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, commandNames[i], true);
 			}
 		}
 
 		// 2. 子菜单
 		if (buildMode) {
 
-			direct.setColor(0xFF4040);
-			direct.setFont(GameAssets.smallFont);
+			graphics.setColor(0xFF4040);
+			graphics.setFont(GameAssets.smallFont);
 			for (int i = 0; i < trapNames.length; i++) {
 				if (i != buildIndex) {
 					// The submenu column starts 45 pixels to the right of the buttons, one row
 					// lower than the main items.
-					direct.drawImage(actionButtons[0], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 21 + i * 20,
+					graphics.drawImage(commandImages[0], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 21 + i * 20,
 							0);
 				} else {
-					direct.drawImage(actionButtons[8], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 21 + i * 20,
+					graphics.drawImage(commandImages[8], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 21 + i * 20,
 							0);
 				}
 
 				// Anchor 3 is HCENTER | VCENTER, so each icon is centred on its submenu button.
-				direct.drawImage(trapIcons[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - trapNames.length * 20) / 2 + 51 + i * 20, 3);
+				graphics.drawImage(trapIcons[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - trapNames.length * 20) / 2 + 51 + i * 20, 3);
 			}
 		}
 	}
 
 	/**
-	 * Draw the battle command menu and its sub menu to the display.
+	 * Draw the menu shown after a move, and its build submenu, to the display.
 	 *
-	 * @param direct the graphics object to use.
+	 * @param graphics the graphics object to use.
 	 */
-	private void drawInfoMenu(Graphics direct) {
+	private void drawAfterMoveMenu(Graphics graphics) {
 		// 1. 画按钮
 		if (!selectedUnit.showDamage) {
 
 			// The command buttons are hidden while the selected unit shows its damage.
 			for (int i = 0; i < menuItemCount; i++) {
 				if (i != menuIndex) {
-					drawActionButton(direct, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, battleCommands[i], false);
+					drawActionButton(graphics, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, afterMoveCommands[i], false);
 				} else {
-					drawActionButton(direct, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, battleCommands[i], true);
+					drawActionButton(graphics, (GameAssets.screenWidth - 43) >> 1, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20, afterMoveCommands[i], true);
 				}
 			}
 		}
@@ -2179,18 +2179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 2. 子菜单
 		if (buildMode) {
 
-			direct.setColor(0xFF4040);
-			direct.setFont(GameAssets.smallFont);
+			graphics.setColor(0xFF4040);
+			graphics.setFont(GameAssets.smallFont);
 			for (int i = 0; i < trapNames.length; i++) {
 				if (i != buildIndex) {
-					// Unlike drawMenu, the submenu here starts level with the first command row.
-					direct.drawImage(actionButtons[0], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
+					// Unlike drawCommandMenu, the submenu here starts level with the first command row.
+					graphics.drawImage(commandImages[0], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
 							0);
 				} else {
-					direct.drawImage(actionButtons[8], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
+					graphics.drawImage(commandImages[8], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
 							0);
 				}
-				direct.drawImage(trapIcons[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - trapNames.length * 20) / 2 + 31 + i * 20, 3);
+				graphics.drawImage(trapIcons[i], (GameAssets.screenWidth - 43) / 2 + 45 + 21, (GameAssets.screenHeight - trapNames.length * 20) / 2 + 31 + i * 20, 3);
 			}
 		}
 	}
@@ -2235,10 +2235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         graphics.drawImage(battleImages[3], panelX + 58, panelY + 40, 0);
                         graphics.drawImage(battleImages[2], panelX + 60, panelY + 42, 0);
-                        GraphicsUtil.drawNumber(graphics, selectedUnit.attack, panelX + 35, panelY + 77, barImage, 6, 7, 36);
-                        GraphicsUtil.drawNumber(graphics, selectedUnit.defense, panelX + 35, panelY + 77 + 14, barImage, 6, 7, 36);
-                        GraphicsUtil.drawNumber(graphics, selectedUnit.hp, panelX + 35, panelY + 77 + 28, barImage, 6, 7, 36);
-                        if (canEnter(selectedUnit))
+                        GraphicsUtil.drawNumber(graphics, selectedUnit.attack, panelX + 35, panelY + 77, digitsA, 6, 7, 36);
+                        GraphicsUtil.drawNumber(graphics, selectedUnit.defense, panelX + 35, panelY + 77 + 14, digitsA, 6, 7, 36);
+                        GraphicsUtil.drawNumber(graphics, selectedUnit.hp, panelX + 35, panelY + 77 + 28, digitsA, 6, 7, 36);
+                        if (terrainSuits(selectedUnit))
                         {
                             // Anchor 20 is top-left; the target column uses 24, top-right, so the
                             // icons mirror around the centre.
@@ -2248,10 +2248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             graphics.drawImage(arrowImages[1], panelX + 40, panelY + 77 + 38, 20);
                         }
-                        GraphicsUtil.drawNumber(graphics, enemyUnit.attack, panelX + 115, panelY + 77, barImage, 6, 7, 40);
-                        GraphicsUtil.drawNumber(graphics, enemyUnit.defense, panelX + 115, panelY + 77 + 14, barImage, 6, 7, 40);
-                        GraphicsUtil.drawNumber(graphics, enemyUnit.hp, panelX + 115, panelY + 77 + 28, barImage, 6, 7, 40);
-                        if (canEnter(enemyUnit))
+                        GraphicsUtil.drawNumber(graphics, enemyUnit.attack, panelX + 115, panelY + 77, digitsA, 6, 7, 40);
+                        GraphicsUtil.drawNumber(graphics, enemyUnit.defense, panelX + 115, panelY + 77 + 14, digitsA, 6, 7, 40);
+                        GraphicsUtil.drawNumber(graphics, enemyUnit.hp, panelX + 115, panelY + 77 + 28, digitsA, 6, 7, 40);
+                        if (terrainSuits(enemyUnit))
                         {
                             graphics.drawImage(arrowImages[0], panelX + 110, panelY + 77 + 38, 24);
                         }
@@ -2337,9 +2337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // finished.
                         enemyUnit.hp -= attackDamage;
                         selectedUnit.hp -= counterDamage;
-                        if (critHit)
+                        if (applyStatus)
                         {
-                            enemyUnit.buffTurns = counterHp;
+                            enemyUnit.buffTurns = statusTurns;
                             GameAssets.hpAndBuffAnim.setSequence(0);
                             GameAssets.hpAndBuffAnim.setFrame(0);
                         }
@@ -2349,9 +2349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resolveAttack(enemyUnit, selectedUnit);
                         enemyUnit.hp -= counterDamage;
                         selectedUnit.hp -= attackDamage;
-                        if (critHit)
+                        if (applyStatus)
                         {
-                            selectedUnit.buffTurns = counterHp;
+                            selectedUnit.buffTurns = statusTurns;
                             GameAssets.hpAndBuffAnim.setSequence(0);
                             GameAssets.hpAndBuffAnim.setFrame(0);
                         }
@@ -2445,9 +2445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         enemyUnit.displayDamage(attackDamage);
                     }
-                    if (critHit)
+                    if (applyStatus)
                     {
-                        enemyUnit.buffTurns = counterHp;
+                        enemyUnit.buffTurns = statusTurns;
                         GameAssets.hpAndBuffAnim.setSequence(0);
                         GameAssets.hpAndBuffAnim.setFrame(0);
                     }
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 graphics.setFont(GameAssets.smallFont);
                 GraphicsUtil.drawFrame(graphics, 0, GameAssets.screenHeight >> 1, GameAssets.screenWidth, 50, dialog.cornerImageA, dialog.bodyImage, dialog.cornerImageB, 1, 1, 1, 1);
-                graphics.drawImage(actionIcons[1], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
+                graphics.drawImage(hudImages[1], GameAssets.screenWidth >> 1, GameAssets.screenHeight / 2 + 17, 17);
                 bannerStep++;
                 return;
             }
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuList(Graphics graphics)
+    private void drawSetup(Graphics graphics)
     {
         for (int i = 0; i < 12; i++)
         {
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backImages[1], 0 + i * backImages[1].getWidth(), backImages[0].getHeight() + j * backImages[1].getHeight(), 0);
             }
         }
-        graphics.drawImage(cursorImage, GameAssets.screenWidth >> 1, 20, 3);
+        graphics.drawImage(setupTitle, GameAssets.screenWidth >> 1, 20, 3);
         // blinkFrame cycles 0..3, pushing each arrow 0 to 6 pixels outward.
         if (blinkFrame < 3)
         {
@@ -2689,22 +2689,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The 20-pixel bar starts 2 pixels above the row at 40 + 30 * menuIndex.
         graphics.fillRect(0, 38 + menuIndex * 30, GameAssets.screenWidth, 20);
         // The right arrow follows the type name's width, so menuIndex must index a player unit.
-        graphics.drawImage(hudMarker, 110 + GameAssets.smallFont.stringWidth(labels[GameAssets.heroes[menuIndex].type]) + (blinkFrame << 1), 40 + menuIndex * 30, 0);
+        graphics.drawImage(arrowImage, 110 + GameAssets.smallFont.stringWidth(troopTypeNames[GameAssets.heroes[menuIndex].type]) + (blinkFrame << 1), 40 + menuIndex * 30, 0);
         // Transform 2 mirrors the arrow so the left one points inward.
-        graphics.drawRegion(hudMarker, 0, 0, hudMarker.getWidth(), hudMarker.getHeight(), 2, 70 - (blinkFrame << 1), 40 + menuIndex * 30, 0);
+        graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 70 - (blinkFrame << 1), 40 + menuIndex * 30, 0);
         for (int i = 0; i < GameAssets.heroes.length; i++)
         {
-            // Portrait index 10 + rank needs bannerFrames to reach that far.
-            graphics.drawImage(bannerFrames[10 + GameAssets.heroes[i].rank], 20, 40 + i * 30, 0);
+            // Portrait index 10 + rank needs detailImages to reach that far.
+            graphics.drawImage(detailImages[10 + GameAssets.heroes[i].rank], 20, 40 + i * 30, 0);
             // The strip's height is split into four equal cells.
-            GraphicsUtil.drawImageRegion(graphics, armyImage, 90, 40 + i * 30, armyImage.getWidth(), armyImage.getHeight() / 4, GameAssets.heroes[i].type, 0);
-            // sideImage holds ten glyphs of equal width.
-            GraphicsUtil.drawNumber(graphics, GameAssets.heroes[i].hp, 170, 40 + i * 30, sideImage, sideImage.getWidth() / 10, sideImage.getHeight(), 20);
+            GraphicsUtil.drawImageRegion(graphics, troopTypeImage, 90, 40 + i * 30, troopTypeImage.getWidth(), troopTypeImage.getHeight() / 4, GameAssets.heroes[i].type, 0);
+            // setupDigits holds ten glyphs of equal width.
+            GraphicsUtil.drawNumber(graphics, GameAssets.heroes[i].hp, 170, 40 + i * 30, setupDigits, setupDigits.getWidth() / 10, setupDigits.getHeight(), 20);
         }
-        graphics.drawImage(cornerLeftImage, 0, GameAssets.screenHeight - cornerLeftImage.getHeight(), 0);
+        graphics.drawImage(startButton, 0, GameAssets.screenHeight - startButton.getHeight(), 0);
     }
 
-    private void drawTitle(Graphics graphics)
+    private void drawLevelSelect(Graphics graphics)
     {
         // the same corner image mirrored into all four screen corners
         AnimSprite.drawImageRegion(graphics, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, 0);
@@ -2716,35 +2716,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(11, 20, 218, 55);
         for (int i = 0; i < 15; i++)
         {
-            graphics.drawImage(panelImages[2], i * panelImages[2].getWidth(), 20, 0);
+            graphics.drawImage(levelImages[2], i * levelImages[2].getWidth(), 20, 0);
         }
         // The clip must go back to full screen, or everything drawn after is cut to the band.
         graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-        graphics.drawImage(panelImages[1], GameAssets.screenWidth / 2, 29, 17);
+        graphics.drawImage(levelImages[1], GameAssets.screenWidth / 2, 29, 17);
         for (int i = 0; i < 4; i++)
         {
             if (i == pageOffset)
             {
-                graphics.drawImage(extraFrames[1], GameAssets.screenWidth / 2, 106 + i * 40, 17);
+                graphics.drawImage(buttonImages[1], GameAssets.screenWidth / 2, 106 + i * 40, 17);
             }
             else
             {
-                graphics.drawImage(extraFrames[0], GameAssets.screenWidth / 2, 106 + i * 40, 17);
+                graphics.drawImage(buttonImages[0], GameAssets.screenWidth / 2, 106 + i * 40, 17);
             }
             if (pageOffset == i)
             {
                 // Highlighted labels sit 16 entries after the plain ones, indexed by scroll plus
                 // row.
-                graphics.drawImage(miscFrames[firstVisible + i + 16], GameAssets.screenWidth / 2, 113 + i * 40, 17);
+                graphics.drawImage(levelLabels[firstVisible + i + 16], GameAssets.screenWidth / 2, 113 + i * 40, 17);
             }
             else
             {
-                graphics.drawImage(miscFrames[firstVisible + i], GameAssets.screenWidth / 2, 113 + i * 40, 17);
+                graphics.drawImage(levelLabels[firstVisible + i], GameAssets.screenWidth / 2, 113 + i * 40, 17);
             }
             // lock icon on entries that are not unlocked yet
             if (i + firstVisible > unlockedLevel)
             {
-                graphics.drawImage(panelImages[4], 58, 118 + i * 40, 20);
+                graphics.drawImage(levelImages[4], 58, 118 + i * 40, 20);
             }
         }
         // Period of 5 frames: offset 3 for three frames, then 0 for two, so both arrows bob
@@ -2760,10 +2760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The up arrow is hidden on the first entry; the down arrow is always drawn.
         if (pageOffset + firstVisible > 0)
         {
-            graphics.drawImage(panelImages[3], 112, 87 - arrowOffset, 0);
+            graphics.drawImage(levelImages[3], 112, 87 - arrowOffset, 0);
         }
         // Transform 3 rotates the arrow image by 180 degrees to point it the other way.
-        graphics.drawRegion(panelImages[3], 0, 0, panelImages[3].getWidth(), panelImages[3].getHeight(), 3, 112, 270 + arrowOffset, 0);
+        graphics.drawRegion(levelImages[3], 0, 0, levelImages[3].getWidth(), levelImages[3].getHeight(), 3, 112, 270 + arrowOffset, 0);
     }
 
     private void drawUnitsAtCursor(Graphics graphics)
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameAssets.enemies[i].tileRow == cursorRow && GameAssets.enemies[i].tileCol == cursorCol)
             {
                 drawHud(graphics, GameAssets.enemies[i]);
-                graphics.drawImage(actionIcons[4], 0, GameAssets.screenHeight, 36);
+                graphics.drawImage(hudImages[4], 0, GameAssets.screenHeight, 36);
             }
         }
         for (int i = 0; i < GameAssets.heroes.length; i++)
@@ -2783,12 +2783,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!GameAssets.heroes[i].isDead && GameAssets.heroes[i].tileRow == cursorRow && GameAssets.heroes[i].tileCol == cursorCol)
             {
                 drawHud(graphics, GameAssets.heroes[i]);
-                graphics.drawImage(actionIcons[4], 0, GameAssets.screenHeight, 36);
+                graphics.drawImage(hudImages[4], 0, GameAssets.screenHeight, 36);
             }
         }
     }
 
-    private void drawConfirmMenu(Graphics graphics)
+    private void drawGameMenu(Graphics graphics)
     {
         // Centres a 108x124 panel. On a 240x320 screen, (240 - 108) >> 1 = 66 and (320 - 124) >> 1
         // = 98.
@@ -2883,9 +2883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = helpPage * 12; i < helpPage * 12 + 12; i++)
         {
             // The bound check covers a short last page: with 30 lines, page 2 shows 24..29.
-            if (i < aboutLines.length)
+            if (i < textLines.length)
             {
-                GraphicsUtil.drawText(graphics, aboutLines[i], helpTextX, 50 + (i - helpPage * 12) * 20, 0);
+                GraphicsUtil.drawText(graphics, textLines[i], helpTextX, 50 + (i - helpPage * 12) * 20, 0);
             }
         }
         GraphicsUtil.drawText(graphics, "\u8fd4\u56de", GameAssets.screenWidth, GameAssets.screenHeight, 40);
@@ -2928,10 +2928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setFont(GameAssets.smallFont);
         g.setColor(0);
-        for (int a = 0; a < aboutLines.length; a++) {
+        for (int a = 0; a < textLines.length; a++) {
             // helpPage acts as a page index of 12 lines at 20 pixels each. With helpPage 1,
             // line 12 lands at y 50 and earlier lines fall above the screen.
-            GraphicsUtil.drawText(g, aboutLines[a], helpTextX, 50 + (a - helpPage * 12) * 20, 0);
+            GraphicsUtil.drawText(g, textLines[a], helpTextX, 50 + (a - helpPage * 12) * 20, 0);
         }
 
         GraphicsUtil.drawText(g, "关于", GameAssets.screenWidth >> 1, 10, 17);
@@ -3061,8 +3061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // by 320 screen gives panelX 32 and panelY 56.
             panelX = GameAssets.screenWidth - 176 >> 1;
             panelY = GameAssets.screenHeight - 208 >> 1;
-            g.drawImage(bannerFrames[0], panelX, panelY, 0);
-            GraphicsUtil.drawClippedImage(g, bannerFrames[0], 0, 0, bannerFrames[0].getWidth(), bannerFrames[0].getHeight(), 2, panelX + 86, panelY, 0);
+            g.drawImage(detailImages[0], panelX, panelY, 0);
+            GraphicsUtil.drawClippedImage(g, detailImages[0], 0, 0, detailImages[0].getWidth(), detailImages[0].getHeight(), 2, panelX + 86, panelY, 0);
             if (detailUnit.camp == 0) {
                 // Anchor 36 is BOTTOM | LEFT, so the portrait's lower-left corner sits at this
                 // point. Camp 0 uses heroPortrait and any other camp uses enemyPortrait.
@@ -3073,29 +3073,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GraphicsUtil.drawProgressBar(g, detailUnit.hp, detailUnit.maxHp, hpImage, panelX + 92, panelY + 65, 0);
             //数字
             GraphicsUtil.drawNumber(g, detailUnit.hp, panelX + 100, panelY + 67, digitsB, 6, 7, 36);
-            g.drawImage(bannerFrames[detailUnit.kind + 20], panelX + 60, panelY + 40, 0);
+            g.drawImage(detailImages[detailUnit.kind + 20], panelX + 60, panelY + 40, 0);
             // Camp 0 units show a level banner. Other camps show a name image chosen by belongId.
             if (detailUnit.camp == 0) {
-                g.drawImage(bannerFrames[10 + detailUnit.rank], GameAssets.screenWidth - bannerFrames[10 + detailUnit.rank].getWidth() >> 1, panelY + 16, 0);
+                g.drawImage(detailImages[10 + detailUnit.rank], GameAssets.screenWidth - detailImages[10 + detailUnit.rank].getWidth() >> 1, panelY + 16, 0);
             } else {
-                g.drawImage(effectFrames[detailUnit.belongId], GameAssets.screenWidth - effectFrames[detailUnit.belongId].getWidth() >> 1, panelY + 16, 0);
+                g.drawImage(nameImages[detailUnit.belongId], GameAssets.screenWidth - nameImages[detailUnit.belongId].getWidth() >> 1, panelY + 16, 0);
             }
-            g.drawImage(bannerFrames[9], panelX + 60, panelY + 60, 0);
-            g.drawImage(bannerFrames[4], panelX + 15, panelY + 80, 0);
-            g.drawImage(bannerFrames[6], panelX + 72, panelY + 80, 0);
-            g.drawImage(bannerFrames[5], panelX + 128, panelY + 80, 0);
+            g.drawImage(detailImages[9], panelX + 60, panelY + 60, 0);
+            g.drawImage(detailImages[4], panelX + 15, panelY + 80, 0);
+            g.drawImage(detailImages[6], panelX + 72, panelY + 80, 0);
+            g.drawImage(detailImages[5], panelX + 128, panelY + 80, 0);
             detailUnit.drawAt(g, 6, 7, panelX + 140, panelY + 135);
-            g.drawImage(bannerFrames[7], panelX + 18, panelY + 162, 0);
-            g.drawImage(bannerFrames[1], panelX + 50, panelY + 160, 0);
-            g.drawImage(bannerFrames[1], panelX + 50, panelY + 170, 0);
-            g.drawImage(bannerFrames[1], panelX + 78, panelY + 160, 0);
-            g.drawImage(bannerFrames[1], panelX + 78, panelY + 170, 0);
-            g.drawImage(bannerFrames[1], panelX + 106, panelY + 160, 0);
-            g.drawImage(bannerFrames[1], panelX + 106, panelY + 170, 0);
+            g.drawImage(detailImages[7], panelX + 18, panelY + 162, 0);
+            g.drawImage(detailImages[1], panelX + 50, panelY + 160, 0);
+            g.drawImage(detailImages[1], panelX + 50, panelY + 170, 0);
+            g.drawImage(detailImages[1], panelX + 78, panelY + 160, 0);
+            g.drawImage(detailImages[1], panelX + 78, panelY + 170, 0);
+            g.drawImage(detailImages[1], panelX + 106, panelY + 160, 0);
+            g.drawImage(detailImages[1], panelX + 106, panelY + 170, 0);
             for (int a = 0; a < 3; a++) {
                 g.drawImage(battleImages[8], panelX + 18 + battleImages[8].getWidth(), panelY + 100 + a * (battleImages[8].getHeight() + 5), 0);
                 g.drawImage(battleImages[8], panelX + 18, panelY + 100 + a * (battleImages[8].getHeight() + 5), 0);
-                g.drawImage(bannerFrames[a + 17], panelX + 20, panelY + 101 + a * (battleImages[8].getHeight() + 5), 0);
+                g.drawImage(detailImages[a + 17], panelX + 20, panelY + 101 + a * (battleImages[8].getHeight() + 5), 0);
                 // Anchor 24 is TOP | RIGHT, so these icons end at x + 122.
                 g.drawImage(battleImages[a + 4], panelX + 122, panelY + 101 + a * (battleImages[8].getHeight() + 5), 24);
             }
@@ -3113,64 +3113,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // text and the highlight frame 47.
                         if (menuIndex == skillCount) {
                             GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
-                            g.drawImage(bannerFrames[47], panelX + 50, panelY + 160, 0);
+                            g.drawImage(detailImages[47], panelX + 50, panelY + 160, 0);
                         }
-                        g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 52, panelY + 158, 0);
+                        g.drawImage(detailImages[34 + detailUnit.skills[a]], panelX + 52, panelY + 158, 0);
                     }
                     if (skillCount == 1) {
                         if (menuIndex == skillCount) {
                             GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
-                            g.drawImage(bannerFrames[47], panelX + 78, panelY + 160, 0);
+                            g.drawImage(detailImages[47], panelX + 78, panelY + 160, 0);
                         }
-                        g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 80, panelY + 158, 0);
+                        g.drawImage(detailImages[34 + detailUnit.skills[a]], panelX + 80, panelY + 158, 0);
                     }
                     if (skillCount == 2) {
                         if (menuIndex == skillCount) {
                             GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
-                            g.drawImage(bannerFrames[47], panelX + 106, panelY + 160, 0);
+                            g.drawImage(detailImages[47], panelX + 106, panelY + 160, 0);
                         }
-                        g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 108, panelY + 158, 0);
+                        g.drawImage(detailImages[34 + detailUnit.skills[a]], panelX + 108, panelY + 158, 0);
                     }
                     if (skillCount == 3) {
                         if (menuIndex == skillCount) {
                             GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
-                            g.drawImage(bannerFrames[47], panelX + 50, panelY + 170, 0);
+                            g.drawImage(detailImages[47], panelX + 50, panelY + 170, 0);
                         }
-                        g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 52, panelY + 168, 0);
+                        g.drawImage(detailImages[34 + detailUnit.skills[a]], panelX + 52, panelY + 168, 0);
                     }
                     if (skillCount == 4) {
                         if (menuIndex == skillCount) {
                             GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
-                            g.drawImage(bannerFrames[47], panelX + 78, panelY + 170, 0);
+                            g.drawImage(detailImages[47], panelX + 78, panelY + 170, 0);
                         }
-                        g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 80, panelY + 168, 0);
+                        g.drawImage(detailImages[34 + detailUnit.skills[a]], panelX + 80, panelY + 168, 0);
                     }
                     if (skillCount == 5) {
                         if (menuIndex == skillCount) {
                             GraphicsUtil.drawScrollingText(g, skillTexts[detailUnit.skills[a] - 1], 3, panelX + 30, panelY + 170, 120, 40);
-                            g.drawImage(bannerFrames[47], panelX + 106, panelY + 170, 0);
+                            g.drawImage(detailImages[47], panelX + 106, panelY + 170, 0);
                         }
-                        g.drawImage(bannerFrames[34 + detailUnit.skills[a]], panelX + 108, panelY + 168, 0);
+                        g.drawImage(detailImages[34 + detailUnit.skills[a]], panelX + 108, panelY + 168, 0);
                     }
                     skillCount++;
                 }
             }
 
-            GraphicsUtil.drawNumber(g, detailUnit.attack, panelX + 45, panelY + 102, barImage, 6, 7, 36);
-            GraphicsUtil.drawNumber(g, detailUnit.defense, panelX + 45, panelY + 102 + 20, barImage, 6, 7, 36);
-            GraphicsUtil.drawNumber(g, detailUnit.mp, panelX + 45, panelY + 102 + 40, barImage, 6, 7, 36);
+            GraphicsUtil.drawNumber(g, detailUnit.attack, panelX + 45, panelY + 102, digitsA, 6, 7, 36);
+            GraphicsUtil.drawNumber(g, detailUnit.defense, panelX + 45, panelY + 102 + 20, digitsA, 6, 7, 36);
+            GraphicsUtil.drawNumber(g, detailUnit.mp, panelX + 45, panelY + 102 + 40, digitsA, 6, 7, 36);
             // Shift binds looser than multiplication, so this is hp * attackFactor * 4 / 100: hp 50
             // and attackFactor 5 give 50 * 5 = 250, then 1000, then 10.
-            GraphicsUtil.drawNumber(g, (detailUnit.hp * detailUnit.attackFactor << 2) / 100, panelX + 96, panelY + 102, barImage, 6, 7, 40);
-            GraphicsUtil.drawNumber(g, detailUnit.defense / 2, panelX + 88, panelY + 102 + 20, barImage, 6, 7, 40);
-            g.drawImage(baiIcon, panelX + 97, panelY + 102 + 20, 24);
-            // Values of 10000 or more are shown in units of ten thousand with bannerImage as a
+            GraphicsUtil.drawNumber(g, (detailUnit.hp * detailUnit.attackFactor << 2) / 100, panelX + 96, panelY + 102, digitsA, 6, 7, 40);
+            GraphicsUtil.drawNumber(g, detailUnit.defense / 2, panelX + 88, panelY + 102 + 20, digitsA, 6, 7, 40);
+            g.drawImage(percentIcon, panelX + 97, panelY + 102 + 20, 24);
+            // Values of 10000 or more are shown in units of ten thousand with tenThousandIcon as a
             // suffix: hp 25000 shows 2.
             if (detailUnit.hp < 10000) {
-                GraphicsUtil.drawNumber(g, detailUnit.hp, panelX + 96, panelY + 102 + 40, barImage, 6, 7, 40);
+                GraphicsUtil.drawNumber(g, detailUnit.hp, panelX + 96, panelY + 102 + 40, digitsA, 6, 7, 40);
             } else {
-                GraphicsUtil.drawNumber(g, detailUnit.hp / 10000, panelX + 88, panelY + 102 + 40, barImage, 6, 7, 40);
-                g.drawImage(bannerImage, panelX + 97, panelY + 102 + 40, 24);
+                GraphicsUtil.drawNumber(g, detailUnit.hp / 10000, panelX + 88, panelY + 102 + 40, digitsA, 6, 7, 40);
+                g.drawImage(tenThousandIcon, panelX + 97, panelY + 102 + 40, 24);
             }
         }
     }
@@ -3188,31 +3188,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawActionButton(Graphics g, int x, int y, String s, boolean a) {
-        // A true flag selects the highlighted frame actionButtons[8]. A label that matches none of
+        // A true flag selects the highlighted frame commandImages[8]. A label that matches none of
         // the names below draws the frame with no icon.
         if (!a) {
-            g.drawImage(actionButtons[0], x, y, 0);
+            g.drawImage(commandImages[0], x, y, 0);
         } else {
-            g.drawImage(actionButtons[8], x, y, 0);
+            g.drawImage(commandImages[8], x, y, 0);
         }
         if ("移动".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[1], x + 8, y + 2, 0);
+            g.drawImage(commandImages[1], x + 8, y + 2, 0);
         } else if ("进攻".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[2], x + 8, y + 2, 0);
+            g.drawImage(commandImages[2], x + 8, y + 2, 0);
         } else if ("计策".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[3], x + 8, y + 2, 0);
+            g.drawImage(commandImages[3], x + 8, y + 2, 0);
         } else if ("坚守".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[4], x + 8, y + 2, 0);
+            g.drawImage(commandImages[4], x + 8, y + 2, 0);
         } else if ("隐蔽".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[7], x + 8, y + 2, 0);
+            g.drawImage(commandImages[7], x + 8, y + 2, 0);
         } else if ("取消".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[5], x + 8, y + 2, 0);
+            g.drawImage(commandImages[5], x + 8, y + 2, 0);
         } else if ("建造".equalsIgnoreCase(s)) {
-            g.drawImage(actionButtons[6], x + 8, y + 2, 0);
+            g.drawImage(commandImages[6], x + 8, y + 2, 0);
         }
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawMapSelect(Graphics g) {
         for (int x = 0; x < 12; x++) {
             g.drawImage(backImages[0], 0 + x * backImages[0].getWidth(), 0, 0);
             for (int y = 0; y < 12; y++) {
@@ -3233,26 +3233,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int a = 0; a < 3; a++) {
-            // The list shows three names starting at bonusTable[menuColumn]. Once menuIndex reaches
+            // The list shows three names starting at categoryOffsets[menuColumn]. Once menuIndex reaches
             // 3 the window shifts down one, so menuIndex 3 highlights the third row, which shows
             // name base + 3.
             if (menuIndex < (3)) {
                 GraphicsUtil.drawBorderBox(g, 70, 110 + a * 40, 100, 34, 0x7c8789, backImages[12], 1, 1, 1, 1);
                 if (a != menuIndex) {
                     g.setColor(0);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn]], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, mapNames[a + categoryOffsets[menuColumn]], 120, 117 + a * 40, 17);
                 } else {
                     g.setColor(0xffffff);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn]], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, mapNames[a + categoryOffsets[menuColumn]], 120, 117 + a * 40, 17);
                 }
             } else {
                 GraphicsUtil.drawBorderBox(g, 70, 110 + a * 40, 100, 34, 0x7c8789, backImages[12], 1, 1, 1, 1);
                 if (a != menuIndex - 1) {
                     g.setColor(0);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn] + 1], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, mapNames[a + categoryOffsets[menuColumn] + 1], 120, 117 + a * 40, 17);
                 } else {
                     g.setColor(0xffffff);
-                    GraphicsUtil.drawText(g, battleNames[a + bonusTable[menuColumn] + 1], 120, 117 + a * 40, 17);
+                    GraphicsUtil.drawText(g, mapNames[a + categoryOffsets[menuColumn] + 1], 120, 117 + a * 40, 17);
                 }
             }
         }
@@ -3262,21 +3262,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(backImages[9], 20, 260, 36);
         // The message scrolls left 4 pixels per frame. It restarts at x 240 once fully off the
         // left edge: a 100-pixel message wraps when x passes -100.
-        lastWidth -= 4;
-        if (lastWidth < -GameFonts.defaultFont.stringWidth(battleMessage)) {
-            lastWidth = 240;
+        messageX -= 4;
+        if (messageX < -GameFonts.defaultFont.stringWidth(mapDescription)) {
+            messageX = 240;
         }
         g.setColor(255, 0, 0);
         g.setFont(GameFonts.defaultFont);
-        GraphicsUtil.drawText(g, battleMessage, lastWidth, 274, 0);
+        GraphicsUtil.drawText(g, mapDescription, messageX, 274, 0);
 
         //左下角
-        g.drawImage(cornerLeftImage, 0, GameAssets.screenHeight - cornerLeftImage.getHeight(), 0);
+        g.drawImage(startButton, 0, GameAssets.screenHeight - startButton.getHeight(), 0);
         //右下角
-        g.drawImage(backImage, GameAssets.screenWidth - backImage.getWidth(), GameAssets.screenHeight - backImage.getHeight(), 0);
+        g.drawImage(backButton, GameAssets.screenWidth - backButton.getWidth(), GameAssets.screenHeight - backButton.getHeight(), 0);
     }
 
-    private void beginPlayerTurn() {
+    private void finishUnitTurn() {
 
         Unit unit;
         // A scripted event fires when the unit with id tileTriggerUnit stands on the trigger tile.
@@ -3352,12 +3352,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // No enemy can still act, so the enemy turn ends here and the round rolls over.
                 if (enemyFound == 0) {
-                    // Effects in activeEffects are switched on once, on the first rollover after a
+                    // Effects in traps are switched on once, on the first rollover after a
                     // new game.
                     if (GameAssets.trapsPending) {
                         GameAssets.trapsPending = false;
-                        for (int a = 0; a < activeEffects.size(); a++) {
-                            ((ItemData) activeEffects.elementAt(a)).active = true;
+                        for (int a = 0; a < traps.size(); a++) {
+                            ((ItemData) traps.elementAt(a)).active = true;
                         }
                     }
                     for (int a = 0; a < GameAssets.enemies.length; a++) {
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setCursor(selectedUnit.tileRow, selectedUnit.tileCol);
                             centerView();
                             phase = 0;
-                            needRedraw = true;
+                            turnBanner = true;
                             return;
                         }
                     }
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean canEnter(Unit unit)
+    private static boolean terrainSuits(Unit unit)
     {
         switch (unit.type) {
         case 0:
@@ -3994,36 +3994,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resolveAttack(Unit attacker, Unit defender) {
-        critHit = false;
-        counterHp = 0;
-        ambushed = false;
-        // computeDamage reports through the shared fields attackTotal and attackBonus, so the
+        applyStatus = false;
+        statusTurns = 0;
+        charged = false;
+        // computeDamage reports through the shared fields powerTotal and defenseTotal, so the
         // attacker's pair must be copied out before the defender's call overwrites it.
         computeDamage(attacker);
-        attackBase = attackTotal;
-        attackPower = attackBonus;
+        attackerPower = powerTotal;
+        attackerDefense = defenseTotal;
         computeDamage(defender);
-        defenderBaseDamage = attackTotal;
-        damageA = attackBonus;
+        defenderPower = powerTotal;
+        defenderDefense = defenseTotal;
         if (attacker.hasSkill(9)) {
-            // Skill 9 raises the bonus by a fifth, truncated toward zero: 50 becomes 60, 7 becomes
-            // 8.
-            attackPower = (short) (int) (attackPower + attackPower * 0.2 + 0);
+            // Skill 9 raises the defense by a fifth, truncated toward zero: 50 becomes 60, 7
+            // becomes 8.
+            attackerDefense = (short) (attackerDefense + attackerDefense * 0.2);
         }
         if (defender.hasSkill(9)) {
-            damageA = (short) (int) (damageA + damageA * 0.2 + 0);
+            defenderDefense = (short) (defenderDefense + defenderDefense * 0.2);
         }
-        // The clamp keeps a negative bonus from pushing the factor above 100 percent. Only the
-        // defender's bonus is clamped here; the attacker's is clamped only when a counter happens.
-        if (damageA < 0) {
-            damageA = 0;
+        // The clamp keeps a negative defense from pushing the factor above 100 percent. Only the
+        // defender's is clamped here; the attacker's is clamped only when a counter happens.
+        if (defenderDefense < 0) {
+            defenderDefense = 0;
         }
-        // Integer arithmetic until the final float add. Example: attackBase 1000 and damageA 40
-        // give 1000 * (100 - 20) / 100 = 800, then scaled by damagePercent / 100 and added to
-        // attacker.attack.
-        attackDamage = (short) (int) (attacker.attack + attackBase * (100 - damageA / 2) / 100 * GameAssets.damagePercent / 100 + 0.0F);
+        // Integer arithmetic until the final float add. Example: attackerPower 1000 and
+        // defenderDefense 40 give 1000 * (100 - 20) / 100 = 800, then scaled by damagePercent /
+        // 100 and added to attacker.attack.
+        attackDamage = (short) (attacker.attack + attackerPower * (100 - defenderDefense / 2) / 100 * GameAssets.damagePercent / 100 + 0.0F);
         if (attacker.hasSkill(8) && GraphicsUtil.accept(30.0)) {
-            attackDamage = (short) (int) (attackDamage + attackDamage * 0.5);
+            attackDamage = (short) (attackDamage + attackDamage * 0.5);
         }
         if (attackDamage <= 0) {
             attackDamage = 1;
@@ -4034,24 +4034,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < attackMarks.size(); i++) {
             TilePoint mark = (TilePoint) attackMarks.elementAt(i);
             if (mark.row == attacker.tileRow && mark.col == attacker.tileCol) {
-                if (attackPower < 0) {
-                    attackPower = 0;
+                if (attackerDefense < 0) {
+                    attackerDefense = 0;
                 }
-                // Mirror of the attacker formula, using the defender's base and the attacker's
-                // clamped bonus.
-                counterDamage = (short) (int) (defender.attack + defenderBaseDamage * (100 - attackPower / 2) / 100 * GameAssets.damagePercent / 100 + 0.0F);
-                // ambushed can be set by either computeDamage call above, because computeDamage
+                // Mirror of the attacker formula, using the defender's power and the attacker's
+                // clamped defense.
+                counterDamage = (short) (defender.attack + defenderPower * (100 - attackerDefense / 2) / 100 * GameAssets.damagePercent / 100 + 0.0F);
+                // charged can be set by either computeDamage call above, because computeDamage
                 // sets it but never clears it. It is cleared right after, so it never carries into
                 // the next attack.
-                if (ambushed && defender.type != 2) {
-                    critHit = true;
-                    counterHp = 1;
+                if (charged && defender.type != 2) {
+                    applyStatus = true;
+                    statusTurns = 1;
                 } else if (attacker.hasSkill(3) && defender.type != 2 && GraphicsUtil.accept(30.0)) {
                     System.out.println("蹲坑沉思!!");
-                    critHit = true;
-                    counterHp = 1;
+                    applyStatus = true;
+                    statusTurns = 1;
                 }
-                ambushed = false;
+                charged = false;
                 // A counter that hits always deals at least 1, matching the attacker's minimum.
                 if (counterDamage <= 0) {
                     counterDamage = 1;
@@ -4069,38 +4069,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             baseStat = unit.hp;
         }
-        attackTotal = 0;
-        attackBonus = 0;
+        powerTotal = 0;
+        defenseTotal = 0;
         switch (unit.type) {
             case 0:
                 switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 3:
-                        attackTotal = baseStat * unit.attackFactor * 20 / 100;
+                        powerTotal = baseStat * unit.attackFactor * 20 / 100;
 
-                        attackBonus = (short) (unit.defense - 50);
+                        defenseTotal = (short) (unit.defense - 50);
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                         break;
                     case 1:
-                        attackTotal = baseStat * unit.attackFactor;
-                        attackBonus = unit.defense;
+                        powerTotal = baseStat * unit.attackFactor;
+                        defenseTotal = unit.defense;
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (unit.defense - 50);
+                            defenseTotal = (short) (unit.defense - 50);
                         }
                         break;
                     case 2:
-                        attackTotal = baseStat * unit.attackFactor * 130 / 100;
-                        attackBonus = (short) (unit.defense + 40);
+                        powerTotal = baseStat * unit.attackFactor * 130 / 100;
+                        defenseTotal = (short) (unit.defense + 40);
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                         break;
                     case 4:
-                        attackTotal = baseStat * unit.attackFactor * 150 / 100;
-                        attackBonus = (short) (unit.defense + 20);
+                        powerTotal = baseStat * unit.attackFactor * 150 / 100;
+                        defenseTotal = (short) (unit.defense + 20);
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                         break;
                     default:
@@ -4110,31 +4110,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 1:
-                         attackTotal = baseStat * unit.attackFactor * 150 / 100;
-                         attackBonus = unit.defense;
+                         powerTotal = baseStat * unit.attackFactor * 150 / 100;
+                         defenseTotal = unit.defense;
                          if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                        break;
                     case 2:
-                        attackTotal = baseStat * unit.attackFactor * 180 / 100;
-                        attackBonus = (short) (unit.defense + 40);
+                        powerTotal = baseStat * unit.attackFactor * 180 / 100;
+                        defenseTotal = (short) (unit.defense + 40);
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                         break;
                     case 3:
-                        attackTotal = baseStat * unit.attackFactor * 20 / 100;
-                        attackBonus = (short) (unit.defense - 50);
+                        powerTotal = baseStat * unit.attackFactor * 20 / 100;
+                        defenseTotal = (short) (unit.defense - 50);
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                         break;
                     case 4:
-                        attackTotal = baseStat * unit.attackFactor * 50 / 100;
-                        attackBonus = unit.defense;
+                        powerTotal = baseStat * unit.attackFactor * 50 / 100;
+                        defenseTotal = unit.defense;
                         if (unit.buffTurns > 0) {
-                            attackBonus = (short) (attackBonus - 50);
+                            defenseTotal = (short) (defenseTotal - 50);
                         }
                         break;
                     default:
@@ -4144,47 +4144,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (GameAssets.map.terrainAt(unit.tileRow, unit.tileCol)) {
                     case 1:
-                        attackTotal = baseStat * unit.attackFactor * 180 / 100;
+                        powerTotal = baseStat * unit.attackFactor * 180 / 100;
                         // movePath is static and holds the most recent move, so the charge bonus
                         // depends on that path even when this unit is the defender. Example:
                         // baseStat 100, attackFactor 10 and a 6-cell path add 100 * 10 * 30 * 4 / 100
                         // = 1200.
                         if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
-                            ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
-                            System.out.println("tematk:" + attackTotal);
+                            charged = true;
+                            powerTotal = powerTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
+                            System.out.println("tematk:" + powerTotal);
                         }
-                        attackBonus = (short) (unit.defense + 40);
+                        defenseTotal = (short) (unit.defense + 40);
                         break;
                     case 2:
-                        attackTotal = baseStat * unit.attackFactor * 20 / 100;
+                        powerTotal = baseStat * unit.attackFactor * 20 / 100;
                         if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
-                            ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
+                            charged = true;
+                            powerTotal = powerTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                         }
-                        attackBonus = (short) (unit.defense - 50);
+                        defenseTotal = (short) (unit.defense - 50);
                         break;
                     case 3:
-                        attackTotal = baseStat * unit.attackFactor * 50 / 100;
+                        powerTotal = baseStat * unit.attackFactor * 50 / 100;
                         if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
 
 
-                            ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
+                            charged = true;
+                            powerTotal = powerTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                         }
-                        attackBonus = (short) (unit.defense - 40);
+                        defenseTotal = (short) (unit.defense - 40);
                         break;
                     case 4:
-                        attackTotal = baseStat * unit.attackFactor * 50 / 100;
+                        powerTotal = baseStat * unit.attackFactor * 50 / 100;
                         if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
-                            ambushed = true;
-                            attackTotal = attackTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
+                            charged = true;
+                            powerTotal = powerTotal + baseStat * unit.attackFactor * 30 * (movePath.size() - 2) / 100;
                         }
-                        attackBonus = (short) (unit.defense - 40);
+                        defenseTotal = (short) (unit.defense - 40);
                         break;
                     default:
                         break;
@@ -4192,8 +4192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 3:
                 // Type 3 never deals damage; its bonus is its defense unchanged.
-                attackTotal = 0;
-                attackBonus = unit.defense;
+                powerTotal = 0;
+                defenseTotal = unit.defense;
                 break;
         }
     }
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         EventScript.ready = true;
     }
 
-    public final void selectTarget(int id) {
+    public final void playStrategy(int id) {
         if (phase != 10) {
             selectedUnit = findUnit(id);
             // The current phase is saved so phase 10 can return to it; with no such unit it is
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintAttackAnimation(Graphics graphics) {
+    private void drawScriptStrategy(Graphics graphics) {
         switch (battleStep) {
             case 0:
                 if (animFrame < 5) {
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameAssets.map.loadMap(new StringBuffer().append("/map/").append(level).append(".map").toString());
         // costMap is sized rows by columns of the newly loaded map, so it must follow loadMap.
         costMap = new byte[GameAssets.map.getRows()][GameAssets.map.getCols()];
-        activeEffects.removeAllElements();
+        traps.removeAllElements();
         EventScript.active = false;
         EventScript.ready = true;
         dirty = false;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 重置游戏状态
     public final void resetState() {
         phase = 0;
-        enterStartPhase();
+        reloadMainMenu();
         EventScript.ready = true;
         menuColumn = 0;
     }
@@ -4792,25 +4792,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 绘制两项菜单
-    private void drawMenu2(Graphics graphics) {
+    private void drawModeSelect(Graphics graphics) {
         graphics.setColor(5847464);
         graphics.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
         AnimSprite.drawImageRegion(graphics, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 0, 0, 0, 0);
         AnimSprite.drawImageRegion(graphics, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 2, GameAssets.screenWidth, 0, 24);
         AnimSprite.drawImageRegion(graphics, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 1, 0, GameAssets.screenHeight, 36);
         AnimSprite.drawImageRegion(graphics, this.cornerImage, 0, 0, this.cornerImage.getWidth(), this.cornerImage.getHeight(), 3, GameAssets.screenWidth, GameAssets.screenHeight, 40);
-        // The items are 60 px apart from y=90. addImages needs 4 entries: 0-1 normal and 2-3 for
+        // The items are 60 px apart from y=90. modeImages needs 4 entries: 0-1 normal and 2-3 for
         // the selected item.
         for (int i2 = 0; i2 < 2; i2++) {
             if (this.menuIndex == i2) {
-                graphics.drawImage(this.extraFrames[1], GameAssets.screenWidth >> 1, (i2 * 60) + 90, 17);
+                graphics.drawImage(this.buttonImages[1], GameAssets.screenWidth >> 1, (i2 * 60) + 90, 17);
             } else {
-                graphics.drawImage(this.extraFrames[0], GameAssets.screenWidth >> 1, (i2 * 60) + 90, 17);
+                graphics.drawImage(this.buttonImages[0], GameAssets.screenWidth >> 1, (i2 * 60) + 90, 17);
             }
             if (this.menuIndex == i2) {
-                graphics.drawImage(this.addImages[i2 + 2], GameAssets.screenWidth >> 1, (i2 * 60) + 98, 17);
+                graphics.drawImage(this.modeImages[i2 + 2], GameAssets.screenWidth >> 1, (i2 * 60) + 98, 17);
             } else {
-                graphics.drawImage(this.addImages[i2], GameAssets.screenWidth >> 1, (i2 * 60) + 98, 17);
+                graphics.drawImage(this.modeImages[i2], GameAssets.screenWidth >> 1, (i2 * 60) + 98, 17);
             }
         }
     }
@@ -4819,25 +4819,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHud(Graphics graphics, Unit v) {
         // The clip is reset to a fixed 240x320 before drawing.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(this.actionIcons[0], 0, 0, 0);
+        graphics.drawImage(this.hudImages[0], 0, 0, 0);
         // Bars scale to the image width: width 100, hp 30 and maxHp 120 give 25 px. A zero max
         // skips the bar so nothing divides by zero.
         if (v.maxHp != 0) {
-            graphics.drawRegion(this.actionIcons[2], 0, 0, (this.actionIcons[2].getWidth() * v.hp) / v.maxHp, this.actionIcons[2].getHeight(), 0, 8, 1, 0);
+            graphics.drawRegion(this.hudImages[2], 0, 0, (this.hudImages[2].getWidth() * v.hp) / v.maxHp, this.hudImages[2].getHeight(), 0, 8, 1, 0);
         }
         if (v.maxMp != 0) {
-            graphics.drawRegion(this.actionIcons[3], 0, 0, (this.actionIcons[3].getWidth() * v.mp) / v.maxMp, this.actionIcons[3].getHeight(), 0, 6, 20, 0);
+            graphics.drawRegion(this.hudImages[3], 0, 0, (this.hudImages[3].getWidth() * v.mp) / v.maxMp, this.hudImages[3].getHeight(), 0, 6, 20, 0);
         }
         GraphicsUtil.drawText(graphics, v.name, 42, 37, 17);
         GraphicsUtil.drawNumber(graphics, v.hp, 36, 4, this.digitsB, 6, 7, 36);
-        GraphicsUtil.drawNumber(graphics, v.mp, 35, 23, this.barImage, 6, 7, 36);
+        GraphicsUtil.drawNumber(graphics, v.mp, 35, 23, this.digitsA, 6, 7, 36);
     }
 
     // 释放图片和文本资源
     private void releaseImages() {
         this.coverImage = null;
-        this.cursorImage2 = null;
-        this.bannerImage2 = null;
+        this.barCorner = null;
+        this.barSegment = null;
         this.cornerImage = null;
         // Entries 0 and 1 and the array itself are kept. The other arrays are cleared and dropped.
         if (this.backImages != null) {
@@ -4845,60 +4845,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.backImages[length] = null;
             }
         }
-        if (this.menuImages2 != null) {
-            for (int i2 = 0; i2 < this.menuImages2.length; i2++) {
-                this.menuImages2[i2] = null;
+        if (this.mainMenuImages != null) {
+            for (int i2 = 0; i2 < this.mainMenuImages.length; i2++) {
+                this.mainMenuImages[i2] = null;
             }
         }
-        this.menuImages2 = null;
-        if (this.addImages != null) {
-            for (int i3 = 0; i3 < this.addImages.length; i3++) {
-                this.addImages[i3] = null;
+        this.mainMenuImages = null;
+        if (this.modeImages != null) {
+            for (int i3 = 0; i3 < this.modeImages.length; i3++) {
+                this.modeImages[i3] = null;
             }
         }
-        this.addImages = null;
-        if (this.miscFrames != null) {
-            for (int i4 = 0; i4 < this.miscFrames.length; i4++) {
-                this.miscFrames[i4] = null;
+        this.modeImages = null;
+        if (this.levelLabels != null) {
+            for (int i4 = 0; i4 < this.levelLabels.length; i4++) {
+                this.levelLabels[i4] = null;
             }
         }
-        this.miscFrames = null;
-        if (this.extraFrames != null) {
-            for (int i5 = 0; i5 < this.extraFrames.length; i5++) {
-                this.extraFrames[i5] = null;
+        this.levelLabels = null;
+        if (this.buttonImages != null) {
+            for (int i5 = 0; i5 < this.buttonImages.length; i5++) {
+                this.buttonImages[i5] = null;
             }
         }
-        this.extraFrames = null;
-        if (this.panelImages != null) {
-            for (int i6 = 0; i6 < this.panelImages.length; i6++) {
-                this.panelImages[i6] = null;
+        this.buttonImages = null;
+        if (this.levelImages != null) {
+            for (int i6 = 0; i6 < this.levelImages.length; i6++) {
+                this.levelImages[i6] = null;
             }
         }
-        this.panelImages = null;
+        this.levelImages = null;
         if (this.mainMenuItems != null) {
             for (int i7 = 0; i7 < this.mainMenuItems.length; i7++) {
                 this.mainMenuItems[i7] = null;
             }
         }
         this.mainMenuItems = null;
-        if (this.helpTexts != null) {
-            for (int i8 = 0; i8 < this.helpTexts.length; i8++) {
-                this.helpTexts[i8] = null;
+        if (this.mainMenuLabels != null) {
+            for (int i8 = 0; i8 < this.mainMenuLabels.length; i8++) {
+                this.mainMenuLabels[i8] = null;
             }
         }
-        this.helpTexts = null;
+        this.mainMenuLabels = null;
         if (this.chapterNames != null) {
             for (int i9 = 0; i9 < this.chapterNames.length; i9++) {
                 this.chapterNames[i9] = null;
             }
         }
         this.chapterNames = null;
-        if (this.battleNames != null) {
-            for (int i10 = 0; i10 < this.battleNames.length; i10++) {
-                this.battleNames[i10] = null;
+        if (this.mapNames != null) {
+            for (int i10 = 0; i10 < this.mapNames.length; i10++) {
+                this.mapNames[i10] = null;
             }
         }
-        this.battleNames = null;
+        this.mapNames = null;
     }
 
     // 暂停游戏
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 处理退出界面的按键
-    private void handleCommand(int command) {
+    private void handleExitKey(int command) {
         // -5 and -6 share one branch. At choice 0, -7 moves to choice 1 and the other keys return
         // to state 2. At choice 1, both paths exit.
         switch (command) {
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									commandNames[commandCount] = "坚守";
 									commandCount++;
 									// menuItemCount keeps the menu length for wrap-around in
-									// handleBuildMenuKey. commandCount is zeroed so the next menu
+									// handleCommandMenuKey. commandCount is zeroed so the next menu
 									// build starts at slot 0.
 									menuItemCount = commandCount;
 									commandCount = 0;
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Keys for the command menu in phase 1. In buildMode, left and right cycle over trapNames and
 	 * confirm enters target selection.
 	 */
-	private void handleBuildMenuKey(int key) {
+	private void handleCommandMenuKey(int key) {
 		if (buildMode) {
 			switch (key) {
 				case -7 :
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Keys while picking a move destination. Confirm is accepted only on a tile in reachableTiles; it
-	 * then builds the after-move menu in battleCommands and starts the move.
+	 * then builds the after-move menu in afterMoveCommands and starts the move.
 	 */
 	private void handleMoveKey(int key) {
 		switch (key) {
@@ -5768,8 +5768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						movePath = buildPath(selectedUnit.tileRow,
 								selectedUnit.tileCol, cursorRow, cursorCol);
 						commandCount = 0;
-						for (int j = 0; j < battleCommands.length; j++)
-							battleCommands[j] = null;
+						for (int j = 0; j < afterMoveCommands.length; j++)
+							afterMoveCommands[j] = null;
 						if (selectedUnit.type != 3) {
 							strategyRange = false;
 							computeRange(selectedUnit);
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											&& (point.col + cursorCol
 													- selectedUnit.tileCol == GameAssets.enemies[k].tileCol)) {
 										if (!menuItemAdded) {
-											battleCommands[commandCount] = "进攻";
+											afterMoveCommands[commandCount] = "进攻";
 											commandCount++;
 											menuItemAdded = true;
 										}
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														+ cursorCol
 														- selectedUnit.tileCol)
 												&& !menuItemAdded) {
-											battleCommands[commandCount] = "计策";
+											afterMoveCommands[commandCount] = "计策";
 											commandCount++;
 											menuItemAdded = true;
 										}
@@ -5817,14 +5817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								menuItemAdded = false;
 							}
 						} else {
-							battleCommands[commandCount] = "建造";
+							afterMoveCommands[commandCount] = "建造";
 							commandCount++;
 						}
 						// The after-move menu always ends with "坚守" and "取消" and never offers
 						// "隐蔽".
-						battleCommands[commandCount] = "坚守";
+						afterMoveCommands[commandCount] = "坚守";
 						commandCount++;
-						battleCommands[commandCount] = "取消";
+						afterMoveCommands[commandCount] = "取消";
 						commandCount++;
 						menuItemCount = commandCount;
 						commandCount = 0;
@@ -5838,10 +5838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keys for the menu shown after moving. It follows handleBuildMenuKey but reads battleCommands
+	 * Keys for the menu shown after moving. It follows handleCommandMenuKey but reads afterMoveCommands
 	 * and can undo the move.
 	 */
-	private void handleAttackMenuKey(int key) {
+	private void handleAfterMoveMenuKey(int key) {
 		if (buildMode) {
 			switch (key) {
 				case -7 :
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (key) {
 				case -5 :
 					returnPhase = 4;
-					if ("进攻".equalsIgnoreCase(battleCommands[menuIndex])) {
+					if ("进攻".equalsIgnoreCase(afterMoveCommands[menuIndex])) {
 						phase = 5;
 						strategyRange = false;
 						computeRange(selectedUnit);
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						setCursor(selectedUnit.tileRow,
 								selectedUnit.tileCol);
-					} else if ("计策".equalsIgnoreCase(battleCommands[menuIndex])) {
+					} else if ("计策".equalsIgnoreCase(afterMoveCommands[menuIndex])) {
 						phase = 5;
 						strategyAttack = true;
 						strategyRange = true;
@@ -5910,16 +5910,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						setCursor(selectedUnit.tileRow,
 								selectedUnit.tileCol);
-					} else if ("坚守".equalsIgnoreCase(battleCommands[menuIndex])) {
+					} else if ("坚守".equalsIgnoreCase(afterMoveCommands[menuIndex])) {
 						menuIndex = 0;
 						phase = 7;
 						selectedUnit.setState((byte) 8);
 					}
-					else if ("建造".equalsIgnoreCase(battleCommands[menuIndex])) {
+					else if ("建造".equalsIgnoreCase(afterMoveCommands[menuIndex])) {
 						buildMode = true;
 						strategyRange = false;
 						computeRange(selectedUnit);
-					} else if ("取消".equalsIgnoreCase(battleCommands[menuIndex])) {
+					} else if ("取消".equalsIgnoreCase(afterMoveCommands[menuIndex])) {
 						// The unit returns to the tile saved when the move was confirmed, and play
 						// goes back to the map with no action taken.
 						selectedUnit.setTile(moveStartRow, moveStartCol);
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											cursorCol) == 4)) {
 								GameAssets.trapsPending = true;
 								GameAssets.buildAnim.setSequence(0);
-								activeEffects.addElement(new ItemData(
+								traps.addElement(new ItemData(
 										(short) cursorRow, (short) cursorCol,
 										(byte) (buildIndex + 1)));
 								buildIndex = 0;
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleCancelKey(int key) {
+	private void handleBattleKey(int key) {
 		switch (key) {
 			case -6 :
 			case -5 :
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * turnJump, victoryJump, watchedEnemyId and enemyGoneJump to -1, calls play(0) and enters
 	 * state 2.
 	 */
-	private void resetState2() {
+	private void resetCampaign() {
 		music.release();
 		int i;
 		if (GameAssets.heroes != null)
@@ -6158,13 +6158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 2;
 	}
 
-	private void enterStartPhase() {
+	private void reloadMainMenu() {
 		music.release();
 		state = 3;
 		subState = 2;
 	}
 
-	private void handleSpriteKey(int key) {
+	private void handleSetupKey(int key) {
 		// The hovered hero's type is read before the switch, so heroes must be non-null and
 		// menuIndex inside it whenever this handler runs.
 		menuColumn = GameAssets.heroes[menuIndex].type;
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int i = 0; i < GameAssets.enemies.length; i++)
 							GameAssets.enemies[i].setTroopStats();
 					chapter = (byte) (pageOffset + firstVisible);
-					// savedState keeps the level-select state so the back key in handleSpriteKey
+					// savedState keeps the level-select state so the back key in handleSetupKey
 					// can return to it.
 					savedState = state;
 					initLevelUnits();

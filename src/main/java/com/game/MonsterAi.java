@@ -100,12 +100,12 @@ public final class MonsterAi {
                 if (!canvas.enemyUnit.hasPath) {
                     GameCanvas.scrollMap(canvas.enemyUnit.tileCol * GameAssets.cellHeight, canvas.enemyUnit.tileRow * GameAssets.TILE_SIZE);
                     // An active effect whose x and y equal the enemy's tile fires once and is
-                    // removed from activeEffects.
-                    for (int k = 0; k < GameCanvas.activeEffects.size(); k++) {
-                        if (((ItemData) GameCanvas.activeEffects.elementAt(k)).row == GameCanvas.findEnemy(i).tileRow
-                                && ((ItemData) GameCanvas.activeEffects.elementAt(k)).col == GameCanvas.findEnemy(i).tileCol
-                                && ((ItemData) GameCanvas.activeEffects.elementAt(k)).active) {
-                            switch (((ItemData) GameCanvas.activeEffects.elementAt(k)).kind) {
+                    // removed from traps.
+                    for (int k = 0; k < GameCanvas.traps.size(); k++) {
+                        if (((ItemData) GameCanvas.traps.elementAt(k)).row == GameCanvas.findEnemy(i).tileRow
+                                && ((ItemData) GameCanvas.traps.elementAt(k)).col == GameCanvas.findEnemy(i).tileCol
+                                && ((ItemData) GameCanvas.traps.elementAt(k)).active) {
+                            switch (((ItemData) GameCanvas.traps.elementAt(k)).kind) {
                                 case 1:
                                     // The 3x3 pattern is applied around the enemy's tile. Each
                                     // enemy standing on a tile in attackMarks heals by a random
@@ -143,7 +143,7 @@ public final class MonsterAi {
                                     GameAssets.hpAndBuffAnim.setFrame(0);
                                     break;
                             }
-                            GameCanvas.activeEffects.removeElementAt(k);
+                            GameCanvas.traps.removeElementAt(k);
                             k--;
                         }
                     }

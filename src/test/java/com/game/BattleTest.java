@@ -36,7 +36,7 @@ public class BattleTest {
         assertEquals("[12,4, 12,3, 12,2]", tiles(GameCanvas.movePath));
         game.waitPhase(4);
         assertTile(hero, 12, 2);
-        assertEquals(Arrays.asList("坚守", "取消"), commands("battleCommands"));
+        assertEquals(Arrays.asList("坚守", "取消"), commands("afterMoveCommands"));
         assertEquals(12, game.intField("moveStartRow")); // the start tile, kept for 取消
         assertEquals(4, game.intField("moveStartCol"));
         game.press(Game.UP, Game.FIRE); // up wraps to the last entry, 取消

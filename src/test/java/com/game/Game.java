@@ -32,7 +32,7 @@ final class Game {
             Emulator.setUp();
         }
         // The statics a phone has at launch: the music prompt to come, no campaign progress read.
-        setStatic("confirmDialog", Boolean.TRUE);
+        setStatic("musicPrompt", Boolean.TRUE);
         setStatic("unlockedLevel", Byte.valueOf((byte) 0));
         GameCanvas.chapterAdvanced = false;
         setStatic("licenseLevel", Integer.valueOf(1));
@@ -129,7 +129,7 @@ final class Game {
                     canvas.keyPressed(FIRE);
                     Thread.sleep(100);
                 }
-                return state() == 5 && GameCanvas.phase == 0 && !EventScript.active && !GameCanvas.needRedraw;
+                return state() == 5 && GameCanvas.phase == 0 && !EventScript.active && !GameCanvas.turnBanner;
             }
         });
     }

@@ -113,10 +113,10 @@ public class LevelTest {
         modeSelect(1);
         assertEquals(7, state());
         game.keys(RIGHT, DOWN);
-        assertEquals("自古楚汉多春秋，宽广的原野构成了直接的碰撞", get(game.canvas, "battleMessage"));
+        assertEquals("自古楚汉多春秋，宽广的原野构成了直接的碰撞", get(game.canvas, "mapDescription"));
         game.key(FIRE);
         assertEquals(4, state());
-        assertEquals("50 + bonusTable[1] + row 1", 55, GameCanvas.chapter);
+        assertEquals("50 + categoryOffsets[1] + row 1", 55, GameCanvas.chapter);
         assertArrayEquals(new int[] {2, 0, 3}, new int[] {GameAssets.heroes[0].type, GameAssets.heroes[1].type,
                 GameAssets.heroes[2].type});
         game.keys(DOWN, RIGHT, RIGHT, DOWN, LEFT);

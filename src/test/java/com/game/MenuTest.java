@@ -98,7 +98,7 @@ public class MenuTest {
 
         game.keys(RIGHT, FIRE);
         assertEquals(11, Game.state());
-        String[] lines = (String[]) Game.get(game.canvas, "aboutLines");
+        String[] lines = (String[]) Game.get(game.canvas, "textLines");
         assertTrue(lines[0], lines[0].startsWith("代理运营"));
         game.key(RIGHT_SOFT);
         assertEquals(2, Game.state());
@@ -222,7 +222,7 @@ public class MenuTest {
     }
 
     private static boolean prompt() throws Exception {
-        return ((Boolean) Game.getStatic("confirmDialog")).booleanValue();
+        return ((Boolean) Game.getStatic("musicPrompt")).booleanValue();
     }
 
     private static boolean playing() throws Exception {

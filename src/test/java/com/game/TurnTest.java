@@ -25,8 +25,8 @@ public class TurnTest {
         game.press(Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE); // 建造, the second trap (迷障), target
         assertEquals(5, GameCanvas.phase);
         game.press(Game.UP, Game.FIRE);
-        assertEquals(1, GameCanvas.activeEffects.size());
-        ItemData trap = (ItemData) GameCanvas.activeEffects.elementAt(0);
+        assertEquals(1, GameCanvas.traps.size());
+        ItemData trap = (ItemData) GameCanvas.traps.elementAt(0);
         assertEquals("1,1 kind 2", trap.row + "," + trap.col + " kind " + trap.kind);
         assertFalse(trap.active); // armed when the round ends (roundEndRevives...)
         game.waitPhase(0);
@@ -39,7 +39,7 @@ public class TurnTest {
         game.press(Game.UP, Game.FIRE); // 坚守: every hero has acted
         game.waitFor("the trap to fire", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.activeEffects.isEmpty();
+                return GameCanvas.traps.isEmpty();
             }
         });
         assertEquals(2, enemy.buffTurns); // 迷障 holds it for two rounds
@@ -82,7 +82,7 @@ public class TurnTest {
         assertFalse(build(engineer, 12, 6, Game.RIGHT, Game.RIGHT)); // plain, two tiles off
         assertTrue(build(engineer, 9, 10, Game.LEFT)); // hill
         assertTrue(build(engineer, 12, 6, Game.UP)); // forest
-        assertEquals(2, GameCanvas.activeEffects.size());
+        assertEquals(2, GameCanvas.traps.size());
     }
 
     @Test
@@ -93,11 +93,11 @@ public class TurnTest {
         engineer.hp = 0;
         engineer.reviveTurns = 2; // rounds left before it returns
         enemy.buffTurns = 2;
-        GameCanvas.activeEffects.addElement(new ItemData((short) 5, (short) 5, (byte) 4));
+        GameCanvas.traps.addElement(new ItemData((short) 5, (short) 5, (byte) 4));
         GameAssets.trapsPending = true; // as building a trap sets it
         endRound();
         assertTrue(engineer.isDead);
-        assertTrue(((ItemData) GameCanvas.activeEffects.elementAt(0)).active);
+        assertTrue(((ItemData) GameCanvas.traps.elementAt(0)).active);
         assertEquals(1, enemy.buffTurns);
         endRound();
         assertFalse(engineer.isDead || engineer.isBusy);
@@ -125,7 +125,7 @@ public class TurnTest {
 
     /** The engineer at (row, col) picks 建造 and fires after the cursor keys; true if a trap was built. */
     private boolean build(Unit engineer, int row, int col, int... cursorKeys) throws Exception {
-        int traps = GameCanvas.activeEffects.size();
+        int trapsBefore = GameCanvas.traps.size();
         Game.place(engineer, row, col);
         game.select(engineer);
         game.press(Game.DOWN, Game.FIRE, Game.FIRE);
@@ -138,7 +138,7 @@ public class TurnTest {
             game.waitPhase(0);
             engineer.isBusy = false;
         }
-        return GameCanvas.activeEffects.size() > traps;
+        return GameCanvas.traps.size() > trapsBefore;
     }
 
     /** The enemy side has nobody left to act: the loop ends the round. */
