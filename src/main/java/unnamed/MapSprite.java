@@ -18,6 +18,6 @@ public final class MapSprite {
     }
 
     public final void draw(Graphics graphics, int cameraX, int cameraY) {
-        graphics.drawRegion(tile.image, 0, 0, tile.image.getWidth(), tile.image.getHeight(), tile.transform, x - cameraX, y - cameraY, 36);
+        graphics.drawRegion(tile.image, 0, 0, tile.image.getWidth(), tile.image.getHeight(), tile.transform, x - cameraX, y - cameraY, Graphics.BOTTOM | Graphics.LEFT);
     }
 }

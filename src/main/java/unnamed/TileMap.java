@@ -356,26 +356,22 @@ public final class TileMap {
     public final void centerOn(int targetX, int targetY) {
         this.cameraX = targetX;
         this.cameraY = targetY;
-        int halfWidth = this.viewWidth;
-        int halfHeight = this.viewHeight;
         // With a 640-pixel map and 240-pixel view: target 100 gives 0, target 560 gives 400,
         // target 300 gives 180.
-        if (targetX <= halfWidth >> 1) {
+        if (targetX <= this.viewWidth >> 1) {
             this.cameraX = 0;
-        } else if (targetX >= this.mapColumns * this.tileWidth - (halfWidth >> 1)) {
-            this.cameraX = this.mapColumns * this.tileWidth - halfWidth;
+        } else if (targetX >= this.mapColumns * this.tileWidth - (this.viewWidth >> 1)) {
+            this.cameraX = this.mapColumns * this.tileWidth - this.viewWidth;
         } else {
-            this.cameraX -= halfWidth >> 1;
-            this.cameraX = this.cameraX;
+            this.cameraX -= this.viewWidth >> 1;
         }
 
-        if (targetY <= halfHeight >> 1) {
+        if (targetY <= this.viewHeight >> 1) {
             this.cameraY = 0;
-        } else if (targetY >= this.mapRows * this.tileHeight - (halfHeight >> 1)) {
-            this.cameraY = this.mapRows * this.tileHeight - halfHeight;
+        } else if (targetY >= this.mapRows * this.tileHeight - (this.viewHeight >> 1)) {
+            this.cameraY = this.mapRows * this.tileHeight - this.viewHeight;
         } else {
-            this.cameraY -= halfHeight >> 1;
-            this.cameraY = this.cameraY;
+            this.cameraY -= this.viewHeight >> 1;
         }
 
         this.startCol = this.cameraX / this.tileWidth;

@@ -22,7 +22,7 @@ public final class DialogBox {
     /**
      * Starts at screenWidth and counts down to 0 as the dialog bar slides in.
      */
-    private int boxY = GameAssets.screenWidth;
+    private int slideX = GameAssets.screenWidth;
     private boolean showing;
     private boolean visible;
     private String[] lines;
@@ -36,11 +36,11 @@ public final class DialogBox {
     private int padding;
     private int textLeft;
     private byte linesPerPage;
-    private int boxWidth;
+    private int frameHeight;
 
     public DialogBox(GameCanvas gameCanvas) {
         this.padding = 15;
-        this.boxWidth = 15;
+        this.frameHeight = 15;
         this.textLeft = 0;
         this.animateOpen = true;
         this.bubbleImage = GraphicsUtil.loadImage("/ui/chat1.png");
@@ -57,7 +57,7 @@ public final class DialogBox {
         if (this.animateOpen) {
             this.fullyOpen = false;
             this.slideStep = 0;
-            this.boxWidth = 55;
+            this.frameHeight = 55;
         }
     }
 
@@ -105,9 +105,9 @@ public final class DialogBox {
         this.visible = true;
         if (this.animateOpen) {
             this.fullyOpen = false;
-            this.boxWidth = 15;
+            this.frameHeight = 15;
             this.slideStep = 0;
-            this.boxY = GameAssets.screenWidth;
+            this.slideX = GameAssets.screenWidth;
         }
     }
 
@@ -191,12 +191,12 @@ public final class DialogBox {
 
             String[] textLines = GraphicsUtil.wrapText(this.commentText, GameAssets.screenWidth - 60);
             int boxH = (fontH * textLines.length) + 40;
-            // this.boxWidth holds the bubble height from the previous frame, starting at 55 from
+            // this.frameHeight holds the bubble height from the previous frame, starting at 55 from
             // showText, so centering lags one frame.
-            int boxY = (GameAssets.screenHeight - this.boxWidth) >> 1;
+            int boxY = (GameAssets.screenHeight - this.frameHeight) >> 1;
 
             if (this.animateOpen) {
-                this.boxWidth = boxH;
+                this.frameHeight = boxH;
                 // The bubble widens by 40 pixels each frame
                 int animW = 40 + this.slideStep * 40;
                 boxX = (GameAssets.screenWidth - animW) >> 1;
@@ -212,7 +212,7 @@ public final class DialogBox {
                 }
             } else {
                 boxY = (GameAssets.screenHeight - boxH) >> 1;
-                GraphicsUtil.drawFrame(g, 20, boxY, 20, this.boxWidth,
+                GraphicsUtil.drawFrame(g, 20, boxY, 20, this.frameHeight,
                         this.cornerImageA, this.bodyImage, this.cornerImageB,
                         cornerW, cornerH, bodyW, bodyH);
             }
@@ -231,28 +231,28 @@ public final class DialogBox {
         }
 
         int boxY = (GameAssets.screenHeight - this.boxHeight) - 18;
-        int portraitX = GameAssets.screenWidth;
+        int barWidth = GameAssets.screenWidth;
 
         if (this.animateOpen) {
-            // Here boxWidth holds the bar height, 48 + 18 = 66.
-            this.boxWidth = this.boxHeight + 18;
+            // Here frameHeight holds the bar height, 48 + 18 = 66.
+            this.frameHeight = this.boxHeight + 18;
             if (!this.fullyOpen) {
-                GraphicsUtil.drawHeaderBar(g, this.boxY,
-                        boxY + ((this.boxHeight + 18) >> 1) - (this.boxWidth >> 1),
-                        portraitX, this.boxWidth,
+                GraphicsUtil.drawHeaderBar(g, this.slideX,
+                        boxY + ((this.boxHeight + 18) >> 1) - (this.frameHeight >> 1),
+                        barWidth, this.frameHeight,
                         this.bubbleImage, this.bodyImage, 1, 1);
                 this.slideStep++;
             }
             // Decelerating slide-in: each frame moves less than the last
-            this.boxY = GameAssets.screenWidth - (this.slideStep * (80 - this.slideStep * 3));
-            if (this.boxY <= 0) {
-                this.boxY = 0;
+            this.slideX = GameAssets.screenWidth - (this.slideStep * (80 - this.slideStep * 3));
+            if (this.slideX <= 0) {
+                this.slideX = 0;
                 this.fullyOpen = true;
             }
         }
         // Once the slide-in has finished (or without animation) the bar rests at x = 0
-        if (!this.animateOpen || this.boxY == 0) {
-            GraphicsUtil.drawHeaderBar(g, 0, boxY + ((this.boxHeight + 18) >> 1) - (this.boxWidth >> 1), portraitX, this.boxWidth, this.bubbleImage, this.bodyImage, 1, 1);
+        if (!this.animateOpen || this.slideX == 0) {
+            GraphicsUtil.drawHeaderBar(g, 0, boxY + ((this.boxHeight + 18) >> 1) - (this.frameHeight >> 1), barWidth, this.frameHeight, this.bubbleImage, this.bodyImage, 1, 1);
         }
 
         if (this.avatarImage != null && (this.fullyOpen || !this.animateOpen)) {

@@ -392,12 +392,12 @@ public final class EventScript
 	{
 		// 前两个字节为字符串长度（大端格式）
 		final int len = ((script[position++] << 8) | (script[position++] & 0xFF));
-		int readed = 0;
+		int bytesRead = 0;
 
 		char[] chars = new char[len];
 		int counter = 0;
 		// 按 UTF-8 方式解码
-		while (readed < len)
+		while (bytesRead < len)
 		{
 			byte b0 = script[position];
 			if ((b0 >>> 7) == 0){
@@ -405,20 +405,20 @@ public final class EventScript
 				// 单字节ASCII字符
 				chars[counter++] = (char)(script[position]);
 				position+=1;
-				readed += 1;}
+				bytesRead += 1;}
 			else if (b0 <= (byte)0xE0 && b0>(byte)0xC0){
 				// 首字节 0xC1~0xE0：按双字节处理
 				chars[counter++] = (char)(((script[position]& 0x1F) <<6) | (script[position+1]&0x3F));
 				position+=2;
-				// A two-byte character adds 2 to readed but only 1 to counter; the string is cut
+				// A two-byte character adds 2 to bytesRead but only 1 to counter; the string is cut
 				// to counter.
-				readed += 2;
+				bytesRead += 2;
 				}
 			else if (b0 <= (byte)0xF0 && b0>(byte)0xE0 ){
 				// 首字节 0xE1~0xF0：按三字节处理
 				chars[counter++] = (char)(((script[position]&0xf)<<12)|((script[position+1]&0x3f)<<6)|(script[position+2]&0x3f));
 				position+=3;
-				readed+=3;
+				bytesRead+=3;
 				}
 			else//不予考虑更多
 			{

@@ -54,7 +54,7 @@ public final class GameAssets {
     public static byte alertRange = 18;//敌人行动的警戒格数
     public static byte TEAM = 0;//玩家选择的英雄阵营类型
     public static boolean allEnemiesAct = false;//敌人不论远近都行动
-    public final static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public final static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static TileMap map;  
     public static Unit[] heroes; //玩家部队
 	public static Unit[] enemies; //敌人部队

@@ -2019,36 +2019,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawSortedSprites(Graphics graphics) {
 
-		GameCanvas self = this;
 		final int hCount = GameAssets.heroes.length;
 		final int eCount = GameAssets.enemies.length;
 
 		// 1. 合并数组
-		self.spriteCount = hCount + eCount;
+		spriteCount = hCount + eCount;
 		// Rebuilt on every call, so units added or removed show up without extra bookkeeping.
-		self.allUnits = new Unit[self.spriteCount];
+		allUnits = new Unit[spriteCount];
 
 		for (int i = 0; i < hCount; i++) {
-			self.allUnits[i] = GameAssets.heroes[i];
+			allUnits[i] = GameAssets.heroes[i];
 		}
 		for (int i = 0; i < eCount; i++) {
-			self.allUnits[hCount + i] = GameAssets.enemies[i];
+			allUnits[hCount + i] = GameAssets.enemies[i];
 		}
 
 		// 2. 按 y 升序插入排序
-		self.sortOuter = 0;
-		while (self.sortOuter < self.spriteCount) {
-			self.sortIndex = self.sortOuter;
-			self.sortedUnit = self.allUnits[self.sortOuter];
+		sortOuter = 0;
+		while (sortOuter < spriteCount) {
+			sortIndex = sortOuter;
+			sortedUnit = allUnits[sortOuter];
 			// The strict comparison keeps equal depths in their order, so a hero draws before an
 			// enemy of the same depth.
-			while (self.sortIndex > 0 && self.allUnits[self.sortIndex - 1].y > self.sortedUnit.y) {
-				self.allUnits[self.sortIndex] = self.allUnits[self.sortIndex - 1];
-				self.sortIndex--;
+			while (sortIndex > 0 && allUnits[sortIndex - 1].y > sortedUnit.y) {
+				allUnits[sortIndex] = allUnits[sortIndex - 1];
+				sortIndex--;
 			}
-			self.allUnits[self.sortIndex] = self.sortedUnit;
-			self.sortedUnit = null;
-			self.sortOuter++;
+			allUnits[sortIndex] = sortedUnit;
+			sortedUnit = null;
+			sortOuter++;
 		}
 
 		// 3. 渲染
@@ -3522,27 +3521,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectTiles(tempRange, unit.tileRow, unit.tileCol);
     }
 
-    public final void collectTiles(byte[][] tTiles, short tX, short tY)
+    public final void collectTiles(byte[][] pattern, short row, short col)
     {
-        byte[][] tempTiles = tTiles;
         // Marks are cleared even when the pattern is null or has an even side, which leaves the
         // list empty.
         this.attackMarks.removeAllElements();
-        if ((tempTiles != null) && (tempTiles.length % 2 != 0) && (tempTiles[0].length % 2 != 0))
+        if ((pattern != null) && (pattern.length % 2 != 0) && (pattern[0].length % 2 != 0))
         {
-            // The pattern is centred on (tX, tY), with tX as the row. Both axes use the row count
+            // The pattern is centred on (row, col). Both axes use the row count
             // as half-width, so only square patterns line up, and every pattern in computeRange is
             // square. For example, a 5×5 pattern at row 0 spans rows -2 to 2, and the bounds
             // checks below skip rows -2 and -1.
-            int sy = tX - tempTiles.length / 2;
-            for (int y = sy; y <= tX + tempTiles.length / 2; y++)
-                for (int x = tY - tempTiles.length / 2; x <= tY + tempTiles.length / 2; x++)
+            int sy = row - pattern.length / 2;
+            for (int y = sy; y <= row + pattern.length / 2; y++)
+                for (int x = col - pattern.length / 2; x <= col + pattern.length / 2; x++)
                 {
                     if (y >= 0) {
                         if (y < GameAssets.map.getRows()) {
                             if (x >= 0) {
                                 if (x < GameAssets.map.getCols()) {
-                                    if (tempTiles[(y - tX + tempTiles.length / 2)][(x - tY + tempTiles.length / 2)] == 1)
+                                    if (pattern[(y - row + pattern.length / 2)][(x - col + pattern.length / 2)] == 1)
                                     {
                                         this.attackMarks.addElement(new TilePoint(y, x));
                                     }
@@ -4321,22 +4319,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (side == 0) {
-            short spawnY = (short) col;
-            short spawnX = (short) row;
-            byte spawnId = id;
             Vector vector = new Vector();
             Unit spawned = null;
             // A hero spawn copies the template with the matching id and gives the copy the next
             // GameAssets.heroCount as its id. The array then grows by one through the Vector.
             for (int index = 0; index < GameAssets.troops.length; index++) {
-                if (spawnId == GameAssets.troops[index].id) {
+                if (id == GameAssets.troops[index].id) {
                     spawned = new Unit(GameAssets.troops[index]);
                     spawned.id = GameAssets.heroCount;
                     GameAssets.heroCount++;
                 }
             }
             if (spawned != null) {
-                spawned.setTile(spawnX, spawnY);
+                spawned.setTile((short) row, (short) col);
             }
             for (int k = 0; k < GameAssets.heroes.length; k++) {
                 vector.addElement(GameAssets.heroes[k]);
@@ -4372,11 +4367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (side == 0) {
-                byte removedId = id;
                 Vector vector = new Vector();
                 for (int index = 0; index < GameAssets.heroes.length; index++) {
                     // Every hero with this id is dropped, not only the first.
-                    if (GameAssets.heroes[index].id != removedId) {
+                    if (GameAssets.heroes[index].id != id) {
                         vector.addElement(GameAssets.heroes[index]);
                     }
                 }
@@ -4438,14 +4432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOut.writeByte(chapter);
             byte[] bytes = bytesOut.toByteArray();
             bytesOut.close();
-            byte[] data = bytes;
             // Record 1 holds a single byte, the chapter; if any record exists it is overwritten
             // when the chapter is higher, otherwise created. Failures are printed and not rethrown.
             if (GameAssets.recordStore.getNumRecords() != 0) {
                 if (GameAssets.recordStore.getRecord(1)[0] < chapter)
-                    GameAssets.recordStore.setRecord(1, data, 0, data.length);
+                    GameAssets.recordStore.setRecord(1, bytes, 0, bytes.length);
             } else {
-                GameAssets.recordStore.addRecord(data, 0, data.length);
+                GameAssets.recordStore.addRecord(bytes, 0, bytes.length);
             }
             GameAssets.recordStore.closeRecordStore();
         } catch (Exception ex) {
@@ -4932,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (MIDletStateChangeException e) {
                             e.printStackTrace();
                         }
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     default:
                         return;
@@ -4951,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The platform request is issued before destroying, and a
                         // ConnectionNotFoundException still exits.
                         try {
-                            ((MIDlet) midlet).platformRequest(GameAssets.serverUrl);
+                            midlet.platformRequest(GameAssets.serverUrl);
                         } catch (ConnectionNotFoundException e2) {
                             e2.printStackTrace();
                         }
@@ -4960,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (MIDletStateChangeException e3) {
                             e3.printStackTrace();
                         }
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     default:
                         return;

@@ -3,14 +3,11 @@ package com.game;
 import javax.microedition.lcdui.Font;
 
 public final class GameFonts {
-    /**
-     * Font.getFont(0, 0, 8) is the system face, plain style, small size.
-     */
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static {
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         defaultFont.charWidth('树');
     }
 }

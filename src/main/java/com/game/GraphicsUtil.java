@@ -439,7 +439,7 @@ public final class GraphicsUtil {
      */
     public static void drawImageRegion(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int row, final int column) {
         graphics.setClip(90, y, width, height);
-        graphics.drawImage(image, 90 - width * 0, y - row * height, 20);
+        graphics.drawImage(image, 90, y - row * height, 20);
         graphics.setClip(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
     }
     

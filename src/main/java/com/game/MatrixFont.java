@@ -2,7 +2,6 @@ package com.game;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -25,7 +24,6 @@ public final class MatrixFont {
     private int[] glyphMetrics;
 
     public MatrixFont() {
-        new Random();
     }
 
     public static MatrixFont getInstance() {

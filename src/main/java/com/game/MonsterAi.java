@@ -14,8 +14,8 @@ public final class MonsterAi {
 
     private byte state;
     private short bestScore;
-    private short targetX;
-    private short targetY;
+    private short targetRow;
+    private short targetCol;
     private byte minDistance;
     /**
      * This counts how often a scored tile came nearer to a hero than any earlier tile this turn.
@@ -78,19 +78,19 @@ public final class MonsterAi {
                                 ((TilePoint) canvas.reachableTiles.elementAt(k)).col))
                                 > this.bestScore) {
                             this.bestScore = score;
-                            this.targetX = ((TilePoint) canvas.reachableTiles.elementAt(k)).row;
-                            this.targetY = ((TilePoint) canvas.reachableTiles.elementAt(k)).col;
+                            this.targetRow = ((TilePoint) canvas.reachableTiles.elementAt(k)).row;
+                            this.targetCol = ((TilePoint) canvas.reachableTiles.elementAt(k)).col;
                         }
                     }
                 } else {
-                    this.targetX = canvas.enemyUnit.tileRow;
-                    this.targetY = canvas.enemyUnit.tileCol;
+                    this.targetRow = canvas.enemyUnit.tileRow;
+                    this.targetCol = canvas.enemyUnit.tileCol;
                     canvas.enemyUnit.isBusy = true;
                 }
                 // The move starts even when the target equals the current tile, so the walk phase
                 // still runs.
                 canvas.startMove(i, canvas.enemyUnit.tileRow,
-                        canvas.enemyUnit.tileCol, this.targetX, this.targetY);
+                        canvas.enemyUnit.tileCol, this.targetRow, this.targetCol);
                 this.state = AI_SHOWING_RANGE;
                 return;
             case AI_SHOWING_RANGE:
@@ -108,16 +108,16 @@ public final class MonsterAi {
                             switch (((ItemData) GameCanvas.traps.elementAt(k)).kind) {
                                 case 1:
                                     // The 3x3 pattern is applied around the enemy's tile. Each
-                                    // enemy standing on a tile in attackMarks heals by a random
-                                    // 300 to 500.
+                                    // enemy standing on a tile in attackMarks loses a random 300
+                                    // to 500 once the number has shown.
                                     canvas.collectTiles(new byte[][]{{1, 1, 1}, {1, 1, 1}, {1, 1, 1}},
                                             GameCanvas.findEnemy(i).tileRow, GameCanvas.findEnemy(i).tileCol);
                                     for (int h = 0; h < canvas.attackMarks.size(); h++) {
                                         for (int i2 = 0; i2 < GameAssets.enemies.length; i2++) {
                                             if (((TilePoint) canvas.attackMarks.elementAt(h)).row == GameAssets.enemies[i2].tileRow
                                                     && ((TilePoint) canvas.attackMarks.elementAt(h)).col == GameAssets.enemies[i2].tileCol) {
-                                                int u = GraphicsUtil.randomInt(300, 500);
-                                                GameAssets.enemies[i2].displayHeal(u);
+                                                int damage = GraphicsUtil.randomInt(300, 500);
+                                                GameAssets.enemies[i2].displayPendingDamage(damage);
                                                 break;
                                             }
                                         }
@@ -135,9 +135,9 @@ public final class MonsterAi {
                                 case 4:
                                     // Kind 4 shows and subtracts 800 to 1000 damage and sets one
                                     // buff turn.
-                                    int t = GraphicsUtil.randomInt(800, 1000);
-                                    GameCanvas.findEnemy(i).displayDamage(t);
-                                    GameCanvas.findEnemy(i).hp -= t;
+                                    int damage = GraphicsUtil.randomInt(800, 1000);
+                                    GameCanvas.findEnemy(i).displayDamage(damage);
+                                    GameCanvas.findEnemy(i).hp -= damage;
                                     GameCanvas.findEnemy(i).buffTurns = 1;
                                     GameAssets.hpAndBuffAnim.setSequence(0);
                                     GameAssets.hpAndBuffAnim.setFrame(0);
@@ -226,10 +226,6 @@ public final class MonsterAi {
                 score = (short) (score + 3 + this.closerCount);
                 this.closerCount++;
             }
-        }
-        if (canvas.enemyUnit.hp >= canvas.enemyUnit.maxHp * 75 / 100
-                && canvas.enemyUnit.hp >= canvas.enemyUnit.maxHp * 50 / 100) {
-            canvas.enemyUnit.getClass();
         }
         for (int i = 0; i < GameAssets.enemies.length; i++) {
             if (i != enemyIdx) {

@@ -30,7 +30,6 @@ public final class MusicPlayer
 	{
 		// 初始化可播放音乐文件列表
 		musicFiles = new String[] { "cover.mid", "bg0.mid", "dian.mid", "win.mid", "lose.mid" };
-		String str[] = new String[] { "bg0.mid", "bg1.mid", "bg2.mid", "man_mid.wav" };
 		playNow = 0; // 默认不播放
 		volume = 50; // 默认音量为 50
 	}

@@ -64,7 +64,7 @@ public final class Unit extends Actor {
      */
     private int numberStep;
     private Image numberFont;
-    private boolean isHeal = false;
+    private boolean pendingDamage = false;
     public boolean showEffect = false;
 
     /**
@@ -258,9 +258,9 @@ public final class Unit extends Actor {
             }
         }
 
-        // The damage number and this one share shownNumber and numberStep; if both are showing, each draw
-        // advances numberStep twice.
-        if(this.isHeal){
+        // The damage number and this one share shownNumber and numberStep; if both are showing,
+        // each draw advances numberStep twice.
+        if(this.pendingDamage){
             if(this.numberStep < 8){
                GraphicsUtil.drawNumber(g, this.shownNumber, this.x-GameAssets.map.cameraX,
                    this.y-35-this.numberStep-GameAssets.map.cameraY,GameAssets.fontImageWhite,
@@ -269,7 +269,7 @@ public final class Unit extends Actor {
                 this.numberStep++;
             }else{
                 this.numberStep = 0;
-                this.isHeal = false;
+                this.pendingDamage = false;
                 // hp changes only after the number finishes; shownNumber is never negative here, so hp
                 // goes down by it.
                 this.hp -= this.shownNumber;
@@ -355,12 +355,12 @@ public final class Unit extends Actor {
     /**
      * 按动作帧区间渲染角色
      * @param g
-     * @param x0 起始帧
-     * @param x1 结束帧
+     * @param firstFrame 起始帧
+     * @param lastFrame 结束帧
      */
-    private void drawFrames(Graphics g,int x0,int x1,int sx,int sy){
-        // Draws the current spriteFrame, then advances it within the inclusive range x0 to x1,
-        // wrapping back to x0. Units with buffTurns above 0 hold their frame.
+    private void drawFrames(Graphics g,int firstFrame,int lastFrame,int sx,int sy){
+        // Draws the current spriteFrame, then advances it within the inclusive range firstFrame to
+        // lastFrame, wrapping back to firstFrame. Units with buffTurns above 0 hold their frame.
         if(this.camp == 0){
             GraphicsUtil.drawSpriteFrame(g, GameAssets.HERO_IMAGE_N, this.x-sx-frameWidth/2, this.y-sy-frameHeight/2-6, frameWidth, frameHeight, this.type, this.spriteFrame, 0);
         }else if(this.camp == 1){
@@ -377,8 +377,8 @@ public final class Unit extends Actor {
             }
         }
         if(this.buffTurns <= 0)this.spriteFrame++;
-        if(this.spriteFrame > x1){
-            this.spriteFrame = (byte)x0;
+        if(this.spriteFrame > lastFrame){
+            this.spriteFrame = (byte)firstFrame;
         }
 	}
     
@@ -457,8 +457,7 @@ public final class Unit extends Actor {
             if (this.currentRow == this.targetRow && this.currentCol == this.targetCol) {
                     this.pathIndex++;
                     if (this.pathIndex < GameCanvas.movePath.size()) {
-                        GameCanvas.movePath.elementAt(this.pathIndex);
-                        this.targetRow = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).row;
+                            this.targetRow = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).row;
                         this.targetCol = ((TilePoint) GameCanvas.movePath.elementAt(this.pathIndex)).col;
                     }
             }
@@ -554,13 +553,13 @@ public final class Unit extends Actor {
      * 显示数值，播放完毕后从血量中扣除
      * @param hp 
      */
-    public final void displayHeal(int hp){
-        // Not blocked by a running display: a new call replaces shownNumber and restarts the count, so
-        // only the latest amount is subtracted.
+    public final void displayPendingDamage(int hp){
+        // Not blocked by a running display: a new call replaces shownNumber and restarts the
+        // count, so only the latest amount is subtracted.
         if(hp < 0)hp = -hp;
         if(hp != 0){
            this.shownNumber = hp;
-           this.isHeal = true;
+           this.pendingDamage = true;
            this.numberStep = 0;  
         }
         this.numberFont = GameAssets.fontImageWhite;
@@ -578,16 +577,16 @@ public final class Unit extends Actor {
 
    /**
     * 逐格移动
-    * @param curr_row
-    * @param curr_col
+    * @param to_row
+    * @param to_col
     * @param flag 
     */
-    public final void stepTowards(int curr_row, int curr_col,byte flag) {
-        // curr_row and curr_col are the tile to move to. One 6 px step per call; flag 0 finishes
+    public final void stepTowards(int to_row, int to_col,byte flag) {
+        // to_row and to_col are the tile to move to. One 6 px step per call; flag 0 finishes
         // the column before the row, flag 1 the row before the column. Any other flag only
         // recenters the camera.
         if (flag == 0) {//横向移动
-            if (curr_col > this.tileCol) {
+            if (to_col > this.tileCol) {
                 this.setState((byte)5);
                 this.x += 6;
                 // The tile index changes when x reaches the next center: from x 45 in column 2,
@@ -595,19 +594,19 @@ public final class Unit extends Actor {
                 if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
                     this.tileCol++;
                 }
-            } else if (curr_col < this.tileCol) {
+            } else if (to_col < this.tileCol) {
                 this.x -= 6;
                 this.setState((byte)4);
                 if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
                     this.tileCol--;
                 }
-            } else if (curr_row > this.tileRow) {
+            } else if (to_row > this.tileRow) {
                 this.y += 6;
                 this.setState((byte)3);
                 if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
                     this.tileRow++;
                 }
-            } else if (curr_row < this.tileRow) {
+            } else if (to_row < this.tileRow) {
                 this.y -= 6;
                 this.setState((byte)2);
                 if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
@@ -619,25 +618,25 @@ public final class Unit extends Actor {
                 EventScript.ready = true;
             }
         } else if (flag == 1) {//垂直移动
-            if (curr_row > this.tileRow) {
+            if (to_row > this.tileRow) {
                 this.y += 6;
                 this.setState((byte)3);
                 if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
                     this.tileRow++;
                 }
-            } else if (curr_row < this.tileRow) {
+            } else if (to_row < this.tileRow) {
                 this.y -= 6;
                 this.setState((byte)2);
                 if ((this.y - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
                     this.tileRow--;
                 }
-            } else if (curr_col > this.tileCol) {
+            } else if (to_col > this.tileCol) {
                 this.setState((byte)5);
                 this.x += 6;
                 if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
                     this.tileCol++;
                 }
-            } else if (curr_col < this.tileCol) {
+            } else if (to_col < this.tileCol) {
                 this.x -= 6;
                 this.setState((byte)4);
                 if ((this.x - GameAssets.TILE_SIZE / 2) % GameAssets.TILE_SIZE == 0){
