@@ -135,7 +135,7 @@ public final class DialogBox {
      * close the bubble and turn the dialog page.
      */
     public final void updateInput() {
-        if (this.showing && (GameCanvas.lastKey3 == -5 || GameCanvas.lastKey3 == 53)
+        if (this.showing && (GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53)
                 && (this.fullyOpen || !this.animateOpen)) {
             System.out.println(new StringBuffer("isShowComment:").append(this.showing).toString());
             this.showing = false;
@@ -143,7 +143,7 @@ public final class DialogBox {
         if (!this.visible) {
             return;
         }
-        if ((GameCanvas.lastKey3 == -5 || GameCanvas.lastKey3 == 53)
+        if ((GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53)
                 && (this.fullyOpen || !this.animateOpen)) {
             // pageCount counts the pages still to show. Pressing on the last one clears the
             // dialog.
@@ -155,7 +155,7 @@ public final class DialogBox {
             this.pageCount--;
         }
         // The key is cleared every call, so a held press acts only once.
-        GameCanvas.lastKey3 = 0;
+        GameCanvas.lastKey = 0;
     }
 
     /**

@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int shakeY;
   public static byte chapter;
   public static boolean turnBanner;
-  private Image background;
+  private Image splashImage;
   private Image[] loadingImages;
   private Image[] commandImages;
   private Image[] battleImages;
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private byte subState;
   private boolean turnTriggerFired;
   private int tickCount;
-  private int lastKey2 = 9999;
-  public static int lastKey3 = 0;
-  private byte cursorTick = 0;
+  private int touchKey = 9999;
+  public static int lastKey = 0;
+  private byte barLength = 0;
   private byte loadStep;
   private static int cursorCol = 0;
   private static int cursorRow = 0;
@@ -144,8 +144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Image enemyPortrait;
   private boolean confirmShown = false;
   private boolean confirmVisible = false;
-  private int firstVisible;
-  private int pageOffset;
+  private int levelScroll;
+  private int levelCursor;
   private int savedState;
   private byte helpPage = 0;
   private boolean strategyRange = false;
@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean watchingEnemy = false;
   private byte returnPhase;
   private boolean cameraMoving = false;
-  private int cameraMinX;
-  private int cameraMinY;
+  private int cameraTargetX;
+  private int cameraTargetY;
   private int panX;
   private int panY;
   private int panStep;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.midlet = midlet;
     setFullScreenMode(true);
     softKeys = new SoftKeyMapper();
-    background = GraphicsUtil.loadImage("/sp.png");
+    splashImage = GraphicsUtil.loadImage("/sp.png");
     turnBanner = true;
     // The canvas starts on the loading screen, state 3 with sub-state 0.
     state = 3;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
           g.setColor(16777215);
           g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
-          g.drawImage(background, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3);
+          g.drawImage(splashImage, GameAssets.screenWidth >> 1, GameAssets.screenHeight >> 1, 3);
           break;
         case 2:
           // While musicPrompt is set, the music prompt replaces the cover screen.
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, GameAssets.screenWidth, GameAssets.screenHeight);
             g.drawImage(coverImage, 0, 0, 0);
-            if (cursorTick >= 100) {
+            if (barLength >= 100) {
               // Minus binds tighter than shift, so this is (screenWidth - 100) >> 1, which centres
               // the 100 px bar; on a 240 px screen it starts at x = 70.
               drawAnimatedBar(g, GameAssets.screenWidth - 100 >> 1, GameAssets.screenHeight - 44, 100);
@@ -361,8 +361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The bar grows by 20 per paint and reaches the 100 cap after five paints, which
               // stays inside byte range. Only then is the menu image drawn. At 40 on a 240 px
               // screen the bar starts at (240 - 40) >> 1 = 100.
-              cursorTick += 20;
-              drawAnimatedBar(g, GameAssets.screenWidth - cursorTick >> 1, GameAssets.screenHeight - 44, cursorTick);
+              barLength += 20;
+              drawAnimatedBar(g, GameAssets.screenWidth - barLength >> 1, GameAssets.screenHeight - 44, barLength);
             }
             break;
           }
@@ -405,16 +405,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           GameAssets.map.paint(g);
 
           for (int i = 0; i < traps.size(); i++) {
-            ItemData et = (ItemData) traps.elementAt(i);
-            if (et.active) {
+            ItemData trap = (ItemData) traps.elementAt(i);
+            if (trap.active) {
               // kind is 1-based, so effect kind 1 uses trapAnims[0] and a kind of 0 would be
               // out of range. With 16 px tiles, column 3 and cameraX 0, the centre is at x = 56.
-              GameAssets.trapAnims[et.kind - 1].draw(g, et.col * GameAssets.TILE_SIZE
-                + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, et.row * GameAssets.TILE_SIZE
+              GameAssets.trapAnims[trap.kind - 1].draw(g, trap.col * GameAssets.TILE_SIZE
+                + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraX, trap.row * GameAssets.TILE_SIZE
                 + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
               // Effects of the same kind share one sprite, so it advances once for every active
               // effect of that kind in each paint.
-              GameAssets.trapAnims[et.kind - 1].nextFrame();
+              GameAssets.trapAnims[trap.kind - 1].nextFrame();
             }
           }
           if (GameAssets.trapsPending) {
@@ -425,8 +425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   + GameAssets.TILE_SIZE / 2 - GameAssets.map.cameraY);
               }
             }
-            // The shared attack sprite advances once per paint, however many inactive effects it
-            // was drawn for.
+            // The shared build sprite advances once per paint, however many inactive traps it was
+            // drawn for.
             GameAssets.buildAnim.nextFrame();
           }
           if (phase == 2 || scriptMove) {
@@ -598,10 +598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
 
             }
-            // Cursor moves are clamped to the map's columns and rows. lastKey3 is cleared after
+            // Cursor moves are clamped to the map's columns and rows. lastKey is cleared after
             // handling, so one key press moves the cursor once.
             if (!scriptUnitWalking) {
-              switch (lastKey3) {
+              switch (lastKey) {
                 case -3:
                   if (cursorCol > 0) {
                     cursorCol--;
@@ -716,7 +716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
                         // Hold is always the last entry. Together with attack and strategy this
-                        // puts up to three names in afterMoveCommands, which must have room for them.
+                        // puts up to three names in afterMoveCommands, which must have room for
+                        // them.
                         afterMoveCommands[commandCount] = "坚守";
                         commandCount++;
                         // menuItemCount keeps how many entries were filled. commandCount goes back
@@ -730,8 +731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         scriptUnitWalking = true;
 
-                        // This leaves the reachableTiles scan at the first matching tile, so the list
-                        // is built once per confirm.
+                        // This leaves the reachableTiles scan at the first matching tile, so the
+                        // list is built once per confirm.
                         break;
 
                       }
@@ -740,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
 
               }
-              lastKey3 = 0;
+              lastKey = 0;
             }
           }
           drawUnitPanel(g);
@@ -811,8 +812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (GameAssets.screenFlash) {
-        // The flash runs red, black, red over three paints, then clears screenFlash. It always fills
-        // a fixed 240x320 area, and it starts wherever frameCounter happens to be.
+        // The flash runs red, black, red over three paints, then clears screenFlash. It always
+        // fills a fixed 240x320 area, and it starts wherever frameCounter happens to be.
         if (GameAssets.frameCounter % 3 == 0) {
           g.setColor(16711680);
           g.fillRect(0, 0, 240, 320);
@@ -1249,9 +1250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         } else if (!this.inCampaign) {
                                             // For chapter 0 outside a campaign, this resets
-                                            // menuIndex, menuColumn, loadStep and turnTriggerFired and
-                                            // rebuilds the frames for both sides. Either unit list
-                                            // may be null here.
+                                            // menuIndex, menuColumn, loadStep and turnTriggerFired
+                                            // and rebuilds the frames for both sides. Either unit
+                                            // list may be null here.
                                             if (chapter == 0) {
                                                 this.releaseImages();
                                                 this.loadLevel(chapter);
@@ -1470,14 +1471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.keyPressed(this.softKeys.mapTouchToKey(p1, p2));
 
 		// 缓存当前按键，松开时使用
-		lastKey2 = this.softKeys.mapTouchToKey(p1, p2);
+		touchKey = this.softKeys.mapTouchToKey(p1, p2);
 	}
 
 	protected final void pointerReleased(int x, int y) {
 		// Releases the key mapped at press time, not one from the release point. 9999 marks that
 		// no touch key is held.
-		this.keyReleased(lastKey2);
-		lastKey2 = 9999;
+		this.keyReleased(touchKey);
+		touchKey = 9999;
 	}
 
 	/**
@@ -1492,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		lastKey3 = keyCode;
+		lastKey = keyCode;
 		// While a script is active, keys go only to the dialog box, whatever the state.
 		if (EventScript.active) {
 			if (dialog != null) {
@@ -1632,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -4:
 				// Restarts the cursor animation so the new item is shown at once. The index wraps
 				// at both ends of mainMenuLabels.
-				cursorTick = 0;
+				barLength = 0;
 				if (menuIndex < mainMenuLabels.length - 1) {
 					menuIndex++;
 				} else {
@@ -1640,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case -3:
-				cursorTick = 0;
+				barLength = 0;
 				if (menuIndex > 0) {
 					menuIndex--;
 				} else {
@@ -1824,8 +1825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				messageX = GameAssets.screenWidth;
 				break;
 			case -2:
-				// The row count of category menuColumn is the gap to the next categoryOffsets entry, and
-				// the row wraps within it.
+				// The row count of category menuColumn is the gap to the next categoryOffsets
+				// entry, and the row wraps within it.
 				if (menuIndex < categoryOffsets[menuColumn + 1] - categoryOffsets[menuColumn] - 1) {
 					menuIndex++;
 				} else {
@@ -2182,7 +2183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setFont(GameAssets.smallFont);
 			for (int i = 0; i < trapNames.length; i++) {
 				if (i != buildIndex) {
-					// Unlike drawCommandMenu, the submenu here starts level with the first command row.
+					// Unlike drawCommandMenu, the submenu here starts level with the first command
+					// row.
 					graphics.drawImage(commandImages[0], (GameAssets.screenWidth - 43) / 2 + 45, (GameAssets.screenHeight - menuItemCount * 20) / 2 + 1 + i * 20,
 							0);
 				} else {
@@ -2722,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(levelImages[1], GameAssets.screenWidth / 2, 29, 17);
         for (int i = 0; i < 4; i++)
         {
-            if (i == pageOffset)
+            if (i == levelCursor)
             {
                 graphics.drawImage(buttonImages[1], GameAssets.screenWidth / 2, 106 + i * 40, 17);
             }
@@ -2730,18 +2732,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 graphics.drawImage(buttonImages[0], GameAssets.screenWidth / 2, 106 + i * 40, 17);
             }
-            if (pageOffset == i)
+            if (levelCursor == i)
             {
                 // Highlighted labels sit 16 entries after the plain ones, indexed by scroll plus
                 // row.
-                graphics.drawImage(levelLabels[firstVisible + i + 16], GameAssets.screenWidth / 2, 113 + i * 40, 17);
+                graphics.drawImage(levelLabels[levelScroll + i + 16], GameAssets.screenWidth / 2, 113 + i * 40, 17);
             }
             else
             {
-                graphics.drawImage(levelLabels[firstVisible + i], GameAssets.screenWidth / 2, 113 + i * 40, 17);
+                graphics.drawImage(levelLabels[levelScroll + i], GameAssets.screenWidth / 2, 113 + i * 40, 17);
             }
             // lock icon on entries that are not unlocked yet
-            if (i + firstVisible > unlockedLevel)
+            if (i + levelScroll > unlockedLevel)
             {
                 graphics.drawImage(levelImages[4], 58, 118 + i * 40, 20);
             }
@@ -2757,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowOffset = 0;
         }
         // The up arrow is hidden on the first entry; the down arrow is always drawn.
-        if (pageOffset + firstVisible > 0)
+        if (levelCursor + levelScroll > 0)
         {
             graphics.drawImage(levelImages[3], 112, 87 - arrowOffset, 0);
         }
@@ -2946,9 +2948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         terrainName = "平原";
         int a = GameAssets.map.terrainAt(cursorRow, cursorCol);
         switch (a) {
-            // Terrain codes missing from this switch leave terrainAttack and terrainDefense at their old
-            // values. So do unit types other than 0 to 3. terrainName still resets to the default
-            // name either way.
+            // Terrain codes missing from this switch leave terrainAttack and terrainDefense at
+            // their old values. So do unit types other than 0 to 3. terrainName still resets to the
+            // default name either way.
             case 1:
             case 7:
             case 8:
@@ -3232,9 +3234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int a = 0; a < 3; a++) {
-            // The list shows three names starting at categoryOffsets[menuColumn]. Once menuIndex reaches
-            // 3 the window shifts down one, so menuIndex 3 highlights the third row, which shows
-            // name base + 3.
+            // The list shows three names starting at categoryOffsets[menuColumn]. Once menuIndex
+            // reaches 3 the window shifts down one, so menuIndex 3 highlights the third row, which
+            // shows name base + 3.
             if (menuIndex < (3)) {
                 GraphicsUtil.drawBorderBox(g, 70, 110 + a * 40, 100, 34, 0x7c8789, backImages[12], 1, 1, 1, 1);
                 if (a != menuIndex) {
@@ -3351,8 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // No enemy can still act, so the enemy turn ends here and the round rolls over.
                 if (enemyFound == 0) {
-                    // Effects in traps are switched on once, on the first rollover after a
-                    // new game.
+                    // Traps built since the last rollover are all switched on at this one.
                     if (GameAssets.trapsPending) {
                         GameAssets.trapsPending = false;
                         for (int a = 0; a < traps.size(); a++) {
@@ -3376,8 +3377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameAssets.heroes[a].hp = (int) (GameAssets.heroes[a].maxHp * 0.2);
                             }
                         }
-                        // This reset runs for every hero, dead or alive. enemyTurn is cleared only if
-                        // there is at least one hero.
+                        // This reset runs for every hero, dead or alive. enemyTurn is cleared only
+                        // if there is at least one hero.
                         GameAssets.heroes[a].isBusy = false;
                         GameAssets.heroes[a].setTroopStats();
                         GameAssets.heroes[a].setState((byte) 0);
@@ -3837,7 +3838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // per match.
             if (id == GameAssets.roles[i].id) {
                 newUnit = new Unit(GameAssets.roles[i]);
-                // The new unit's id comes from the running GameAssets.enemyCount, not from the template.
+                // The new unit's id comes from the running GameAssets.enemyCount, not from the
+                // template.
                 newUnit.id = GameAssets.enemyCount;
                 GameAssets.enemyCount += 1;
             }
@@ -3904,8 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameAssets.map.getRows(); i++) {
             for (int j = 0; j < GameAssets.map.getCols(); j++)
                 if (costMap[i][j] >= 0) {
-                    TilePoint temp = new TilePoint(i, j);
-                    this.reachableTiles.addElement(temp);
+                    this.reachableTiles.addElement(new TilePoint(i, j));
                 }
         }
         // Tiles held by units of the moving side are not valid destinations.
@@ -3913,8 +3914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int ii = 0; ii < GameAssets.heroes.length; ii++) {
                 if (GameAssets.heroes[ii] != this.selectedUnit) {
                     for (int i2 = 0; i2 < this.reachableTiles.size(); i2++) {
-                        TilePoint et = (TilePoint)this.reachableTiles.elementAt(i2);
-                        if ((et.row == GameAssets.heroes[ii].tileRow) && (et.col == GameAssets.heroes[ii].tileCol)) {
+                        TilePoint tile = (TilePoint)this.reachableTiles.elementAt(i2);
+                        if ((tile.row == GameAssets.heroes[ii].tileRow) && (tile.col == GameAssets.heroes[ii].tileCol)) {
                             this.reachableTiles.removeElementAt(i2);
                         }
                     }
@@ -3925,8 +3926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int ii = 0; ii < GameAssets.enemies.length; ii++) {
             if (GameAssets.enemies[ii] != this.enemyUnit) {
                 for (int j = 0; j < this.reachableTiles.size(); j++) {
-                    TilePoint et = (TilePoint)this.reachableTiles.elementAt(j);
-                    if ((et.row == GameAssets.enemies[ii].tileRow) && (et.col == GameAssets.enemies[ii].tileCol)) {
+                    TilePoint tile = (TilePoint)this.reachableTiles.elementAt(j);
+                    if ((tile.row == GameAssets.enemies[ii].tileRow) && (tile.col == GameAssets.enemies[ii].tileCol)) {
                         this.reachableTiles.removeElementAt(j);
                     }
                 }
@@ -4145,8 +4146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         powerTotal = baseStat * unit.attackFactor * 180 / 100;
                         // movePath is static and holds the most recent move, so the charge bonus
                         // depends on that path even when this unit is the defender. Example:
-                        // baseStat 100, attackFactor 10 and a 6-cell path add 100 * 10 * 30 * 4 / 100
-                        // = 1200.
+                        // baseStat 100, attackFactor 10 and a 6-cell path add 100 * 10 * 30 * 4 /
+                        // 100 = 1200.
                         if (movePath.size() > GameAssets.chargeDistance) {
                             System.out.println("铁骑冲锋");
                             charged = true;
@@ -4478,8 +4479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void beginMove(byte unitId) {
-        // First call selects the unit, stores its id in scriptUnitId and scrolls to it. A later call
-        // releases the script once scriptMove has been cleared elsewhere.
+        // First call selects the unit, stores its id in scriptUnitId and scrolls to it. A later
+        // call releases the script once scriptMove has been cleared elsewhere.
         if (!scriptMoveStarted) {
             scriptUnitId = unitId;
             selectedUnit = findUnit(unitId);
@@ -4607,45 +4608,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!cameraMoving) {
             cameraStartX = GameAssets.map.cameraX + GameAssets.screenWidth / 2;
             cameraStartY = GameAssets.map.cameraY + GameAssets.screenHeight / 2;
-            cameraMinX = targetX - (GameAssets.screenWidth >> 1);
-            cameraMinY = targetY - (GameAssets.screenHeight >> 1);
-            if (cameraMinX < 0) {
-                cameraMinX = 0;
-            } else if (cameraMinX > GameAssets.map.getPixelWidth() - GameAssets.screenWidth) {
-                cameraMinX = GameAssets.map.getPixelWidth() - GameAssets.screenWidth;
+            cameraTargetX = targetX - (GameAssets.screenWidth >> 1);
+            cameraTargetY = targetY - (GameAssets.screenHeight >> 1);
+            if (cameraTargetX < 0) {
+                cameraTargetX = 0;
+            } else if (cameraTargetX > GameAssets.map.getPixelWidth() - GameAssets.screenWidth) {
+                cameraTargetX = GameAssets.map.getPixelWidth() - GameAssets.screenWidth;
             }
-            if (cameraMinY < 0) {
-                cameraMinY = 0;
-            } else if (cameraMinY > GameAssets.map.getPixelHeight() - GameAssets.screenHeight) {
-                cameraMinY = GameAssets.map.getPixelHeight() - GameAssets.screenHeight;
+            if (cameraTargetY < 0) {
+                cameraTargetY = 0;
+            } else if (cameraTargetY > GameAssets.map.getPixelHeight() - GameAssets.screenHeight) {
+                cameraTargetY = GameAssets.map.getPixelHeight() - GameAssets.screenHeight;
             }
             cameraMoving = true;
         }
         // Only one axis moves per frame, X fully before Y, by at most speed pixels; the last step
         // covers the exact remainder.
-        if (GameAssets.map.cameraX > cameraMinX) {
-            if (GameAssets.map.cameraX - cameraMinX >= speed) {
+        if (GameAssets.map.cameraX > cameraTargetX) {
+            if (GameAssets.map.cameraX - cameraTargetX >= speed) {
                 GameAssets.map.scrollBy(-speed, 0);
             } else {
-                GameAssets.map.scrollBy(-(GameAssets.map.cameraX - cameraMinX), 0);
+                GameAssets.map.scrollBy(-(GameAssets.map.cameraX - cameraTargetX), 0);
             }
-        } else if (GameAssets.map.cameraX < cameraMinX) {
-            if (cameraMinX - GameAssets.map.cameraX >= speed) {
+        } else if (GameAssets.map.cameraX < cameraTargetX) {
+            if (cameraTargetX - GameAssets.map.cameraX >= speed) {
                 GameAssets.map.scrollBy(speed, 0);
             } else {
-                GameAssets.map.scrollBy(cameraMinX - GameAssets.map.cameraX, 0);
+                GameAssets.map.scrollBy(cameraTargetX - GameAssets.map.cameraX, 0);
             }
-        } else if (GameAssets.map.cameraY > cameraMinY) {
-            if (GameAssets.map.cameraY - cameraMinY >= speed) {
+        } else if (GameAssets.map.cameraY > cameraTargetY) {
+            if (GameAssets.map.cameraY - cameraTargetY >= speed) {
                 GameAssets.map.scrollBy(0, -speed);
             } else {
-                GameAssets.map.scrollBy(0, -(GameAssets.map.cameraY - cameraMinY));
+                GameAssets.map.scrollBy(0, -(GameAssets.map.cameraY - cameraTargetY));
             }
-        } else if (GameAssets.map.cameraY < cameraMinY) {
-            if (cameraMinY - GameAssets.map.cameraY >= speed) {
+        } else if (GameAssets.map.cameraY < cameraTargetY) {
+            if (cameraTargetY - GameAssets.map.cameraY >= speed) {
                 GameAssets.map.scrollBy(0, speed);
             } else {
-                GameAssets.map.scrollBy(0, cameraMinY - GameAssets.map.cameraY);
+                GameAssets.map.scrollBy(0, cameraTargetY - GameAssets.map.cameraY);
             }
         } else {
             // In phase 11 arrival returns to panReturnPhase instead of signalling the script.
@@ -4834,8 +4835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cornerImage = null;
         // Entries 0 and 1 and the array itself are kept. The other arrays are cleared and dropped.
         if (this.backImages != null) {
-            for (int length = 2; length < this.backImages.length; length++) {
-                this.backImages[length] = null;
+            for (int i = 2; i < this.backImages.length; i++) {
+                this.backImages[i] = null;
             }
         }
         if (this.mainMenuImages != null) {
@@ -5395,8 +5396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										}
 										menuItemAdded = false;
-										// The strategy option needs mp of at least 20 and an
-										// enemy on one of the marks computed with strategyRange set.
+										// The strategy option needs mp of at least 20 and an enemy
+										// on one of the marks computed with strategyRange set.
 										if (selectedUnit.mp >= 20) {
 											strategyRange = true;
 											computeRange(selectedUnit);
@@ -5831,8 +5832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keys for the menu shown after moving. It follows handleCommandMenuKey but reads afterMoveCommands
-	 * and can undo the move.
+	 * Keys for the menu shown after moving. It follows handleCommandMenuKey but reads
+	 * afterMoveCommands and can undo the move.
 	 */
 	private void handleAfterMoveMenuKey(int key) {
 		if (buildMode) {
@@ -6247,39 +6248,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuIndex--;
 				else
 					menuIndex = chapter;
-				if (pageOffset > 0)
-					pageOffset--;
-				else if (firstVisible > 0)
-					firstVisible--;
+				if (levelCursor > 0)
+					levelCursor--;
+				else if (levelScroll > 0)
+					levelScroll--;
 				break;
 
 			case -2 :
-				// menuIndex wraps over 0..chapter, while pageOffset (0 to 3) and firstVisible (0
+				// menuIndex wraps over 0..chapter, while levelCursor (0 to 3) and levelScroll (0
 				// to 12) move a separate window. The level confirmed is their sum, not menuIndex.
 				if (menuIndex < chapter)
 					menuIndex++;
 				else
 					menuIndex = 0;
-				if (pageOffset < 3)
-					pageOffset++;
-				else if (firstVisible < 12)
-					firstVisible++;
+				if (levelCursor < 3)
+					levelCursor++;
+				else if (levelScroll < 12)
+					levelScroll++;
 				break;
 
 			case -5 :
 			case 53 :
 				System.out.println(new StringBuffer().append("切换到第")
 						.append(menuIndex).append("张图").toString());
-				// Only levels up to unlockedLevel can be entered. Example: firstVisible 2 and pageOffset
-				// 3 pick level 5, accepted when unlockedLevel is 5 or more.
-				if (pageOffset + firstVisible <= unlockedLevel) {
+				// Only levels up to unlockedLevel can be entered. Example: levelScroll 2 and
+				// levelCursor 3 pick level 5, accepted when unlockedLevel is 5 or more.
+				if (levelCursor + levelScroll <= unlockedLevel) {
 					if (GameAssets.heroes != null)
 						for (int i = 0; i < GameAssets.heroes.length; i++)
 							GameAssets.heroes[i].setTroopStats();
 					if (GameAssets.enemies != null)
 						for (int i = 0; i < GameAssets.enemies.length; i++)
 							GameAssets.enemies[i].setTroopStats();
-					chapter = (byte) (pageOffset + firstVisible);
+					chapter = (byte) (levelCursor + levelScroll);
 					// savedState keeps the level-select state so the back key in handleSetupKey
 					// can return to it.
 					savedState = state;

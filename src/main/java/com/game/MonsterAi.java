@@ -68,9 +68,9 @@ public final class MonsterAi {
                     this.bestScore = -1000;
                     this.minDistance = 100;
                     this.closerCount = 0;
-                    // The comparison is strict, so on a tie the earliest tile in reachableTiles keeps
-                    // the target.
-                    // Each tile is scored once: scoring moves minDistance and closerCount on.
+                    // The comparison is strict, so on a tie the earliest tile in reachableTiles
+                    // keeps the target. Each tile is scored once: scoring moves minDistance and
+                    // closerCount on.
                     for (int k = 0; k < canvas.reachableTiles.size(); k++) {
                         short score;
                         if ((score = scoreMove(canvas, i,

@@ -270,8 +270,8 @@ public final class Unit extends Actor {
             }else{
                 this.numberStep = 0;
                 this.pendingDamage = false;
-                // hp changes only after the number finishes; shownNumber is never negative here, so hp
-                // goes down by it.
+                // hp changes only after the number finishes; shownNumber is never negative here, so
+                // hp goes down by it.
                 this.hp -= this.shownNumber;
             }
         }

@@ -73,12 +73,12 @@ public class LevelTest {
         save(2);
         game.keys(RIGHT_SOFT, FIRE, FIRE);
         game.key(UP);
-        assertEquals("no level above 0", 0, game.intField("pageOffset") + game.intField("firstVisible"));
+        assertEquals("no level above 0", 0, game.intField("levelCursor") + game.intField("levelScroll"));
         for (int i = 0; i < 16; i++) {
             game.canvas.keyPressed(DOWN);
         }
         game.key(DOWN);
-        assertEquals("no level below 15", 15, game.intField("pageOffset") + game.intField("firstVisible"));
+        assertEquals("no level below 15", 15, game.intField("levelCursor") + game.intField("levelScroll"));
         for (int i = 0; i < 12; i++) {
             game.canvas.keyPressed(UP);
         }
