@@ -61,12 +61,12 @@ def utf(s):
 
 
 # ---------------------------------------------------------------- unit tables
-# Troop types (GameCanvas labels): 0 infantry 甲士, 1 crossbow 弩手, 2 cavalry 骑兵, 3 engineer 工兵
+# Troop types (GameCanvas troopTypeNames): 0 infantry 甲士, 1 crossbow 弩手, 2 cavalry 骑兵, 3 engineer 工兵
 # (type 3 builds traps instead of attacking). rank is the strategy pattern (computeRange uses
 # rank 1..7) and indexes characterImages[rank - 1] (6 images), so heroes keep rank 1..6.
-# attackRange is the general's defence; hp is troop strength (the code adds 500 per chapter).
+# Unit.defense is the general's defence; hp is troop strength (the code adds 500 per chapter).
 ENGINEER = 3
-# id, type, rank, attack, defence, skill (1..12, the detail panel shows bannerFrames[34+skill]),
+# id, type, rank, attack, defence, skill (1..12, the detail panel shows detailImages[34+skill]),
 # mp, the general's brain power (a strategy needs and costs 20)
 TROOPS = [(0, 0, 1, 120, 60, 7, 40), (1, 1, 2, 110, 45, 2, 20), (2, 2, 3, 130, 50, 1, 60),
           (3, ENGINEER, 4, 60, 40, 11, 20), (4, 0, 5, 140, 70, 9, 40), (5, 1, 6, 125, 50, 8, 30),

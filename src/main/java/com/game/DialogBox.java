@@ -1,5 +1,6 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -131,11 +132,11 @@ public final class DialogBox {
     }
 
     /**
-     * Key code 53 (the 5 key) or -5 is accepted only once the box is open. One press can both
+     * The 5 key or -5 is accepted only once the box is open. One press can both
      * close the bubble and turn the dialog page.
      */
     public final void updateInput() {
-        if (this.showing && (GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53)
+        if (this.showing && (GameCanvas.lastKey == -5 || GameCanvas.lastKey == Canvas.KEY_NUM5)
                 && (this.fullyOpen || !this.animateOpen)) {
             System.out.println(new StringBuffer("isShowComment:").append(this.showing).toString());
             this.showing = false;
@@ -143,7 +144,7 @@ public final class DialogBox {
         if (!this.visible) {
             return;
         }
-        if ((GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53)
+        if ((GameCanvas.lastKey == -5 || GameCanvas.lastKey == Canvas.KEY_NUM5)
                 && (this.fullyOpen || !this.animateOpen)) {
             // pageCount counts the pages still to show. Pressing on the last one clears the
             // dialog.

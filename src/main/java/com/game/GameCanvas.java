@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				music = new MusicPlayer();
 				music.playNow = 1;
 				state = 3;
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				case -5:
-				case 53: {
+				case KEY_NUM5: {
 					SoundManager.enabled = true;
 					musicPrompt = false;
 					music = new MusicPlayer();
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				freeMode = false;
 				switch (menuIndex) {
 				case 0:
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuIndex = 0;
 						return;
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						switch (menuIndex) {
 						case 1:
 							if (GameAssets.screenWidth == 240) {
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						phase = 0;
 						reloadMainMenu();
 						break;
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 12;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				System.out.println("切换到第" + (50 + categoryOffsets[menuColumn] + menuIndex) + "张图");
 				// Map number is 50 plus the category offset plus the row. For example, offset 4
 				// and row 2 give map 56.
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (music.playNow == 0) {
 					music.playNow = 1;
 					music.resume();
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// Row 0 starts the campaign from the stored progress; row 1 opens free map
 				// selection. Both clear the script pause.
 				if (menuIndex == 0) {
@@ -5475,26 +5475,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					centerView();
 					break;
 
-				case 53 :
+				case KEY_NUM5 :
 					GameAssets.map.centerOn(cursorCol * GameAssets.TILE_SIZE, cursorRow
 							* GameAssets.TILE_SIZE);
 					break;
 
-				case 50 :
+				case KEY_NUM2 :
 					if (GameAssets.map.cameraY > GameAssets.scrollStep)
 						GameAssets.map.cameraY -= GameAssets.scrollStep;
 					else
 						GameAssets.map.cameraY = 0;
 					break;
 
-				case 52 :
+				case KEY_NUM4 :
 					if (GameAssets.map.cameraX > GameAssets.scrollStep)
 						GameAssets.map.cameraX -= GameAssets.scrollStep;
 					else
 						GameAssets.map.cameraX = 0;
 					break;
 
-				case 56 :
+				case KEY_NUM8 :
 					if (GameAssets.map.cameraY < GameAssets.map.getPixelHeight()
 							- GameAssets.screenHeight - GameAssets.scrollStep)
 						GameAssets.map.cameraY += GameAssets.scrollStep;
@@ -5503,14 +5503,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								- GameAssets.screenHeight;
 					break;
 
-				case 54 :
+				case KEY_NUM6 :
 					if (GameAssets.map.cameraX < GameAssets.map.getPixelWidth() - GameAssets.screenWidth - GameAssets.scrollStep)
 						GameAssets.map.cameraX += GameAssets.scrollStep;
 					else
 						GameAssets.map.cameraX = GameAssets.map.getPixelWidth() - GameAssets.screenWidth;
 					break;
 
-				case 55 :
+				case KEY_NUM7 :
 					break;
 
 				case -7 :
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -6 :
 				case -5 :
 				case -7 :
-				case 53 :
+				case KEY_NUM5 :
 					// The portraits loaded for the panel are dropped on close, and the highlight
 					// returns to the first row.
 					detailOpen = false;
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// In strategy targeting the cursor position is not checked. Confirming succeeds as soon as
 		// any enemy stands on any mark.
-		if ((key == -5) || (key == 53)) {
+		if ((key == -5) || (key == KEY_NUM5)) {
 			for (int i = 0; i < GameAssets.enemies.length; i++) {
 				for (int j = 0; j < attackMarks.size(); j++) {
 					TilePoint point = (TilePoint) attackMarks.elementAt(j);
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case -6 :
 			case -5 :
-			case 53 :
+			case KEY_NUM5 :
 				// Confirm keys advance battleStep only from 0 to 1. Further presses change nothing.
 				if (battleStep == 0) {
 					battleStep++;
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case -6 :
 			case -5 :
-			case 53 :
+			case KEY_NUM5 :
 				music.release();
 				music.play(1);
 				menuIndex = 0;
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case -5 :
-			case 53 :
+			case KEY_NUM5 :
 				System.out.println(new StringBuffer().append("切换到第")
 						.append(menuIndex).append("张图").toString());
 				// Only levels up to unlockedLevel can be entered. Example: levelScroll 2 and

@@ -1,7 +1,9 @@
 package com.game;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Fixed screen areas for touch-to-key mapping. Codes 50..57 equal Canvas KEY_NUM key codes.
+ * Fixed screen areas for touch-to-key mapping.
  */
 public final class SoftKeyMapper
 {
@@ -11,17 +13,17 @@ public final class SoftKeyMapper
 		int code=-100;
 		// Areas are tested in order; the first match wins.
 		if(inRect(x,y,100,329,43,14)){
-			code=50 ;
+			code=Canvas.KEY_NUM2 ;
 		}else if(inRect(x,y,65,350,23,23)){
-			code=52;
+			code=Canvas.KEY_NUM4;
 		}else if(inRect(x,y,92,346,57,26)){
-			code=53;
+			code=Canvas.KEY_NUM5;
 		}else if(inRect(x,y,152,350,23,23)){
-			code=54;
+			code=Canvas.KEY_NUM6;
 		}else if(inRect(x,y,60,280,60,40)){
-			code=55;
+			code=Canvas.KEY_NUM7;
 		}else if(inRect(x,y,120,280,60,40)){
-			code=57 ;
+			code=Canvas.KEY_NUM9 ;
 		}
 		
 		else if(inRect(x,y,0,280,60,40)){
