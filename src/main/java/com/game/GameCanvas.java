@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 绘制黑色描边的白色文字
-    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         // The four black copies offset by 1 px form the outline, and the white copy must be drawn
         // last to sit on top.
         graphics.setColor(0);
